@@ -3308,7 +3308,7 @@ public final class RtcEngineImpl extends IRtcEngine
     }
 
     @Override
-    public final void onRecordWarning(long userId) {
+    public final void onLowStorage(long userId) {
         Trace.error("RtcEngineImpl_J", "onRecordWarning ->" + userId);
         this.stopRecorderImpl2(1);
     }

@@ -42,7 +42,7 @@ public final class RecordEngine {
         }
     };
 
-    public final synchronized boolean isStarted() {
+    public final synchronized boolean isRecording() {
         return this.started;
     }
 
@@ -83,7 +83,7 @@ public final class RecordEngine {
         return z;
     }
 
-    public final synchronized void shutdown() {
+    public final synchronized void stop() {
         Trace.info("RecordEngine_J", "shutdown");
         if (this.started) {
             for (RecordSink recordSink : this.my) {

@@ -6,15 +6,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class AspectRatio {
-    public static HashMap<Integer, Ratio> ratios;
+    public static HashMap<Integer, Ratio> table;
 
     /**
      * Returns the key of the table ratio nearest width/height, or 0 if none is nearer than the
      * ratio's own value. Height must be nonzero.
      */
-    public static int findClosestRatio(int width, int height) {
-        if (ratios == null) {
-            initRatios();
+    public static int indexOf(int width, int height) {
+        if (table == null) {
+            initTable();
         }
         float width2 = (float) width / ((float) height);
         // The first best distance is the ratio itself, so a match must differ from the input by
@@ -22,7 +22,7 @@ public final class AspectRatio {
         // near 0.
         float minDerta = width2;
         int tag = 0;
-        for (Map.Entry<Integer, Ratio> next : ratios.entrySet()) {
+        for (Map.Entry<Integer, Ratio> next : table.entrySet()) {
 
             float deta = (((float) next.getValue().width) / ((float) next.getValue().height)) - width2;
             if (Math.abs(deta) < minDerta) {
@@ -38,17 +38,17 @@ public final class AspectRatio {
      * Fills the table once; the null check inside the lock keeps concurrent first calls from
      * building it twice.
      */
-    public static synchronized void initRatios() {
+    public static synchronized void initTable() {
         synchronized (AspectRatio.class) {
-            if (ratios == null) {
-                ratios = new HashMap<>();
-                ratios.put(1, new Ratio(1, 1));
-                ratios.put(2, new Ratio(3, 2));
-                ratios.put(3, new Ratio(2, 3));
-                ratios.put(4, new Ratio(4, 3));
-                ratios.put(5, new Ratio(3, 4));
-                ratios.put(6, new Ratio(16, 9));
-                ratios.put(7, new Ratio(9, 16));
+            if (table == null) {
+                table = new HashMap<>();
+                table.put(1, new Ratio(1, 1));
+                table.put(2, new Ratio(3, 2));
+                table.put(3, new Ratio(2, 3));
+                table.put(4, new Ratio(4, 3));
+                table.put(5, new Ratio(3, 4));
+                table.put(6, new Ratio(16, 9));
+                table.put(7, new Ratio(9, 16));
             }
         }
     }

@@ -14,8 +14,8 @@ import com.netease.nrtc.video2.packet.CodecTypeMapper;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class VideoEncoderConfig {
-    public static AtomicBoolean hwEncoderOverride;
-    public static AtomicBoolean hwDecoderOverride;
+    public static AtomicBoolean forceHwEncoder;
+    public static AtomicBoolean forceHwDecoder;
     /**
      * Buckets the pixel count into levels 1 to 5. Example: 640x480 = 307200 pixels gives level 4.
      * The product is taken in int before widening, so very large inputs overflow.
@@ -39,7 +39,7 @@ public final class VideoEncoderConfig {
         return 5;
     }
 
-    public static void setDecoderHardwareMode(boolean z) {
+    public static void setHwDecoderEnabled(boolean z) {
         if (z) {
             HwCodec.enableHwDecoder();
         } else {
@@ -54,13 +54,13 @@ public final class VideoEncoderConfig {
     public static int chooseEncoderProfile(Context context, int i, int i2) {
         boolean z = false;
         LocalConfig config = LocalConfig.getInstance();
-        if (config.useCustomEncoder && !TextUtils.isEmpty(config.videoEncoder)) {
+        if (config.loaded && !TextUtils.isEmpty(config.videoEncoder)) {
             return CodecTypeMapper.codecTypeOf(LocalConfig.getInstance().videoEncoder);
         }
         if (DeviceCodecQuirks.hasFlag(18L)) {
             return 4;
         }
-        if (!hwEncoderOverride.get()) {
+        if (!forceHwEncoder.get()) {
             long pixels = i * i2;
             // Hardware is tried only above 200000 pixels. Between 200000 and 350000 it is skipped
             // when the hardware level is at least 7 and the network type is not 10.
@@ -81,7 +81,7 @@ public final class VideoEncoderConfig {
      * Passing true always gives 11. Otherwise higher hardware levels map to higher CPU encoder
      * levels, capped at 6.
      */
-    public static int getCpuEncoderLevel(boolean z) {
+    public static int getMaxDecodeLevel(boolean z) {
         if (z) {
             return 11;
         }
@@ -125,7 +125,7 @@ public final class VideoEncoderConfig {
             case 9:
             case 10:
                 boolean z2;
-                if (!hwEncoderOverride.get()) {
+                if (!forceHwEncoder.get()) {
                     int type = NetworkType.getType(context.getApplicationContext());
                     if (type == 20 || type == 10) {
                         z2 = HwCodec.isHwEncoderAvailable();
@@ -192,7 +192,7 @@ public final class VideoEncoderConfig {
         }
     }
 
-    public static void setEncoderHardwareMode(boolean z) {
+    public static void setHwEncoderEnabled(boolean z) {
         if (z) {
             HwCodec.enableHwEncoder();
         } else {

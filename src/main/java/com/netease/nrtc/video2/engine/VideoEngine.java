@@ -19,39 +19,39 @@ import java.util.Iterator;
  */
 public final class VideoEngine implements RecordSink {
 
-    public VideoEngineCore core = null;
+    public VideoEngineCore localStream = null;
     public VideoChannelManager sessions = null;
-    public EglBase eglBase;
-    public long localId;
+    public EglBase renderContext;
+    public long localUid;
 
     public VideoEngine(Context context, DeviceEventListener deviceEventListener, VideoConfig videoConfig) {
         // The core and every channel share one EGL context so they can use each other's textures.
-        this.eglBase = EglBase.create();
-        EglBase.Context c = this.eglBase.getEglBaseContext();
-        this.core = new VideoEngineCoreImpl(context, c, deviceEventListener, videoConfig);
-        this.sessions = new VideoChannelManager(context, this.eglBase.getEglBaseContext(), videoConfig);
+        this.renderContext = EglBase.create();
+        EglBase.Context c = this.renderContext.getEglBaseContext();
+        this.localStream = new VideoEngineCoreImpl(context, c, deviceEventListener, videoConfig);
+        this.sessions = new VideoChannelManager(context, this.renderContext.getEglBaseContext(), videoConfig);
         Trace.info("VideoEngine2_J", "video engine 2 create");
     }
 
     @Override
     public final void attachSession(long j) {
-        this.core.attachSession(j);
+        this.localStream.attachSession(j);
     }
 
-    public final void enableLocalCapture() {
-        this.core.setCaptureEnabled(true);
+    public final void unmuteLocal() {
+        this.localStream.setCaptureEnabled(true);
     }
 
 
-    public final void disableLocalCapture() {
-        this.core.setCaptureEnabled(false);
+    public final void muteLocal() {
+        this.localStream.setCaptureEnabled(false);
     }
 
     /**
      * Adding an existing id does nothing. A new channel picks up the current profile and mirror
      * setting so it matches channels created earlier.
      */
-    public final void addSession(long j, int i) {
+    public final void addChannel(long j, int i) {
         VideoChannelManager videoChannelManager = this.sessions;
         try {
             videoChannelManager.lock.writeLock().lock();
@@ -71,7 +71,7 @@ public final class VideoEngine implements RecordSink {
      * The channel is released while the write lock is held, so no reader can reach it during
      * release.
      */
-    public final void removeSession(long j) {
+    public final void deleteChannel(long j) {
         VideoChannelManager videoChannelManager = this.sessions;
         try {
             videoChannelManager.lock.writeLock().lock();
@@ -89,8 +89,8 @@ public final class VideoEngine implements RecordSink {
      * and unknown ids are ignored.
      */
     public final void setSessionLevel(long j, int i) {
-        if (j == this.localId) {
-            this.core.setLevel(i);
+        if (j == this.localUid) {
+            this.localStream.setLevel(i);
             return;
         }
         VideoChannelManager videoChannelManager = this.sessions;
@@ -108,8 +108,8 @@ public final class VideoEngine implements RecordSink {
     }
 
     public final void setSessionMode(long j, int i) {
-        if (j == this.localId) {
-            this.core.setMode(i);
+        if (j == this.localUid) {
+            this.localStream.setMode(i);
             return;
         }
         VideoChannelManager videoChannelManager = this.sessions;
@@ -128,7 +128,7 @@ public final class VideoEngine implements RecordSink {
      * The profile is stored with the channels so that sessions added later start with it.
      */
     public final void setVideoProfile(int i) {
-        this.core.setVideoProfile(i);
+        this.localStream.setVideoProfile(i);
         VideoChannelManager videoChannelManager = this.sessions;
         try {
             videoChannelManager.lock.readLock().lock();
@@ -160,12 +160,12 @@ public final class VideoEngine implements RecordSink {
         }
     }
 
-    public final void setLocalRotation(int i) {
-        this.core.setRotation(i);
+    public final void setRotation(int i) {
+        this.localStream.setRotation(i);
     }
 
     public final void setLocalMirror(boolean z) {
-        this.core.setMirror(z);
+        this.localStream.setMirror(z);
     }
 
     /**
@@ -174,7 +174,7 @@ public final class VideoEngine implements RecordSink {
      */
     public final void setPreviewEnabled(boolean z) {
         if (z) {
-            this.core.refreshPreview();
+            this.localStream.refreshPreview();
             return;
         }
         VideoChannelManager channelManager = this.sessions;
@@ -188,9 +188,9 @@ public final class VideoEngine implements RecordSink {
         }
     }
 
-    public final void enableSessionSend(long j) {
-        if (j == this.localId) {
-            this.core.setSendEnabled(true);
+    public final void startChannel(long j) {
+        if (j == this.localUid) {
+            this.localStream.setSendEnabled(true);
             return;
         }
         VideoChannelManager videoChannelManager = this.sessions;
@@ -206,8 +206,8 @@ public final class VideoEngine implements RecordSink {
     }
 
     public final void disableSessionSend(long j) {
-        if (j == this.localId) {
-            this.core.setSendEnabled(false);
+        if (j == this.localUid) {
+            this.localStream.setSendEnabled(false);
             return;
         }
         VideoChannelManager videoChannelManager = this.sessions;
@@ -225,7 +225,7 @@ public final class VideoEngine implements RecordSink {
     /**
      * Receiving applies only to remote channels, so there is no check against localId here.
      */
-    public final void enableSessionRecv(long j) {
+    public final void startReceive(long j) {
         VideoChannelManager videoChannelManager = this.sessions;
         try {
             videoChannelManager.lock.readLock().lock();
@@ -238,7 +238,7 @@ public final class VideoEngine implements RecordSink {
         }
     }
 
-    public final void disableSessionRecv(long j) {
+    public final void stopReceive(long j) {
         VideoChannelManager videoChannelManager = this.sessions;
         try {
             videoChannelManager.lock.readLock().lock();
@@ -250,4 +250,12 @@ public final class VideoEngine implements RecordSink {
             videoChannelManager.lock.readLock().unlock();
         }
     }
+
+    public final void restartCodec(boolean z) { this.localStream.restartCodec(z); }
+    public final void setCropBeforeSend(boolean z) { this.localStream.setCropBeforeSend(z); }
+    public final void setFrameRate(int i) { this.localStream.setFrameRate(i); }
+    public final void setRotateBeforeRender(boolean z) { this.sessions.setRotateBeforeRender(z); }
+    public final void setProtocolVersion(long j, int i) { this.sessions.setProtocolVersion(j, i); }
+    public final void setCodec(long j, int i) { this.sessions.setCodec(j, i); }
+    public final void stopRendering(long j) { this.sessions.stopRendering(j); }
 }
