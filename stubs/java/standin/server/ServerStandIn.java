@@ -5,6 +5,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
+import com.netease.nimlib.sdk.NIMClient;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -582,7 +583,7 @@ public final class ServerStandIn {
 		case "msg/applyRoom": {
 			String creator = need(r, "msgUserId"), roomId = String.valueOf(++seq);
 			JSONObject room = new JSONObject().put("roomid", roomId).put("creator", creator).put("broadcasturl", base + "h5/live?room=" + roomId);
-			registerNetEaseRoom(roomId, creator);
+			NIMClient.registerRoom(roomId);
 			return new JSONObject().put("roomInfo", room);
 		}
 		case "msg/getMessageToken": {
@@ -616,10 +617,6 @@ public final class ServerStandIn {
 			throw new Fail(404, "未知请求:" + p);
 		}
 		return new JSONObject();
-	}
-
-	/** Hook: tell the NetEase stand-in's room registry (branch sdk) about an applied room. */
-	private void registerNetEaseRoom(String roomId, String creator) {
 	}
 
 	private JSONObject serverUrl() throws JSONException {
