@@ -63,6 +63,14 @@ public abstract class AbsFragmentActivity extends FragmentActivity implements Ac
      * 是否start状态
      */
     private boolean isStart;
+    /**
+     * Whether starts wait for the animations (see startActivityForResult)
+     */
+    private boolean needRestrictStarting = true;
+
+    public final void setNeedRestrictStarting(boolean needRestrictStarting) {
+        this.needRestrictStarting = needRestrictStarting;
+    }
 
     @Override
     public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
@@ -386,7 +394,7 @@ public abstract class AbsFragmentActivity extends FragmentActivity implements Ac
 
     public final void startActivityForResult(Intent intent, int requestCode, boolean isReplace) {
         // 需要先执行完上一个动画，才能进入下一个页面
-        if (!hasFinishAnimation || isStarting) {
+        if (needRestrictStarting && (!hasFinishAnimation || isStarting)) {
             return;
         }
         // Set before the start; postFinishStarting clears it after animationTime.
@@ -413,7 +421,7 @@ public abstract class AbsFragmentActivity extends FragmentActivity implements Ac
 
     public final void startActivityFromFragment(Fragment fragment, Intent intent, int requestCode, boolean isReplace) {
         // 需要先执行完上一个动画，才能进入下一个页面
-        if (!hasFinishAnimation || isStarting) {
+        if (needRestrictStarting && (!hasFinishAnimation || isStarting)) {
             return;
         }
         isStarting = true;
