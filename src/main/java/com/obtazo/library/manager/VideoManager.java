@@ -116,7 +116,7 @@ public final class VideoManager {
 							}catch(Exception e) {
 								e.printStackTrace();
 							} finally {
-								retriever.release();
+								try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
 							}
 						}
 					}

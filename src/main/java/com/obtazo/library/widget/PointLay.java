@@ -48,7 +48,7 @@ public final class PointLay extends LinearLayout {
             selectedColor = Color.parseColor("#dbdbdb");
             unselectedColor = Color.parseColor("#b6b6b6");
         }
-        setGravity(CENTER);
+        setGravity(android.view.Gravity.CENTER);
     }
 
     public void setPointWidth(int size) {

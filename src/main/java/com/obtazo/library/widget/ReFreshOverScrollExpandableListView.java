@@ -48,11 +48,11 @@ public class ReFreshOverScrollExpandableListView extends OverScrollExpandableLis
 
     @Override
     protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
-        // A pull past the top is shown as header height; the list itself is kept at 0 so content
-        // does not move twice.
+        // A pull past the top is shown as header height; the parent keeps the list itself at 0 so
+        // content does not move twice (handing it 0 here would close the header at once).
         if (scrollY <= 0) {
             setHeadHeight(-scrollY);
-            super.onOverScrolled(scrollX, 0, clampedX, clampedY);
+            super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
         } else
             super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
     }
