@@ -311,11 +311,9 @@ public class FlyMixerAdaptor implements IFlyMediaDataProvider, EncodedFrameListe
     }
 
     static {
-        // Catches Exception only; UnsatisfiedLinkError is an Error, so a missing library still
-        // fails class loading.
         try {
             System.loadLibrary("audiomixer");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Log.i("FlyMixerAdaptor", "loadLibrary failed: " + e.getMessage());
         }
     }

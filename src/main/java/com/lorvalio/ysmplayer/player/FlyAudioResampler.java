@@ -40,7 +40,7 @@ public class FlyAudioResampler {
     static {
         try {
             System.loadLibrary("audiomixer");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Log.i("FlyAudioResampler", "loadLibrary failed: " + e.getMessage());
         }
     }

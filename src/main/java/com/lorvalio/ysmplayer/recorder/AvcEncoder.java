@@ -698,7 +698,7 @@ public class AvcEncoder implements EncodedFrameListener, Runnable {
     static {
         try {
             System.loadLibrary("audiomixer");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Log.i(TAG, "loadLibrary failed: " + e.getMessage());
         }
     }

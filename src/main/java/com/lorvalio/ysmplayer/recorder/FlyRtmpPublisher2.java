@@ -39,11 +39,10 @@ public class FlyRtmpPublisher2 implements IFlyMediaCompressedDataReceiver
 	
     static {
     	// A load failure is only logged, so the class still initialises and the first native call
-    	// fails instead. UnsatisfiedLinkError is an Error, not an Exception, so this catch does
-    	// not take it.
+    	// fails instead.
     	try {
     		System.loadLibrary("audiomixer");
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			Log.i("FlyRtmpPublisher", "loadLibrary failed: " + e.getMessage());
 		}
     }
