@@ -139,25 +139,38 @@ public class AacEncoder implements Runnable {
 
     /**
      * Blocks larger than one codec input buffer are split; each part gets the time of its first
-     * sample.
+     * sample. The lock is let go between buffers, so the drain thread can free them meanwhile.
      */
     public void offerEncoderWithTs(byte[] data, int offset, int length, long timestamp) {
         int bytesPerMs = sampleRate * channelCount * 2 / 1000;
         int done = 0;
-        synchronized (mediaCodecSyncObj) {
-            while (fileOpened && done < length) {
-                int index = mediaCodec.dequeueInputBuffer(10000);
-                if (index < 0) {
-                    Log.w(TAG, "No input buffer, dropped " + (length - done) + " bytes");
+        int waits = 0;
+        while (done < length) {
+            synchronized (mediaCodecSyncObj) {
+                if (!fileOpened) {
                     return;
                 }
-                ByteBuffer input = mediaCodec.getInputBuffers()[index];
-                input.clear();
-                int size = Math.min(length - done, input.remaining());
-                input.put(data, offset + done, size);
-                long ptsUs = (timestamp + (bytesPerMs > 0 ? done / bytesPerMs : 0)) * 1000;
-                mediaCodec.queueInputBuffer(index, 0, size, ptsUs, 0);
-                done += size;
+                int index = mediaCodec.dequeueInputBuffer(0);
+                if (index >= 0) {
+                    ByteBuffer input = mediaCodec.getInputBuffers()[index];
+                    input.clear();
+                    int size = Math.min(length - done, input.remaining());
+                    input.put(data, offset + done, size);
+                    long ptsUs = (timestamp + (bytesPerMs > 0 ? done / bytesPerMs : 0)) * 1000;
+                    mediaCodec.queueInputBuffer(index, 0, size, ptsUs, 0);
+                    done += size;
+                    waits = 0;
+                    continue;
+                }
+            }
+            if (++waits > 100) {
+                Log.w(TAG, "No input buffer, dropped " + (length - done) + " bytes");
+                return;
+            }
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                return;
             }
         }
     }
