@@ -58,6 +58,8 @@ public final class UpdateManager
             default:
                 break;
         }
+        // runs use the app server setting, never the addresses above
+        server = System.getProperty("funmily.server", "http://127.0.0.1:8080/");
     }
 
     public static final String getVersion(Context context)

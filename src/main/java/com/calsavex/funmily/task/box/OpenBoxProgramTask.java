@@ -35,7 +35,7 @@ public class OpenBoxProgramTask extends BaseTask<Boolean> {
         // change takes effect on the next request.
         if (!TextUtils.isEmpty(Constants.routerAddr))
             return Constants.routerAddr + "family/command/openBoxProgram";
-		return "family/command/openBoxProgram";
+		return url;
 	}
 
 	@Override
