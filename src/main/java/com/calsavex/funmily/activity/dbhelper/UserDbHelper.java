@@ -39,7 +39,7 @@ public class UserDbHelper extends AbsDbHelper<User> {
         outLoginPlayer();
         Constants.autoLogin = false;
         // The in-memory user is cleared here as well as the stored rows.
-        byUser = null;
+        Constants.setUser(null);
         deleteAll();
         LogUtil.i("LoginOut", "success");
     }
