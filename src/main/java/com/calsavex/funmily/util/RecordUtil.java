@@ -262,7 +262,7 @@ public class RecordUtil implements RecordInterface {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}finally{
-					retriever.release();
+					try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
 					if(out!=null)
 						try {
 							out.close();
