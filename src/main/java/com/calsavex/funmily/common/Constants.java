@@ -35,9 +35,9 @@ public final class Constants {
 	public static String myAlbumServerUrl = requesturl;
 	public static String myalbumPhotoPreUrl = requesturl;
 	public static String cncUploadUrl = requesturl;
-	public static String shareCompositionUrl = requesturl + "share?id=";
+	public static String shareCompositionUrl = requesturl + "h5/share?id=";
 	public static String rtmpPullUrl = "";
-	public static String rtmpShareUrl = requesturl + "live?deviceId=";
+	public static String rtmpShareUrl = requesturl + "h5/live?deviceId=";
 	public static String rtmpShareCoverUrl = "";
 	public static String SHARE_URL_APP = requesturl;
 	public static String SHARE_URL_CLASSROOM = requesturl;
@@ -46,7 +46,7 @@ public final class Constants {
 	public static String SHARE_URL_USER = requesturl;
 	public static String zhsUrl = "";
 	public static String zqUrl = "";
-	public static String REGISTER_AGREEMENT = requesturl + "agreement.html";
+	public static String REGISTER_AGREEMENT = requesturl + "h5/agreement";
 
 	public static String UMENG_CHANNEL = "funmily";
 	public static String WXAppId = "YOUR_WX_APP_ID";
