@@ -1,0 +1,81 @@
+package com.calsavex.funmily;
+
+import static org.junit.Assert.assertTrue;
+
+import com.calsavex.funmily.activity.dbhelper.UserDbHelper;
+import com.calsavex.funmily.common.Constants;
+import com.calsavex.funmily.model.User;
+import com.calsavex.funmily.model.box.UdpReceiveModel;
+import com.calsavex.funmily.task.userHandler.GetUserTask;
+import com.obtazo.library.listener.OnTaskCompleteListener;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.box.BoxStandIn;
+import standin.server.ServerStandIn;
+
+/**
+ * The world a job test runs in: the stand-in server and box on loopback, the app's server setting
+ * pointed at the server, and (on demand) a signed-in user and a connected box, set up through the
+ * app's own login task and device setting.
+ */
+public final class JobWorld {
+
+	public final ServerStandIn server;
+	public final BoxStandIn box;
+
+	private JobWorld() {
+		server = ServerStandIn.start();
+		box = BoxStandIn.start();
+		server.setBoxUrl(box.baseUrl());
+		System.setProperty("funmily.server", server.baseUrl());
+		Constants.requesturl = server.baseUrl();
+	}
+
+	public static JobWorld start() {
+		return new JobWorld();
+	}
+
+	/** Registers an account on the server and logs in with the app's login task, as LoginActivity does. */
+	public User signIn(String mobile, String password) throws Exception {
+		server.addUser(mobile, password);
+		final User[] user = new User[1];
+		GetUserTask task = new GetUserTask(RuntimeEnvironment.getApplication(),
+				new GetUserTask.GetUserRequest(mobile, password), new OnTaskCompleteListener<User>() {
+					public void onTaskComplete(User u) {
+						user[0] = u;
+					}
+
+					public void onTaskLoadMoreComplete(User u) {
+					}
+
+					public void onTaskFailed(String msg, int code) {
+						throw new AssertionError(msg + ":" + code);
+					}
+
+					public void onTaskCancel() {
+					}
+				});
+		task.start();
+		assertTrue(Looping.until(() -> user[0] != null, 10000));
+		UserDbHelper.saveUser(user[0]);
+		return user[0];
+	}
+
+	/** The box as the app keeps it once its UDP announcement is taken (MainActivity's discovery). */
+	public UdpReceiveModel connectBox() throws Exception {
+		UdpReceiveModel device = new UdpReceiveModel(new JSONObject().put("address", "127.0.0.1")
+				.put("deviceId", box.deviceId()).put("port", box.httpPort()).put("chatPort", box.chatPort())
+				.put("deviceName", box.deviceName()).put("type", 1).put("environment", Constants.v).toString());
+		device.lastAliveTime = System.currentTimeMillis();
+		Constants.map_group.put(device.deviceId, device);
+		Constants.saveDeviceInfo(device);
+		return device;
+	}
+
+	public void stop() {
+		box.stop();
+		server.stop();
+	}
+}
