@@ -3,9 +3,11 @@ package com.calsavex.funmily;
 import static org.junit.Assert.assertTrue;
 
 import com.calsavex.funmily.activity.dbhelper.UserDbHelper;
+import com.calsavex.funmily.application.ActivityMgr;
 import com.calsavex.funmily.common.Constants;
 import com.calsavex.funmily.model.User;
 import com.calsavex.funmily.model.box.UdpReceiveModel;
+import com.calsavex.funmily.task.GetServerUrlTask;
 import com.calsavex.funmily.task.userHandler.GetUserTask;
 import com.obtazo.library.listener.OnTaskCompleteListener;
 
@@ -31,6 +33,13 @@ public final class JobWorld {
 		server.setBoxUrl(box.baseUrl());
 		System.setProperty("funmily.server", server.baseUrl());
 		Constants.requesturl = server.baseUrl();
+		// the server's own bases (CDN, upload), as MApplication asks for them at start
+		new GetServerUrlTask(RuntimeEnvironment.getApplication(), null, null).start();
+		try {
+			assertTrue(Looping.until(() -> Constants.cncUploadUrl.startsWith(server.baseUrl()), 10000));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static JobWorld start() {
@@ -75,6 +84,10 @@ public final class JobWorld {
 	}
 
 	public void stop() {
+		// the screens a test left open close, the user and box are forgotten: the next app starts cold
+		ActivityMgr.getInstance().finishActivities();
+		Constants.setUser(null);
+		Constants.clearLoginInfo();
 		box.stop();
 		server.stop();
 	}

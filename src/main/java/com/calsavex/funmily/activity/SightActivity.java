@@ -62,7 +62,7 @@ public class SightActivity extends BaseActivity
     private CameraPreview mCameraPreview;
     private RecordUtil mRecordUtil;
     private MediaRecorder mMediaRecorder;
-    private boolean mPause = true;
+    private volatile boolean mPause = true;
     private long mStart = 0;
     private long mMaxDuration = 21 * 1000;
     private long mCurrentDuration = 0;
@@ -73,7 +73,7 @@ public class SightActivity extends BaseActivity
     private View mIvDoNotDropVideo;
     private VideoView mPlayer;
     private Thread mTimer = new Thread(this);
-    private boolean mStop = false;
+    private volatile boolean mStop = false;
     private View mIvBack;
     private View mIvDoNotFree;
     private View mLLcontrolPanel;

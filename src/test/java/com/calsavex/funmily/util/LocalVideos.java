@@ -1,0 +1,161 @@
+package com.calsavex.funmily.util;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.widget.FrameLayout;
+
+import com.calsavex.funmily.Looping;
+import com.calsavex.funmily.activity.dbhelper.VideoCopyDbHelper;
+import com.calsavex.funmily.adapter.SongsOperatingAdapter;
+import com.calsavex.funmily.common.Constants;
+import com.calsavex.funmily.model.CompositionModel;
+import com.calsavex.funmily.model.user.VideoCopysModel;
+import com.calsavex.funmily.task.composition.GetUploadedCompositionListTask;
+import com.calsavex.funmily.task.box.GetVideoListTask2;
+import com.obtazo.library.listener.OnTaskCompleteListener;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * The phone's videos as the app makes them: the camera, microphone and card under Robolectric's
+ * shadows (the "hardware" writes the recorder's file), sights recorded through RecordUtil, and
+ * box recordings synced through SongsOperatingAdapter.
+ */
+public final class LocalVideos {
+
+	/** A back camera with a 480p profile, and a mounted card with room. */
+	public static void setUpCamera() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_480P,
+				MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30, 640, 480,
+				MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+	}
+
+	/** What the hardware leaves behind a started recording: the file, its first frame, its length. */
+	public static String film(MediaRecorder recorder, int seconds) throws Exception {
+		String path = shadowOf(recorder).getOutputPath();
+		Files.write(new File(path).toPath(), new byte[4096 * seconds]);
+		Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		frame.eraseColor(Color.rgb(0x1E, 0x88, 0xE5));
+		ShadowMediaMetadataRetriever.addFrame(path, 1000, frame);
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(seconds * 1000));
+		return path;
+	}
+
+	/** Records a sight with the app's recorder (files are named by the second: one a second). */
+	public static void recordSight(Activity activity, int seconds) throws Exception {
+		Thread.sleep(1000);
+		Camera camera = Camera.open(0);
+		MediaRecorder recorder = new MediaRecorder();
+		RecordUtil record = new RecordUtil(camera, recorder, new CameraPreview(activity, camera, 0), 0);
+		assertTrue(record.startRecord());
+		film(recorder, seconds);
+		record.stopRecord();
+		assertTrue(Looping.until(() -> saved(record.getVideoCopysModel().getUid()), 5000));
+		record.release();
+		camera.release();
+	}
+
+	public static boolean saved(String uid) {
+		VideoCopyDbHelper helper = new VideoCopyDbHelper();
+		VideoCopysModel row = helper.queryOne(uid);
+		helper.close();
+		return row != null;
+	}
+
+	/** The signed-in user's works on the server, as the app lists them. */
+	public static List<CompositionModel> works(Activity activity) throws Exception {
+		final List<CompositionModel> works = new ArrayList<>();
+		final boolean[] done = new boolean[1];
+		new GetUploadedCompositionListTask(activity, new GetUploadedCompositionListTask.GetUploadedCompositionListRequest(Constants.getUser().playerId),
+				new OnTaskCompleteListener<ArrayList<CompositionModel>>() {
+					public void onTaskComplete(ArrayList<CompositionModel> list) {
+						works.addAll(list);
+						done[0] = true;
+					}
+
+					public void onTaskLoadMoreComplete(ArrayList<CompositionModel> list) {
+					}
+
+					public void onTaskFailed(String msg, int code) {
+						done[0] = true;
+					}
+
+					public void onTaskCancel() {
+					}
+				}).start();
+		assertTrue(Looping.until(() -> done[0], 10000));
+		return works;
+	}
+
+	/** A file the server serves */
+	public static byte[] get(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** Syncs the box's recordings of a type to the phone, as the sync screen's download does. */
+	public static List<VideoCopysModel> syncWorks(Activity activity, int type) throws Exception {
+		final List<VideoCopysModel> works = new ArrayList<>();
+		new GetVideoListTask2(activity, new GetVideoListTask2.GetVideoListRequest2(null, String.valueOf(type)),
+				new OnTaskCompleteListener<ArrayList<VideoCopysModel>>() {
+					public void onTaskComplete(ArrayList<VideoCopysModel> list) {
+						works.addAll(list);
+					}
+
+					public void onTaskLoadMoreComplete(ArrayList<VideoCopysModel> list) {
+					}
+
+					public void onTaskFailed(String msg, int code) {
+					}
+
+					public void onTaskCancel() {
+					}
+				}).start();
+		assertTrue(Looping.until(() -> !works.isEmpty(), 10000));
+		SongsOperatingAdapter adapter = new SongsOperatingAdapter(activity, type);
+		adapter.setList(works);
+		FrameLayout parent = new FrameLayout(activity);
+		for (int i = 0; i < works.size(); i++) {
+			adapter.getView(i, null, parent);
+			adapter.download(works.get(i));
+		}
+		assertTrue(Looping.until(() -> {
+			for (VideoCopysModel w : works) {
+				if (!saved(w.getUid())) {
+					return false;
+				}
+			}
+			return true;
+		}, 10000));
+		return works;
+	}
+}
