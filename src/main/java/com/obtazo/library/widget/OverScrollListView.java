@@ -738,8 +738,9 @@ public class OverScrollListView extends ListView implements ScrollableView, Adap
 								return true;
 							}
 							getViewTreeObserver().removeOnPreDrawListener(this);
+							// a header's view type, so the list never recycles it as a row
 							emptyView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, getHeight()
-									- blankHeaderHeight - blankFooterHeight));
+									- blankHeaderHeight - blankFooterHeight, ITEM_VIEW_TYPE_HEADER_OR_FOOTER));
 							return false;
 						}
 					});
@@ -747,7 +748,7 @@ public class OverScrollListView extends ListView implements ScrollableView, Adap
 					// The empty view fills the space left by the blank areas. For example, with a
 					// height of 800, a blank header of 100 and no footer, it is 700.
 					emptyView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, getHeight()
-							- blankHeaderHeight - blankFooterHeight));
+							- blankHeaderHeight - blankFooterHeight, ITEM_VIEW_TYPE_HEADER_OR_FOOTER));
 				}
 			}
 			addHeaderView(emptyView);

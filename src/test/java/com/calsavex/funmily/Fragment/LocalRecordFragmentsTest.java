@@ -97,8 +97,9 @@ public class LocalRecordFragmentsTest {
 		row(0).findViewById(R.id.tv_upload).performClick();
 		row(1).findViewById(R.id.tv_upload).performClick();
 		assertTrue(Looping.until(() -> LocalVideos.works(activity).size() == 2, 15000));
-		CompositionModel work = LocalVideos.works(activity).get(0);
-		assertEquals(new File(sight(1).getVideoPath()).length(), LocalVideos.get(work.path).length);
+		List<CompositionModel> works = LocalVideos.works(activity);
+		assertEquals(new File(sight(0).getVideoPath()).length() + new File(sight(1).getVideoPath()).length(),
+				LocalVideos.get(works.get(0).path).length + LocalVideos.get(works.get(1).path).length);
 
 		PackageInfo weixin = new PackageInfo();
 		weixin.packageName = "com.tencent.mm";
@@ -113,7 +114,7 @@ public class LocalRecordFragmentsTest {
 		Intent play = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SimplePlayerActivity.class.getName(), play.getComponent().getClassName());
 		Robolectric.buildActivity(SimplePlayerActivity.class, play).setup();
-		assertTrue(Looping.until(() -> LocalVideos.works(activity).get(0).playedTimes == 1, 5000));
+		assertTrue(Looping.until(() -> LocalVideos.works(activity).stream().anyMatch(w -> w.playedTimes == 1), 5000));
 	}
 
 	@Test

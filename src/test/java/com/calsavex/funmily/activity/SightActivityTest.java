@@ -45,6 +45,13 @@ public class SightActivityTest {
 		return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, 10, 0);
 	}
 
+	private static List<VideoCopysModel> sights() {
+		VideoCopyDbHelper helper = new VideoCopyDbHelper();
+		List<VideoCopysModel> sights = helper.querySightVideo();
+		helper.close();
+		return sights;
+	}
+
 	@Test
 	public void recordKeepUploadShareAndSave() throws Exception {
 		world.signIn("13800000001", "abc123");
@@ -54,6 +61,7 @@ public class SightActivityTest {
 		String file = LocalVideos.film((MediaRecorder) ReflectionHelpers.getField(a, "mMediaRecorder"), 4);
 		Looping.until(() -> false, 3300); // held past the 3 s a sight needs
 		a.findViewById(R.id.bt_record).dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+		assertTrue(Looping.until(() -> sights().size() == 1, 5000)); // kept with its cover
 		a.findViewById(R.id.iv_do_not_drop_video).performClick();
 		((EditText) a.findViewById(R.id.et_song_name)).setText("第一次拍");
 		a.findViewById(R.id.ib_upload).performClick();
@@ -72,9 +80,7 @@ public class SightActivityTest {
 		a.findViewById(R.id.ib_save).performClick();
 		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(SightActivity.SUCCESS, shadowOf(a).getResultCode());
-		VideoCopyDbHelper helper = new VideoCopyDbHelper();
-		List<VideoCopysModel> sights = helper.querySightVideo();
-		helper.close();
+		List<VideoCopysModel> sights = sights();
 		assertEquals(1, sights.size());
 		assertEquals("第一次拍", sights.get(0).getSongName());
 		assertEquals(4000, sights.get(0).getVideoTime());
