@@ -83,11 +83,12 @@ public final class JobWorld {
 		return device;
 	}
 
+	/** Also forgets the process-wide user and box, which outlive a test in the shared sandbox. */
 	public void stop() {
-		// the screens a test left open close, the user and box are forgotten: the next app starts cold
-		ActivityMgr.getInstance().finishActivities();
+		ActivityMgr.getInstance().finishActivities(); // the next test starts cold
 		Constants.setUser(null);
 		Constants.clearLoginInfo();
+		Constants.map_group.clear();
 		box.stop();
 		server.stop();
 	}

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.calsavex.funmily.JobWorld;
 import com.calsavex.funmily.Looping;
 import com.calsavex.funmily.R;
+import com.calsavex.funmily.activity.SightActivity;
 import com.calsavex.funmily.activity.my.LocalRecordActivity;
 import com.calsavex.funmily.activity.util.SightCoverActivity;
 import com.calsavex.funmily.activity.util.SimplePlayerActivity;
@@ -45,7 +47,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.server.ServerStandIn;
 
-/** Two recorded sights in the list: upload, share, play, rename, cover, export and delete them. */
+/**
+ * Two recorded sights on LocalRecordActivity's first page (that screen is declared and started by
+ * intent): upload, share, play, rename, cover, export, delete; and in VideoFragment.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LocalRecordFragmentsTest {
 
@@ -64,6 +69,7 @@ public class LocalRecordFragmentsTest {
 		c.pause().resume();
 		list = (ListView) activity.findViewById(R.id.lv);
 		assertTrue(Looping.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 && list.getChildCount() > 0, 5000));
+		Looping.until(() -> false, 300); // the screen's opening animation
 	}
 
 	@After
@@ -86,10 +92,20 @@ public class LocalRecordFragmentsTest {
 		Looping.until(() -> false, 100);
 	}
 
-	private List<CompositionModel> uploadFirst() throws Exception {
+	private void uploadFirst() throws Exception {
 		row(0).findViewById(R.id.tv_upload).performClick();
 		assertTrue(Looping.until(() -> sight(0).isUpload(), 10000));
-		return LocalVideos.works(activity);
+	}
+
+	@Test
+	public void tabsShootAndBack() throws Exception {
+		TabLayout tabs = (TabLayout) activity.findViewById(android.R.id.tabs);
+		assertEquals("小视频", tabs.getTabAt(0).getText().toString());
+		assertEquals("作品", tabs.getTabAt(1).getText().toString());
+		activity.findViewById(R.id.bt_sight).performClick();
+		assertEquals(SightActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		activity.findViewById(R.id.btn_title_left).performClick();
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
@@ -192,5 +208,22 @@ public class LocalRecordFragmentsTest {
 		assertTrue(Looping.until(() -> list.getAdapter().getCount() == 1, 5000));
 		assertFalse(new File(video).exists());
 		assertTrue(LocalVideos.works(activity).isEmpty());
+	}
+
+	@Test
+	public void videoFragmentPlaysInlineAndFullScreen() throws Exception {
+		activity.getFragmentManager().beginTransaction().add(android.R.id.content, new VideoFragment()).commitNow();
+		ListView videos = (ListView) activity.findViewById(R.id.list);
+		assertTrue(Looping.until(() -> videos.getAdapter() != null && videos.getAdapter().getCount() >= 2, 5000));
+		Looping.until(() -> false, 100);
+		View row = null;
+		for (int i = videos.getChildCount() - 1; row == null; i--) {
+			row = videos.getChildAt(i).findViewById(R.id.tv_video_name) != null ? videos.getChildAt(i) : null;
+		}
+		assertEquals(sight(0).getSongName().length(), ((TextView) row.findViewById(R.id.tv_video_name)).getText().length());
+		row.findViewById(R.id.iv_video_play).performClick();
+		assertEquals(View.GONE, row.findViewById(R.id.iv_cover).getVisibility());
+		row.findViewById(R.id.iv_video_scale_big).performClick();
+		assertEquals(SimplePlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
@@ -20,8 +19,8 @@ import com.calsavex.funmily.adapter.SongsOperatingAdapter;
 import com.calsavex.funmily.common.Constants;
 import com.calsavex.funmily.model.CompositionModel;
 import com.calsavex.funmily.model.user.VideoCopysModel;
-import com.calsavex.funmily.task.composition.GetUploadedCompositionListTask;
 import com.calsavex.funmily.task.box.GetVideoListTask2;
+import com.calsavex.funmily.task.composition.GetUploadedCompositionListTask;
 import com.obtazo.library.listener.OnTaskCompleteListener;
 
 import java.io.File;
@@ -29,7 +28,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
@@ -39,11 +37,29 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * The phone's videos as the app makes them: the camera, microphone and card under Robolectric's
- * shadows (the "hardware" writes the recorder's file), sights recorded through RecordUtil, and
- * box recordings synced through SongsOperatingAdapter.
+ * The phone's videos as the app makes them: camera, microphone and card under Robolectric's
+ * shadows (the "hardware" writes the recorder's file), sights recorded through RecordUtil, box
+ * recordings synced through SongsOperatingAdapter; and the user's works as the server lists them.
  */
 public final class LocalVideos {
+
+	/** A task's answer */
+	static final class Got<T> implements OnTaskCompleteListener<T> {
+		volatile T t;
+
+		public void onTaskComplete(T t) {
+			this.t = t;
+		}
+
+		public void onTaskLoadMoreComplete(T t) {
+		}
+
+		public void onTaskFailed(String msg, int code) {
+		}
+
+		public void onTaskCancel() {
+		}
+	}
 
 	/** A back camera with a 480p profile, and a mounted card with room. */
 	public static void setUpCamera() {
@@ -51,7 +67,6 @@ public final class LocalVideos {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
 		Camera.CameraInfo back = new Camera.CameraInfo();
-		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
 		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_480P,
 				MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30, 640, 480,
@@ -63,7 +78,7 @@ public final class LocalVideos {
 		String path = shadowOf(recorder).getOutputPath();
 		Files.write(new File(path).toPath(), new byte[4096 * seconds]);
 		Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-		frame.eraseColor(Color.rgb(0x1E, 0x88, 0xE5));
+		frame.eraseColor(0xFF1E88E5);
 		ShadowMediaMetadataRetriever.addFrame(path, 1000, frame);
 		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(seconds * 1000));
 		return path;
@@ -91,28 +106,12 @@ public final class LocalVideos {
 	}
 
 	/** The signed-in user's works on the server, as the app lists them. */
-	public static List<CompositionModel> works(Activity activity) throws Exception {
-		final List<CompositionModel> works = new ArrayList<>();
-		final boolean[] done = new boolean[1];
-		new GetUploadedCompositionListTask(activity, new GetUploadedCompositionListTask.GetUploadedCompositionListRequest(Constants.getUser().playerId),
-				new OnTaskCompleteListener<ArrayList<CompositionModel>>() {
-					public void onTaskComplete(ArrayList<CompositionModel> list) {
-						works.addAll(list);
-						done[0] = true;
-					}
-
-					public void onTaskLoadMoreComplete(ArrayList<CompositionModel> list) {
-					}
-
-					public void onTaskFailed(String msg, int code) {
-						done[0] = true;
-					}
-
-					public void onTaskCancel() {
-					}
-				}).start();
-		assertTrue(Looping.until(() -> done[0], 10000));
-		return works;
+	public static ArrayList<CompositionModel> works(Activity activity) throws Exception {
+		Got<ArrayList<CompositionModel>> got = new Got<>();
+		new GetUploadedCompositionListTask(activity, new GetUploadedCompositionListTask.GetUploadedCompositionListRequest(
+				Constants.getUser().playerId), got).start();
+		assertTrue(Looping.until(() -> got.t != null, 10000));
+		return got.t;
 	}
 
 	/** A file the server serves */
@@ -123,39 +122,17 @@ public final class LocalVideos {
 	}
 
 	/** Syncs the box's recordings of a type to the phone, as the sync screen's download does. */
-	public static List<VideoCopysModel> syncWorks(Activity activity, int type) throws Exception {
-		final List<VideoCopysModel> works = new ArrayList<>();
-		new GetVideoListTask2(activity, new GetVideoListTask2.GetVideoListRequest2(null, String.valueOf(type)),
-				new OnTaskCompleteListener<ArrayList<VideoCopysModel>>() {
-					public void onTaskComplete(ArrayList<VideoCopysModel> list) {
-						works.addAll(list);
-					}
-
-					public void onTaskLoadMoreComplete(ArrayList<VideoCopysModel> list) {
-					}
-
-					public void onTaskFailed(String msg, int code) {
-					}
-
-					public void onTaskCancel() {
-					}
-				}).start();
-		assertTrue(Looping.until(() -> !works.isEmpty(), 10000));
+	public static ArrayList<VideoCopysModel> syncWorks(Activity activity, int type) throws Exception {
+		Got<ArrayList<VideoCopysModel>> got = new Got<>();
+		new GetVideoListTask2(activity, new GetVideoListTask2.GetVideoListRequest2(null, String.valueOf(type)), got).start();
+		assertTrue(Looping.until(() -> got.t != null, 10000));
 		SongsOperatingAdapter adapter = new SongsOperatingAdapter(activity, type);
-		adapter.setList(works);
-		FrameLayout parent = new FrameLayout(activity);
-		for (int i = 0; i < works.size(); i++) {
-			adapter.getView(i, null, parent);
-			adapter.download(works.get(i));
+		adapter.setList(got.t);
+		for (int i = 0; i < got.t.size(); i++) {
+			adapter.getView(i, null, new FrameLayout(activity));
+			adapter.download(got.t.get(i));
 		}
-		assertTrue(Looping.until(() -> {
-			for (VideoCopysModel w : works) {
-				if (!saved(w.getUid())) {
-					return false;
-				}
-			}
-			return true;
-		}, 10000));
-		return works;
+		assertTrue(Looping.until(() -> got.t.stream().allMatch(w -> saved(w.getUid())), 10000));
+		return got.t;
 	}
 }
