@@ -1,11 +1,14 @@
 package com.calsavex.funmily.Fragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.support.v13.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,12 +18,17 @@ import com.calsavex.funmily.JobWorld;
 import com.calsavex.funmily.Looping;
 import com.calsavex.funmily.R;
 import com.calsavex.funmily.activity.my.LocalRecordActivity;
+import com.calsavex.funmily.adapter.SongsOperatingAdapter;
 import com.calsavex.funmily.model.CompositionModel;
 import com.calsavex.funmily.model.user.VideoCopysModel;
 import com.calsavex.funmily.util.LocalVideos;
 import com.calsavex.funmily.util.Util;
+import com.obtazo.library.util.FileUtil;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -33,7 +41,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The box's two KTV recordings synced to the phone, on the works page: upload, rename, share, export, delete. */
+/**
+ * The box's two KTV recordings synced to the phone, on LocalRecordActivity's works page: upload,
+ * rename, share, export, delete; and a PIP recording uploaded with its cover, as the sync screen does.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LocalDownloadRecordFragmentsTest {
 
@@ -50,9 +61,9 @@ public class LocalDownloadRecordFragmentsTest {
 		activity = c.get();
 		LocalVideos.syncWorks(activity, 0);
 		c.pause().resume();
-		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) activity.findViewById(R.id.viewPager);
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
 		pager.setCurrentItem(1);
-		list = (ListView) ((android.support.v13.app.FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView().findViewById(R.id.lv);
+		list = (ListView) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView().findViewById(R.id.lv);
 		assertTrue(Looping.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 && list.getChildCount() > 0, 5000));
 	}
 
@@ -112,5 +123,20 @@ public class LocalDownloadRecordFragmentsTest {
 		assertTrue(Looping.until(() -> list.getAdapter().getCount() == 1, 2000));
 		assertFalse(new File(video).exists());
 		assertFalse(LocalVideos.saved(uid));
+	}
+
+	@Test
+	public void pipRecordingAndCoverUploadAsAWork() throws Exception {
+		VideoCopysModel pip = LocalVideos.syncWorks(activity, 1).get(0);
+		String cover = FileUtil.urlToFilename(pip.cover);
+		assertTrue(Looping.until(() -> new File(cover).exists(), 5000));
+		SongsOperatingAdapter adapter = new SongsOperatingAdapter(activity, 1);
+		adapter.setList(new ArrayList<>(Arrays.asList(pip)));
+		adapter.upLoad(pip); // through WSSongUploadController2
+		assertTrue(Looping.until(() -> ("上传成功：" + pip.getSongName()).equals(ShadowToast.getTextOfLatestToast()), 10000));
+		CompositionModel work = LocalVideos.works(activity).get(0);
+		assertEquals(pip.getSongName(), work.songName);
+		assertArrayEquals(Files.readAllBytes(new File(Util.getVideoPathAccordingType(pip)).toPath()), LocalVideos.get(work.path));
+		assertArrayEquals(Files.readAllBytes(new File(cover).toPath()), LocalVideos.get(work.frontCover));
 	}
 }

@@ -9,6 +9,7 @@ import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.VideoView;
 
 import com.calsavex.funmily.JobWorld;
 import com.calsavex.funmily.Looping;
@@ -63,6 +64,8 @@ public class SightActivityTest {
 		a.findViewById(R.id.bt_record).dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
 		assertTrue(Looping.until(() -> sights().size() == 1, 5000)); // kept with its cover
 		a.findViewById(R.id.iv_do_not_drop_video).performClick();
+		a.findViewById(R.id.iv_play_button).performClick();
+		assertTrue(((VideoView) a.findViewById(R.id.player)).isPlaying()); // the preview
 		((EditText) a.findViewById(R.id.et_song_name)).setText("第一次拍");
 		a.findViewById(R.id.ib_upload).performClick();
 		assertTrue(Looping.until(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
