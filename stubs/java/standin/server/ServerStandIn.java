@@ -641,7 +641,7 @@ public final class ServerStandIn {
 		String id = "p" + (++seq);
 		JSONObject u = new JSONObject();
 		try {
-			u.put("playerId", id).put("accountName", accountName).put("magicId", String.valueOf(100000 + seq)).put("magicIdFixCount", 0)
+			u.put("playerId", id).put("uid", id).put("accountName", accountName).put("magicId", String.valueOf(100000 + seq)).put("magicIdFixCount", 0)
 					.put("nickName", accountName.length() > 4 ? "用户" + accountName.substring(accountName.length() - 4) : "用户" + seq)
 					.put("headImgPath", base + "art/head_" + id + ".png").put("gender", 0).put("bornDate", 0).put("remark", "")
 					.put("province", "").put("city", "").put("isFirstLogin", 1).put("fromtype", fromtype)
