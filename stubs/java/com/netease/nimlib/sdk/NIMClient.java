@@ -119,6 +119,14 @@ public final class NIMClient {
 		}
 	}
 
+	/** The account logs in on another device: the messaging server kicks this client out. */
+	public static void loginElsewhere(String other) {
+		if (status == StatusCode.LOGINED && other.equals(account)) {
+			account = null;
+			setStatus(StatusCode.KICK_BY_OTHER_CLIENT);
+		}
+	}
+
 	public static StatusCode getStatus() {
 		return status;
 	}
