@@ -95,6 +95,25 @@ public class AVChatManager {
 		});
 	}
 
+	/** Another account joins or leaves the channel this client is in (one app process is one client). */
+	public void remoteUser(final String account, final boolean joins) {
+		if (joined == null) {
+			return;
+		}
+		post(new Runnable() {
+			@Override
+			public void run() {
+				for (AVChatStateObserver observer : new ArrayList<>(observers)) {
+					if (joins) {
+						observer.onUserJoined(account);
+					} else {
+						observer.onUserLeave(account, 0);
+					}
+				}
+			}
+		});
+	}
+
 	public void observeAVChatState(AVChatStateObserver observer, boolean register) {
 		observers.remove(observer);
 		if (register) {
@@ -111,9 +130,13 @@ public class AVChatManager {
 	public void stopLive() {
 	}
 
-	/** A render can be set up only in a call; it stays blank, as no video arrives. */
+	/** A render can be set up only in a call; no video arrives, so it shows one plain colour per account. */
 	public boolean setupVideoRender(String account, AVChatVideoRender render, boolean mirror, int scaleMode) {
-		return joined != null && account != null && render != null;
+		if (joined == null || account == null || render == null) {
+			return false;
+		}
+		render.setBackgroundColor(0xFF303030 | (account.hashCode() * 0x9E3779B1 & 0x7F7F7F));
+		return true;
 	}
 
 	private static boolean loggedIn(final AVChatCallback<?> callback) {

@@ -13,6 +13,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calsavex.funmily.Fragment.LocalVideoFragment;
@@ -24,6 +25,7 @@ import com.calsavex.funmily.application.MApplication;
 import com.calsavex.funmily.common.Constants;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.StatusCode;
+import com.netease.nimlib.sdk.avchat.AVChatManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,6 +104,16 @@ public class VideoCallActivityTest {
 	public void createsRoomsOnTheServer() throws Exception {
 		call.findViewById(R.id.txt_create_room).performClick();
 		MettingCallActivity first = meeting();
+		// another member: a small tile; tapped, it takes the main view; gone, own video takes it back
+		FrameLayout videos = first.findViewById(R.id.layout_parent);
+		LinearLayout tiles = first.findViewById(R.id.layout_top_three);
+		AVChatManager.getInstance().remoteUser("p2", true);
+		assertTrue(Looping.until(() -> tiles.getChildCount() == 1, 2000));
+		tiles.getChildAt(0).performClick();
+		assertEquals("p2", videos.getChildAt(0).getTag());
+		AVChatManager.getInstance().remoteUser("p2", false);
+		assertTrue(Looping.until(() -> tiles.getChildCount() == 0, 2000));
+		assertEquals(Constants.getUser().uid, videos.getChildAt(0).getTag());
 		leave(first);
 		call.findViewById(R.id.txt_create_room).performClick();
 		MettingCallActivity second = meeting();
