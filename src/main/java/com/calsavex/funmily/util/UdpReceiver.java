@@ -63,15 +63,13 @@ public class UdpReceiver implements Runnable {
 					+ Thread.currentThread().getName()
 					+ " has already started! ");
 		} else {
+			mStop = false;
 			try {
 				mUdpListener.start();
 			} catch (IllegalThreadStateException e) {
 				mUdpListener = new Thread(this);
 				mUdpListener.start();
 			}
-			// mStop is reset only after the new thread has started, so the thread may see a
-			// leftover true and exit at once.
-			mStop = false;
 		}
 	}
 
