@@ -24,6 +24,7 @@ import com.calsavex.funmily.task.box.InteractionTask;
 import com.calsavex.funmily.task.songHandler.GetCompositionListByPlayerTask;
 import com.calsavex.funmily.task.userHandler.LogInByQRCodeTask;
 import com.calsavex.funmily.util.QRCodeContentUtil;
+import com.calsavex.funmily.util.ScanResultUtil;
 import com.calsavex.funmily.util.Util;
 import com.obtazo.library.listener.OnTaskCompleteListener;
 import com.obtazo.library.util.MainHandlerUtil;
@@ -99,6 +100,11 @@ public class CaptureActivity extends AbsCaptureActivity {
                                     }
                                 }, "确定", "取消", true, true).show();
                     }
+                    break;
+                // This app's own code carries the box id in "ych": log in to that box.
+                case CC_FUNMILY:
+                    deviceId = ScanResultUtil.getQRCodeDetail(result)[0];
+                    startLoginByQRcodeTask();
                     break;
                 // Text that matches no known type is copied to the clipboard and the scanner
                 // closes.
