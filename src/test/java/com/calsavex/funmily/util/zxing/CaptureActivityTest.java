@@ -39,6 +39,7 @@ public class CaptureActivityTest {
 	@After
 	public void tearDown() {
 		ActivityMgr.getInstance().finishActivities();
+		Constants.setUser(null);
 		world.stop();
 	}
 
