@@ -365,7 +365,8 @@ public final class ServerStandIn {
 				JSONObject pg = s.getJSONArray("pages").getJSONObject(i);
 				String uid = pg.optString("uid");
 				pages.put(new JSONObject(pg.toString()).put("imageUrl", base + "art/splash_" + uid + "_" + r.i("resolutionType", 0) + ".png")
-						.put("shareUrl", base + "h5/splash/" + uid).put("forwardUrl", "").put("forwardType", 0).put("share", 0));
+						.put("shareUrl", base + "h5/splash/" + uid).put("forwardType", pg.optInt("forwardType"))
+						.put("forwardUrl", pg.optInt("forwardType") == 0 ? "" : base + "h5/splash/" + uid).put("share", pg.optInt("share")));
 			}
 			return new JSONObject().put("version", s.optInt("version")).put("showTime", s.optInt("showTime")).put("skip", s.optInt("skip"))
 					.put("expirationTime", System.currentTimeMillis() + 7 * 86400000L).put("pageInfo", pages);
