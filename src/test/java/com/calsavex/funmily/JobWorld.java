@@ -3,9 +3,11 @@ package com.calsavex.funmily;
 import static org.junit.Assert.assertTrue;
 
 import com.calsavex.funmily.activity.dbhelper.UserDbHelper;
+import com.calsavex.funmily.application.ActivityMgr;
 import com.calsavex.funmily.common.Constants;
 import com.calsavex.funmily.model.User;
 import com.calsavex.funmily.model.box.UdpReceiveModel;
+import com.calsavex.funmily.task.GetServerUrlTask;
 import com.calsavex.funmily.task.userHandler.GetUserTask;
 import com.obtazo.library.listener.OnTaskCompleteListener;
 
@@ -31,6 +33,13 @@ public final class JobWorld {
 		server.setBoxUrl(box.baseUrl());
 		System.setProperty("funmily.server", server.baseUrl());
 		Constants.requesturl = server.baseUrl();
+		// the server's own bases (CDN, upload), as MApplication asks for them at start
+		new GetServerUrlTask(RuntimeEnvironment.getApplication(), null, null).start();
+		try {
+			assertTrue(Looping.until(() -> Constants.cncUploadUrl.startsWith(server.baseUrl()), 10000));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static JobWorld start() {
@@ -74,7 +83,12 @@ public final class JobWorld {
 		return device;
 	}
 
+	/** Also forgets the process-wide user and box, which outlive a test in the shared sandbox. */
 	public void stop() {
+		ActivityMgr.getInstance().finishActivities(); // the next test starts cold
+		Constants.setUser(null);
+		Constants.clearLoginInfo();
+		Constants.map_group.clear();
 		box.stop();
 		server.stop();
 	}

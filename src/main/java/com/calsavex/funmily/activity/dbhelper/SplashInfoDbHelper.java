@@ -33,14 +33,16 @@ public class SplashInfoDbHelper extends BaseDbHelper<SplashInfoModel>{
 
 	/**
 	 * Only one splash record is kept: both the info table and the page table are emptied before
-	 * the new info is saved. Pages are not saved here, so they must be stored separately
-	 * afterwards.
+	 * the new info and its pages are saved.
 	 */
 	public long  saveOrUpdateSplashInfo(SplashInfoModel info, boolean needTransaction) {
 		super.deleteAll();
 		SplashPageDbHelper splashPageDbHelper=new SplashPageDbHelper();
 		splashPageDbHelper.deleteAll();
 		long flag = save(info, needTransaction);
+		if (info.pageInfo != null) {
+			splashPageDbHelper.saveOrUpdate(info.pageInfo, needTransaction);
+		}
 		close();
 		return flag;
 	}
