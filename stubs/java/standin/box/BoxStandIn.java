@@ -418,7 +418,7 @@ public class BoxStandIn {
 					"singerName", item.optString("singerName"), "lyricPath", item.optString("lyricPath"),
 					"hasLyric", item.optString("lyricPath").isEmpty() ? 0 : 1, "filePath", item.optString("filePath"),
 					"playerId", p.get("playerId"), "nickName", p.get("nickName"), "headPath", p.get("headPath"),
-					"source", 1, "status", 1, "isDownload", "1", "videoPath", "",
+					"source", 1, "status", queue.isEmpty() ? 1 : 0, "isDownload", "1", "videoPath", "",
 					"lastUpdateTime", System.currentTimeMillis(), "songVO", item));
 			if (find(cached, uid) == null) {
 				cached.add(item);
@@ -486,6 +486,12 @@ public class BoxStandIn {
 	private void next() {
 		if (!queue.isEmpty()) {
 			sung.add(0, obj("songVO", queue.remove(0).optJSONObject("songVO")));
+		}
+		if (!queue.isEmpty()) {
+			try {
+				queue.get(0).put("status", 1); // the next song is the one playing now
+			} catch (JSONException ignored) {
+			}
 		}
 		playing = !queue.isEmpty();
 		push(9, 2, 0, null);

@@ -3,6 +3,7 @@ package com.calsavex.funmily;
 import static org.junit.Assert.assertTrue;
 
 import com.calsavex.funmily.activity.dbhelper.UserDbHelper;
+import com.calsavex.funmily.application.ActivityMgr;
 import com.calsavex.funmily.common.Constants;
 import com.calsavex.funmily.model.User;
 import com.calsavex.funmily.model.box.UdpReceiveModel;
@@ -31,6 +32,7 @@ public final class JobWorld {
 		server.setBoxUrl(box.baseUrl());
 		System.setProperty("funmily.server", server.baseUrl());
 		Constants.requesturl = server.baseUrl();
+		Constants.songsDomainUrl = server.baseUrl(); // as the server's getServerUrl answers
 	}
 
 	public static JobWorld start() {
@@ -75,6 +77,10 @@ public final class JobWorld {
 	}
 
 	public void stop() {
+		// the next test starts cold: no screens, no user, no box
+		ActivityMgr.getInstance().finishActivities();
+		Constants.setUser(null);
+		Constants.clearLoginInfo();
 		box.stop();
 		server.stop();
 	}

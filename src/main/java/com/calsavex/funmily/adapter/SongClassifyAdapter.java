@@ -1,10 +1,10 @@
 package com.calsavex.funmily.adapter;
 
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calsavex.funmily.R;
 import com.calsavex.funmily.model.song.SongCategoryEntity;
 import com.obtazo.library.abs.AbsAdapter;
 
@@ -16,9 +16,9 @@ public class SongClassifyAdapter extends AbsAdapter<SongCategoryEntity> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_1, parent, false);
+			convertView = View.inflate(parent.getContext(), R.layout.adapter_song_classify_item, null);
 		}
-		((TextView) convertView).setText(getItem(position).name);
+		((TextView) convertView.findViewById(R.id.tv_song_tag)).setText(getItem(position).name);
 		return convertView;
 	}
 }
