@@ -3,10 +3,8 @@ package com.calsavex.funmily.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 
 import com.calsavex.funmily.JobWorld;
 import com.calsavex.funmily.Looping;
@@ -44,18 +42,16 @@ public class SearchSongActivityTest {
 
 		edit.setText("周末合唱团");
 		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		final MainListOrderSongAdaper adapter = (MainListOrderSongAdaper) ((HeaderViewListAdapter) activity.lv_refresh
-				.getAdapter()).getWrappedAdapter();
+		final MainListOrderSongAdaper adapter = (MainListOrderSongAdaper) SongLists.adapter(activity.lv_refresh);
 		assertTrue(Looping.until(() -> adapter.getCount() == 20, 10000));
 		activity.lv_refresh.onScroll(activity.lv_refresh, 0, 30, 30); // scrolled to the end
 		assertTrue(Looping.until(() -> adapter.getCount() == 22, 10000));
 
-		View row = adapter.getView(1, null, activity.lv_refresh);
-		row.findViewById(R.id.tv_order).performClick();
+		SongLists.click(activity.lv_refresh, 1, R.id.tv_order);
 		assertEquals("未连接设备，请先连接盒子", ShadowToast.getTextOfLatestToast());
 
 		world.connectBox();
-		row.findViewById(R.id.tv_order).performClick();
+		SongLists.click(activity.lv_refresh, 1, R.id.tv_order);
 		String song = adapter.getItem(1).songName;
 		assertTrue(Looping.until(() -> world.box.queue().contains(song), 10000));
 		assertEquals(3, world.box.queue().size());
