@@ -136,6 +136,11 @@ public class BoxStandIn {
 		return playing;
 	}
 
+	/** True while the original vocals play, false with the accompaniment alone. */
+	public synchronized boolean original() {
+		return original;
+	}
+
 	public synchronized boolean camera() {
 		return camera;
 	}

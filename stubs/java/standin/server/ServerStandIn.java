@@ -624,7 +624,7 @@ public final class ServerStandIn {
 		JSONObject ret = new JSONObject().put("domain", base.substring(0, base.length() - 1)).put("register", base + "h5/register")
 				.put("media", base + "media").put("mp3Url", base + "media/").put("lrcUrl", base + "media/").put("songsDomain", base)
 				.put("myAlbumServerUrl", base).put("cncUploadUrl", base + "upload").put("shareLinkForRecommended", base + "h5/share?id=")
-				.put("liveShareUrl", base + "h5/live?deviceId=");
+				.put("liveShareUrl", base + "h5/live?deviceId=").put("livePullSDKUrl", base.replace("http:", "rtmp:") + "live/");
 		for (String k : new String[] { "familyCncAudioURL", "familyCncImageURL", "familyCommonsCncImageURL", "familyCommonsCncVideoURL",
 				"familyMiniCncImageURL", "familyMiniCncVideoURL", "myalbumPhotoPreUrl" }) {
 			ret.put(k, f);

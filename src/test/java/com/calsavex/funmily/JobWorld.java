@@ -7,6 +7,7 @@ import com.calsavex.funmily.application.ActivityMgr;
 import com.calsavex.funmily.common.Constants;
 import com.calsavex.funmily.model.User;
 import com.calsavex.funmily.model.box.UdpReceiveModel;
+import com.calsavex.funmily.task.GetServerUrlTask;
 import com.calsavex.funmily.task.userHandler.GetUserTask;
 import com.obtazo.library.listener.OnTaskCompleteListener;
 
@@ -32,7 +33,13 @@ public final class JobWorld {
 		server.setBoxUrl(box.baseUrl());
 		System.setProperty("funmily.server", server.baseUrl());
 		Constants.requesturl = server.baseUrl();
-		Constants.songsDomainUrl = server.baseUrl(); // as the server's getServerUrl answers
+		// the server's own bases (CDN, upload), as MApplication asks for them at start
+		new GetServerUrlTask(RuntimeEnvironment.getApplication(), null, null).start();
+		try {
+			assertTrue(Looping.until(() -> Constants.cncUploadUrl.startsWith(server.baseUrl()), 10000));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static JobWorld start() {
@@ -76,11 +83,12 @@ public final class JobWorld {
 		return device;
 	}
 
+	/** Also forgets the process-wide user and box, which outlive a test in the shared sandbox. */
 	public void stop() {
-		// the next test starts cold: no screens, no user, no box
-		ActivityMgr.getInstance().finishActivities();
+		ActivityMgr.getInstance().finishActivities(); // the next test starts cold
 		Constants.setUser(null);
 		Constants.clearLoginInfo();
+		Constants.map_group.clear();
 		box.stop();
 		server.stop();
 	}

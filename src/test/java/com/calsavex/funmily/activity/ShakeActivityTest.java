@@ -1,0 +1,61 @@
+package com.calsavex.funmily.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+import com.calsavex.funmily.JobWorld;
+import com.calsavex.funmily.Looping;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** A shake of the phone sends one gift to the box; shaking again at once is refused. */
+@RunWith(RobolectricTestRunner.class)
+public class ShakeActivityTest {
+
+	private final JobWorld world = JobWorld.start();
+
+	@After
+	public void tearDown() {
+		world.stop();
+	}
+
+	@Test
+	public void shakeSendsAGift() throws Exception {
+		world.signIn("13800000015", "secret");
+		world.connectBox();
+		ActivityController<ShakeActivity> controller = Robolectric.buildActivity(ShakeActivity.class).create();
+		ShadowSensorManager sensors = shadowOf((SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE));
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		sensors.addSensor(accelerometer);
+		controller.start().resume().visible();
+
+		shake(sensors, accelerometer);
+		assertTrue(Looping.until(() -> world.box.gifts() == 1, 10000));
+		shake(sensors, accelerometer);
+		assertEquals("休息一下，等会再摇", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, world.box.gifts());
+	}
+
+	private static void shake(ShadowSensorManager sensors, Sensor accelerometer) throws Exception {
+		for (float v : new float[] {0, 40, 0}) {
+			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+					.setValues(new float[] {v, v, v}).build());
+			Thread.sleep(80);
+		}
+		Looping.until(() -> false, 100);
+	}
+}
