@@ -288,7 +288,9 @@ public final class Util {
 
 	public static AlertDialog showDialog(String msg, String positive, String negative,
 			DialogInterface.OnClickListener listener, Activity activity) {
-		return createAlertDialog(activity, msg, listener, positive, negative);
+		AlertDialog dialog = createAlertDialog(activity, msg, listener, positive, negative);
+		dialog.show();
+		return dialog;
 	}
 
 	/** Tells why the screen can't go on and closes it when read */
