@@ -468,8 +468,10 @@ public class BoxStandIn {
 			push(9, 8, 0, null);
 			break;
 		case 9:
-			currentVideo = null;
-			push(9, 9, 0, null);
+			if (currentVideo != null) {
+				currentVideo = null;
+				push(9, 9, 0, null);
+			}
 			break;
 		case 12:
 			return deleteVideo(uid);

@@ -3,9 +3,11 @@ package com.calsavex.funmily;
 import static org.junit.Assert.assertTrue;
 
 import com.calsavex.funmily.activity.dbhelper.UserDbHelper;
+import com.calsavex.funmily.application.ActivityMgr;
 import com.calsavex.funmily.common.Constants;
 import com.calsavex.funmily.model.User;
 import com.calsavex.funmily.model.box.UdpReceiveModel;
+import com.calsavex.funmily.task.GetServerUrlTask;
 import com.calsavex.funmily.task.userHandler.GetUserTask;
 import com.obtazo.library.listener.OnTaskCompleteListener;
 
@@ -31,6 +33,12 @@ public final class JobWorld {
 		server.setBoxUrl(box.baseUrl());
 		System.setProperty("funmily.server", server.baseUrl());
 		Constants.requesturl = server.baseUrl();
+	}
+
+	/** Reads the server's address table (upload and media bases) as the app does when it starts. */
+	public void readServerUrls() throws Exception {
+		new GetServerUrlTask(RuntimeEnvironment.getApplication(), null, null).start();
+		assertTrue(Looping.until(() -> Constants.cncUploadUrl.startsWith(server.baseUrl()), 10000));
 	}
 
 	public static JobWorld start() {
@@ -75,6 +83,11 @@ public final class JobWorld {
 	}
 
 	public void stop() {
+		// the app's activity stack, user and box outlive a test in the same sandbox
+		ActivityMgr.getInstance().finishActivities();
+		Constants.setUser(null);
+		Constants.clearLoginInfo();
+		Constants.map_group.clear();
 		box.stop();
 		server.stop();
 	}
