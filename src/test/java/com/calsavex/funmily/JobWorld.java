@@ -33,12 +33,13 @@ public final class JobWorld {
 		server.setBoxUrl(box.baseUrl());
 		System.setProperty("funmily.server", server.baseUrl());
 		Constants.requesturl = server.baseUrl();
-	}
-
-	/** Reads the server's address table (upload and media bases) as the app does when it starts. */
-	public void readServerUrls() throws Exception {
+		// the server's own bases (CDN, upload), as MApplication asks for them at start
 		new GetServerUrlTask(RuntimeEnvironment.getApplication(), null, null).start();
-		assertTrue(Looping.until(() -> Constants.cncUploadUrl.startsWith(server.baseUrl()), 10000));
+		try {
+			assertTrue(Looping.until(() -> Constants.cncUploadUrl.startsWith(server.baseUrl()), 10000));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static JobWorld start() {
@@ -83,11 +84,10 @@ public final class JobWorld {
 	}
 
 	public void stop() {
-		// the app's activity stack, user and box outlive a test in the same sandbox
+		// the screens a test left open close, the user and box are forgotten: the next app starts cold
 		ActivityMgr.getInstance().finishActivities();
 		Constants.setUser(null);
 		Constants.clearLoginInfo();
-		Constants.map_group.clear();
 		box.stop();
 		server.stop();
 	}

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.calsavex.funmily.BoxAlbumPhotoActivity;
 import com.calsavex.funmily.R;
 import com.calsavex.funmily.abs.BaseActivity;
+import com.calsavex.funmily.activity.BoxAlbumActivity;
 import com.calsavex.funmily.activity.album.AlbumList2Activity;
 import com.calsavex.funmily.activity.my.SyncRecordActivity;
 import com.calsavex.funmily.activity.util.BoxAlbumPlayerActivity;
@@ -487,8 +488,14 @@ public class BoxAlbumPhotosFragment extends AbsFragment implements AdapterView.O
         // The control bar buttons follow the selection count; zero selections disables them all.
         if (selectCount > 0) {
             enableControl();
+            if (getActivity() instanceof BoxAlbumActivity) {
+                ((BoxAlbumActivity) getActivity()).setEnableControl();
+            }
         } else {
             disableControl();
+            if (getActivity() instanceof BoxAlbumActivity) {
+                ((BoxAlbumActivity) getActivity()).setDisableControl();
+            }
         }
     }
 

@@ -31,6 +31,7 @@ import java.util.Collections;
  */
 public class BoxAlbumDialog extends Dialog implements View.OnClickListener {
 
+	private final Context context;
 	private final BoxAlbumPhotoModel model;
 	private final String type;
 
@@ -39,6 +40,7 @@ public class BoxAlbumDialog extends Dialog implements View.OnClickListener {
 	 */
 	public BoxAlbumDialog(Context context, int position, BoxAlbumPhotoModel model, String type) {
 		super(context, R.style.context_munu_dialog);
+		this.context = context;
 		this.model = model;
 		this.type = type;
 		setContentView(R.layout.dialog_box_album);
@@ -61,8 +63,8 @@ public class BoxAlbumDialog extends Dialog implements View.OnClickListener {
 	}
 
 	private void save() {
-		if ("TYPE_VIDEO".equals(type) && getContext() instanceof BoxAlbumPlayerActivity) {
-			((BoxAlbumPlayerActivity) getContext()).download(model);
+		if ("TYPE_VIDEO".equals(type) && context instanceof BoxAlbumPlayerActivity) {
+			((BoxAlbumPlayerActivity) context).download(model);
 			return;
 		}
 		String url = Util.appendBoxAddress(model.getShortFilePath());
@@ -86,7 +88,6 @@ public class BoxAlbumDialog extends Dialog implements View.OnClickListener {
 		request.userId = Constants.getUser().getId();
 		model.isSelected = true;
 		request.formId(new ArrayList<BoxAlbumPhotoModel>(Collections.singletonList(model)));
-		final Context context = getContext();
 		DeleteMediaFileTask task = new DeleteMediaFileTask(context, request, new OnTaskCompleteListener<ArrayList<String>>() {
 			@Override
 			public void onTaskComplete(ArrayList<String> result) {

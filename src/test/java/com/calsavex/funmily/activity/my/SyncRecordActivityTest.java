@@ -58,7 +58,6 @@ public class SyncRecordActivityTest {
 		world = JobWorld.start();
 		world.signIn("13800000012", "123456");
 		world.connectBox();
-		world.readServerUrls();
 		// the box's push channel, as MainActivity starts it once the box is found
 		Robolectric.buildService(BoxConnectionService.class, new Intent().putExtra("ip", "127.0.0.1")
 				.putExtra("port", world.box.chatPort())).create().startCommand(0, 1);
@@ -69,6 +68,8 @@ public class SyncRecordActivityTest {
 		pager.setCurrentItem(2, false);
 		page = ((android.support.v13.app.FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView();
 		assertTrue(Looping.until(() -> works().size() == 2, 5000));
+		// its opening animation ends before it starts another screen
+		Looping.until(() -> false, 600);
 	}
 
 	@After
