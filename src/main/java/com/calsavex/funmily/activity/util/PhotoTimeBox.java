@@ -23,7 +23,7 @@ public class PhotoTimeBox {
 	public synchronized long getLastModifyTime(String boxid) {
 		BoxDeviceDbHelper dbHelper = new BoxDeviceDbHelper();
 		UdpReceiveModel udpReceiveMode = dbHelper.queryOne(boxid);
-		if (udpReceiveMode != null) {
+		if (udpReceiveMode != null && udpReceiveMode.lastModifiedTime != null) {
 			long lastModifiedTime = udpReceiveMode.lastModifiedTime;
 			dbHelper.close();
 			return lastModifiedTime;
@@ -40,7 +40,7 @@ public class PhotoTimeBox {
 		if (udpReceiveMode != null) {
 			// Only moves the stored time forward; an older or equal timestamp is ignored, and an
 			// unknown box is not inserted.
-			if (udpReceiveMode.lastModifiedTime < timestemp) {
+			if (udpReceiveMode.lastModifiedTime == null || udpReceiveMode.lastModifiedTime < timestemp) {
 				udpReceiveMode.lastModifiedTime = timestemp;
 				boolean queryOne = dbHelper.update(udpReceiveMode, false);
 				LogUtil.e(TAG, "setLastModifyTime update result:" + queryOne);

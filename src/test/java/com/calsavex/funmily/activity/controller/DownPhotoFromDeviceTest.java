@@ -1,0 +1,54 @@
+package com.calsavex.funmily.activity.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calsavex.funmily.JobWorld;
+import com.calsavex.funmily.Looping;
+import com.calsavex.funmily.R;
+import com.calsavex.funmily.application.MApplication;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The album list's sync bar: the box's new photos come to the phone's album. */
+@RunWith(RobolectricTestRunner.class)
+public class DownPhotoFromDeviceTest {
+
+	private JobWorld world;
+
+	@After
+	public void tearDown() {
+		world.stop();
+	}
+
+	@Test
+	public void newBoxPhotosComeToThePhone() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		world = JobWorld.start();
+		world.signIn("13800000017", "123456");
+		// PhotoAlbumFragment's head and its sync button
+		Activity host = Robolectric.setupActivity(Activity.class);
+		View header = View.inflate(host, R.layout.photo_album_list_header, null);
+		DownPhotoFromDevice sync = DownPhotoFromDevice.getInstance();
+		sync.init(host, header.findViewById(R.id.rl_progress));
+		com.calsavex.funmily.model.box.UdpReceiveModel box = world.connectBox();
+		sync.start(box, true);
+		TextView text = (TextView) header.findViewById(R.id.tv_content);
+		assertTrue(Looping.until(() -> "同步成功！共3张，请去本地相册查看".equals(text.getText().toString()), 10000));
+		assertEquals(3, MApplication.getInstance().getPhotos().list().length);
+		// the next sync asks only for photos newer than the last one taken
+		sync.start(box, true);
+		assertTrue(Looping.until(() -> "没有可同步的照片".equals(ShadowToast.getTextOfLatestToast()), 5000));
+	}
+}
