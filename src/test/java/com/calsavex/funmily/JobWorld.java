@@ -2,6 +2,8 @@ package com.calsavex.funmily;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.calsavex.funmily.activity.dbhelper.UserDbHelper;
 import com.calsavex.funmily.application.ActivityMgr;
 import com.calsavex.funmily.common.Constants;
@@ -11,8 +13,12 @@ import com.calsavex.funmily.task.GetServerUrlTask;
 import com.calsavex.funmily.task.userHandler.GetUserTask;
 import com.obtazo.library.listener.OnTaskCompleteListener;
 
+import java.util.ArrayList;
+import java.util.Map;
+
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.box.BoxStandIn;
 import standin.server.ServerStandIn;
@@ -85,7 +91,14 @@ public final class JobWorld {
 
 	/** Also forgets the process-wide user and box, which outlive a test in the shared sandbox. */
 	public void stop() {
-		ActivityMgr.getInstance().finishActivities(); // the next test starts cold
+		// screens a test left open are destroyed (their receivers go with them): the next test starts cold
+		Map<String, ?> open = ReflectionHelpers.getField(ActivityMgr.getInstance(), "mActivities");
+		for (Object activity : new ArrayList<Object>(open.values())) {
+			if (!((Activity) activity).isDestroyed()) {
+				ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performDestroy");
+			}
+		}
+		ActivityMgr.getInstance().finishActivities();
 		Constants.setUser(null);
 		Constants.clearLoginInfo();
 		Constants.map_group.clear();
