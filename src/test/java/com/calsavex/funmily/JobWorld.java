@@ -6,7 +6,9 @@ import com.calsavex.funmily.activity.dbhelper.UserDbHelper;
 import com.calsavex.funmily.common.Constants;
 import com.calsavex.funmily.model.User;
 import com.calsavex.funmily.model.box.UdpReceiveModel;
+import com.calsavex.funmily.task.GetServerUrlTask;
 import com.calsavex.funmily.task.userHandler.GetUserTask;
+import com.obtazo.library.abs.AbsActivityManager;
 import com.obtazo.library.listener.OnTaskCompleteListener;
 
 import org.json.JSONObject;
@@ -63,6 +65,12 @@ public final class JobWorld {
 		return user[0];
 	}
 
+	/** Takes the server's address table (album, upload, CDN bases) as MApplication does at start. */
+	public void serverUrls() throws Exception {
+		new GetServerUrlTask(RuntimeEnvironment.getApplication(), null, null).start();
+		assertTrue(Looping.until(() -> server.baseUrl().equals(Constants.myAlbumServerUrl), 10000));
+	}
+
 	/** The box as the app keeps it once its UDP announcement is taken (MainActivity's discovery). */
 	public UdpReceiveModel connectBox() throws Exception {
 		UdpReceiveModel device = new UdpReceiveModel(new JSONObject().put("address", "127.0.0.1")
@@ -75,6 +83,9 @@ public final class JobWorld {
 	}
 
 	public void stop() {
+		// the app's statics outlive a test in this JVM: close its screens, forget the user
+		AbsActivityManager.getInstance().finishActivities();
+		Constants.setUser(null);
 		box.stop();
 		server.stop();
 	}
