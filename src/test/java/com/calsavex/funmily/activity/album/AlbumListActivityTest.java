@@ -11,13 +11,10 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calsavex.funmily.JobWorld;
 import com.calsavex.funmily.Looping;
 import com.calsavex.funmily.R;
 import com.calsavex.funmily.adapter.myAlbum.AlbumAdapter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,21 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** 我的相册: albums listed from the server, created, renamed, opened and deleted there. */
 @RunWith(RobolectricTestRunner.class)
-public class AlbumListActivityTest {
-
-	private JobWorld world;
-
-	@Before
-	public void setUp() throws Exception {
-		world = JobWorld.start();
-		world.signIn("13800000001", "secret");
-		world.serverUrls();
-	}
-
-	@After
-	public void tearDown() {
-		world.stop();
-	}
+public class AlbumListActivityTest extends AlbumJob {
 
 	private AlbumListActivity open() throws Exception {
 		final AlbumListActivity a = Robolectric.buildActivity(AlbumListActivity.class).setup().get();

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +18,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calsavex.funmily.JobWorld;
 import com.calsavex.funmily.Looping;
 import com.calsavex.funmily.R;
 import com.calsavex.funmily.activity.photoalbum.choosepictures.ImgFileListActivity;
@@ -28,34 +26,16 @@ import com.calsavex.funmily.adapter.myAlbum.PhotosAdapter;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** An album's photos: added by camera and picker, uploaded to the server, deleted in edit mode. */
 @RunWith(RobolectricTestRunner.class)
-public class PhotosActivityTest {
-
-	private JobWorld world;
-
-	@Before
-	public void setUp() throws Exception {
-		world = JobWorld.start();
-		world.signIn("13800000002", "secret");
-		world.serverUrls();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	@After
-	public void tearDown() {
-		world.stop();
-	}
+public class PhotosActivityTest extends AlbumJob {
 
 	static <T extends Activity> T open(Class<T> cls, Intent intent) throws Exception {
 		T a = Robolectric.buildActivity(cls, intent).setup().get();
@@ -86,21 +66,36 @@ public class PhotosActivityTest {
 		return open(PhotosActivity.class, shadowOf(list).getNextStartedActivity());
 	}
 
+	/** A photo taken with the camera (menu item 拍照) and uploaded. */
+	static void camera(final PhotosActivity p, View button, int colour) throws Exception {
+		final int size = photos(p).getSize();
+		button.performClick();
+		menu(0);
+		Intent camera = shadowOf(p).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Looping.until(() -> false, 600); // the camera takes a while
+		Pictures.jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), colour);
+		shadowOf(p).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		assertTrue(Looping.until(() -> photos(p).getSize() == size + 1, 10000));
+	}
+
+	/** An album with two photos (red, the cover, then green). */
+	static PhotosActivity withPhotos(String name) throws Exception {
+		Pictures.onPhone();
+		PhotosActivity p = album(name);
+		assertTrue(Looping.until(() -> p.findViewById(R.id.view_empty).getVisibility() == View.VISIBLE, 5000));
+		camera(p, p.findViewById(R.id.tv_create), Color.RED);
+		camera(p, p.findViewById(R.id.tv_upload), Color.GREEN);
+		return p;
+	}
+
 	@Test
 	public void addsAndDeletesPhotos() throws Exception {
 		final PhotosActivity p = album("旅行");
 		assertTrue(Looping.until(() -> p.findViewById(R.id.view_empty).getVisibility() == View.VISIBLE, 5000));
 
-		// camera
 		Pictures.onPhone("a.jpg", "b.jpg", "c.jpg");
-		p.findViewById(R.id.tv_create).performClick();
-		menu(0);
-		Intent camera = shadowOf(p).getNextStartedActivityForResult().intent;
-		Looping.until(() -> false, 600); // the camera takes a while
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		Pictures.jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.RED);
-		shadowOf(p).receiveResult(camera, Activity.RESULT_OK, new Intent());
-		assertTrue(Looping.until(() -> photos(p).getSize() == 1, 10000));
+		camera(p, p.findViewById(R.id.tv_create), Color.RED);
 
 		// picker: two pictures of folder Camera
 		p.findViewById(R.id.tv_upload).performClick();
