@@ -53,7 +53,6 @@ public class PhotoAlbumFragmentTest {
 	public void setUp() throws Exception {
 		world = JobWorld.start();
 		User u = world.signIn("13800000003", "secret");
-		world.serverUrls();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		for (String name : new String[] { "春节", "国庆" }) {
 			SaveHomeAlbumTask.SaveHomeAlbumRequest r = new SaveHomeAlbumTask.SaveHomeAlbumRequest();

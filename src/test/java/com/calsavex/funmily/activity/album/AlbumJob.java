@@ -17,7 +17,6 @@ abstract class AlbumJob {
 	public void setUp() throws Exception {
 		world = JobWorld.start();
 		world.signIn("13800000002", "secret");
-		world.serverUrls();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 

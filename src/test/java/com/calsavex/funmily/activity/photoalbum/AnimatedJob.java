@@ -24,7 +24,6 @@ abstract class AnimatedJob {
 	public void setUp() throws Exception {
 		world = JobWorld.start();
 		world.signIn("13800000004", "secret");
-		world.serverUrls();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		CommonController.downLoadHtml5();
 		assertTrue(Looping.until(() -> new File(Constants.getAlbumHtml5Path(), "index.html").exists(), 5000));
