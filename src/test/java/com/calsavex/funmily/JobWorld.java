@@ -2,6 +2,7 @@ package com.calsavex.funmily;
 
 import static org.junit.Assert.assertTrue;
 
+import com.calsavex.funmily.activity.controller.BoxConnecetedStateController;
 import com.calsavex.funmily.activity.dbhelper.UserDbHelper;
 import com.calsavex.funmily.application.ActivityMgr;
 import com.calsavex.funmily.common.Constants;
@@ -80,6 +81,8 @@ public final class JobWorld {
 		device.lastAliveTime = System.currentTimeMillis();
 		Constants.map_group.put(device.deviceId, device);
 		Constants.saveDeviceInfo(device);
+		// connected, its karaoke program in front (what the push channel reports once it connects)
+		BoxConnecetedStateController.getController().changeBoxConnectedState(18);
 		return device;
 	}
 
