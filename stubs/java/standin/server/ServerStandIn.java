@@ -365,7 +365,8 @@ public final class ServerStandIn {
 				JSONObject pg = s.getJSONArray("pages").getJSONObject(i);
 				String uid = pg.optString("uid");
 				pages.put(new JSONObject(pg.toString()).put("imageUrl", base + "art/splash_" + uid + "_" + r.i("resolutionType", 0) + ".png")
-						.put("shareUrl", base + "h5/splash/" + uid).put("forwardUrl", "").put("forwardType", 0).put("share", 0));
+						.put("shareUrl", base + "h5/splash/" + uid).put("forwardType", pg.optInt("forwardType"))
+						.put("forwardUrl", pg.optInt("forwardType") == 0 ? "" : base + "h5/splash/" + uid).put("share", pg.optInt("share")));
 			}
 			return new JSONObject().put("version", s.optInt("version")).put("showTime", s.optInt("showTime")).put("skip", s.optInt("skip"))
 					.put("expirationTime", System.currentTimeMillis() + 7 * 86400000L).put("pageInfo", pages);
@@ -624,7 +625,7 @@ public final class ServerStandIn {
 		JSONObject ret = new JSONObject().put("domain", base.substring(0, base.length() - 1)).put("register", base + "h5/register")
 				.put("media", base + "media").put("mp3Url", base + "media/").put("lrcUrl", base + "media/").put("songsDomain", base)
 				.put("myAlbumServerUrl", base).put("cncUploadUrl", base + "upload").put("shareLinkForRecommended", base + "h5/share?id=")
-				.put("liveShareUrl", base + "h5/live?deviceId=");
+				.put("liveShareUrl", base + "h5/live?deviceId=").put("livePullSDKUrl", base.replace("http:", "rtmp:") + "live/");
 		for (String k : new String[] { "familyCncAudioURL", "familyCncImageURL", "familyCommonsCncImageURL", "familyCommonsCncVideoURL",
 				"familyMiniCncImageURL", "familyMiniCncVideoURL", "myalbumPhotoPreUrl" }) {
 			ret.put(k, f);
@@ -641,7 +642,7 @@ public final class ServerStandIn {
 		String id = "p" + (++seq);
 		JSONObject u = new JSONObject();
 		try {
-			u.put("playerId", id).put("accountName", accountName).put("magicId", String.valueOf(100000 + seq)).put("magicIdFixCount", 0)
+			u.put("playerId", id).put("uid", id).put("accountName", accountName).put("magicId", String.valueOf(100000 + seq)).put("magicIdFixCount", 0)
 					.put("nickName", accountName.length() > 4 ? "用户" + accountName.substring(accountName.length() - 4) : "用户" + seq)
 					.put("headImgPath", base + "art/head_" + id + ".png").put("gender", 0).put("bornDate", 0).put("remark", "")
 					.put("province", "").put("city", "").put("isFirstLogin", 1).put("fromtype", fromtype)
