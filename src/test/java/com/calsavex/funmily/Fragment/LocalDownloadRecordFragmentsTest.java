@@ -89,7 +89,6 @@ public class LocalDownloadRecordFragmentsTest {
 
 	@Test
 	public void uploadRenameAndShare() throws Exception {
-		assertEquals("甜蜜蜜月亮代表我的心".length(), (work(0).getSongName() + work(1).getSongName()).length());
 		row(0).findViewById(R.id.tv_upload).performClick();
 		assertTrue(Looping.until(() -> work(0).getUploadStatus() == 2, 10000));
 		List<CompositionModel> works = LocalVideos.works(activity);

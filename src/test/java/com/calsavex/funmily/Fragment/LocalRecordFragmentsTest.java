@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,10 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.server.ServerStandIn;
 
-/**
- * Two recorded sights on LocalRecordActivity's first page (that screen is declared and started by
- * intent): upload, share, play, rename, cover, export, delete; and in VideoFragment.
- */
+/** Two recorded sights on LocalRecordActivity's first page (declared, started by intent), and in VideoFragment. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalRecordFragmentsTest {
 
@@ -69,7 +68,7 @@ public class LocalRecordFragmentsTest {
 		c.pause().resume();
 		list = (ListView) activity.findViewById(R.id.lv);
 		assertTrue(Looping.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 && list.getChildCount() > 0, 5000));
-		Looping.until(() -> false, 300); // the screen's opening animation
+		LocalVideos.animation();
 	}
 
 	@After
@@ -166,13 +165,13 @@ public class LocalRecordFragmentsTest {
 		click(R.id.btn_change_cover);
 		Intent coverIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
 		SightCoverActivity cover = Robolectric.buildActivity(SightCoverActivity.class, coverIntent).setup().get();
-		Looping.until(() -> false, 300); // its opening animation
+		LocalVideos.animation();
 		cover.findViewById(R.id.bt).performClick();
 		click(R.id.choose);
 		Intent album = shadowOf(cover).getNextStartedActivityForResult().intent;
 		Uri picked = Uri.fromFile(new File(cover.getCacheDir(), "picked.jpg"));
 		photo(picked, 0xFFE53935);
-		Looping.until(() -> false, 300);
+		LocalVideos.animation(); // the picker's
 		shadowOf(cover).receiveResult(album, Activity.RESULT_OK, new Intent().setData(picked));
 		Intent crop = shadowOf(cover).getNextStartedActivityForResult().intent;
 		photo((Uri) crop.getParcelableExtra("output"), 0xFF43A047);
@@ -214,12 +213,9 @@ public class LocalRecordFragmentsTest {
 	public void videoFragmentPlaysInlineAndFullScreen() throws Exception {
 		activity.getFragmentManager().beginTransaction().add(android.R.id.content, new VideoFragment()).commitNow();
 		ListView videos = (ListView) activity.findViewById(R.id.list);
-		assertTrue(Looping.until(() -> videos.getAdapter() != null && videos.getAdapter().getCount() >= 2, 5000));
-		Looping.until(() -> false, 100);
-		View row = null;
-		for (int i = videos.getChildCount() - 1; row == null; i--) {
-			row = videos.getChildAt(i).findViewById(R.id.tv_video_name) != null ? videos.getChildAt(i) : null;
-		}
+		ListAdapter sights = ((HeaderViewListAdapter) videos.getAdapter()).getWrappedAdapter();
+		assertTrue(Looping.until(() -> sights.getCount() == 2, 5000));
+		View row = sights.getView(0, null, videos);
 		assertEquals(sight(0).getSongName().length(), ((TextView) row.findViewById(R.id.tv_video_name)).getText().length());
 		row.findViewById(R.id.iv_video_play).performClick();
 		assertEquals(View.GONE, row.findViewById(R.id.iv_cover).getVisibility());

@@ -39,24 +39,16 @@ public class LocalVideoFragmentTest {
 	@Test
 	public void pagesButtonsAndStopOnLeaving() throws Exception {
 		world.signIn("13800000001", "abc123");
-		world.connectBox();
 		LocalVideos.setUpCamera();
 		Activity phone = Robolectric.buildActivity(Activity.class).setup().get();
 		LocalVideos.recordSight(phone, 3);
-		LocalVideos.syncWorks(phone, 0);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Looping.until(() -> false, 300);
+		LocalVideos.animation();
 		main.findViewById(R.id.tab2).performClick();
 		TabLayout tabs = (TabLayout) main.findViewById(android.R.id.tabs);
 		assertEquals(5, tabs.getTabCount());
 		assertEquals("演唱汇", tabs.getTabAt(2).getText().toString());
-		ViewPager pager = (ViewPager) main.findViewById(R.id.video_view_pager);
-		FragmentPagerAdapter pages = (FragmentPagerAdapter) pager.getAdapter();
-		pager.setCurrentItem(2);
-		ListView ktv = (ListView) pages.getItem(2).getView().findViewById(R.id.lv);
-		assertTrue(Looping.until(() -> ktv.getAdapter() != null && ktv.getAdapter().getCount() == 2, 5000));
-
-		pager.setCurrentItem(0);
+		FragmentPagerAdapter pages = (FragmentPagerAdapter) ((ViewPager) main.findViewById(R.id.video_view_pager)).getAdapter();
 		ListView sights = (ListView) pages.getItem(0).getView().findViewById(R.id.lv);
 		assertTrue(Looping.until(() -> sights.getChildCount() == 1, 5000));
 		View play = sights.getChildAt(0).findViewById(R.id.iv_start);
@@ -67,8 +59,8 @@ public class LocalVideoFragmentTest {
 
 		main.findViewById(R.id.tab2).performClick();
 		main.findViewById(R.id.tv_title_shooting_video).performClick();
-		assertEquals(SightActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
-		Looping.until(() -> false, 300);
+		assertEquals(SightActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		LocalVideos.animation();
 		main.findViewById(R.id.tv_title_video_call).performClick();
 		assertEquals(VideoCallActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}

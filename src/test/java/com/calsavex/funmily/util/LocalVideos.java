@@ -11,6 +11,7 @@ import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.calsavex.funmily.Looping;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.robolectric.RuntimeEnvironment;
@@ -36,11 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 
-/**
- * The phone's videos as the app makes them: camera, microphone and card under Robolectric's
- * shadows (the "hardware" writes the recorder's file), sights recorded through RecordUtil, box
- * recordings synced through SongsOperatingAdapter; and the user's works as the server lists them.
- */
+/** The phone's videos as the app makes them (the shadows are the hardware), and the user's works on the server. */
 public final class LocalVideos {
 
 	/** A task's answer */
@@ -59,6 +57,11 @@ public final class LocalVideos {
 
 		public void onTaskCancel() {
 		}
+	}
+
+	/** Lets a screen's opening animation pass: until then the app starts no other screen. */
+	public static void animation() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 	}
 
 	/** A back camera with a 480p profile, and a mounted card with room. */
