@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -30,9 +31,12 @@ import org.robolectric.shadows.ShadowToast;
 public class BoxAlbumPhotoActivityTest {
 
 	private JobWorld world;
+	private ActivityController<SyncRecordActivity> controller;
 
 	@After
 	public void tearDown() {
+		// its works pages leave the box's broadcasts
+		controller.pause().stop().destroy();
 		world.stop();
 	}
 
@@ -42,8 +46,9 @@ public class BoxAlbumPhotoActivityTest {
 		world = JobWorld.start();
 		world.signIn("13800000015", "123456");
 		world.connectBox();
-		SyncRecordActivity sync = Robolectric.buildActivity(SyncRecordActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), SyncRecordActivity.class)).setup().get();
+		controller = Robolectric.buildActivity(SyncRecordActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SyncRecordActivity.class)).setup();
+		SyncRecordActivity sync = controller.get();
 		ViewPager pager = (ViewPager) sync.findViewById(R.id.viewPager);
 		GridView grid = ((ReFreshGridView) ((android.support.v13.app.FragmentPagerAdapter) pager.getAdapter()).getItem(0)
 				.getView().findViewById(R.id.gv)).getGridView();

@@ -17,6 +17,9 @@ import com.calsavex.funmily.R;
 import com.calsavex.funmily.activity.album.AlbumList2Activity;
 import com.calsavex.funmily.activity.my.SyncRecordActivity;
 import com.calsavex.funmily.application.MApplication;
+import com.calsavex.funmily.model.box_album.BoxAlbumPhotoModel;
+import com.calsavex.funmily.util.Util;
+import com.obtazo.library.util.FileUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 public class BoxAlbumPhotosFragmentTest {
 
 	private JobWorld world;
+	private ActivityController<SyncRecordActivity> controller;
 	private SyncRecordActivity activity;
 	private View page;
 	private GridView grid;
@@ -47,18 +52,31 @@ public class BoxAlbumPhotosFragmentTest {
 		world = JobWorld.start();
 		world.signIn("13800000013", "123456");
 		world.connectBox();
-		activity = Robolectric.buildActivity(SyncRecordActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), SyncRecordActivity.class)).setup().get();
+		controller = Robolectric.buildActivity(SyncRecordActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SyncRecordActivity.class)).setup();
+		activity = controller.get();
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
 		page = ((android.support.v13.app.FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView();
 		grid = ((com.obtazo.library.widget.ReFreshGridView) page.findViewById(R.id.gv)).getGridView();
 		assertTrue(Looping.until(() -> grid.getCount() == 3, 5000));
 		// the grid's pictures reach the phone's image cache
-		Looping.until(() -> false, 1500);
+		assertTrue(Looping.until(() -> {
+			for (int i = 0; i < 3; i++) {
+				String url = Util.appendBoxAddress(((BoxAlbumPhotoModel) grid.getItemAtPosition(i)).getShortFilePath());
+				if (!new File(FileUtil.urlToFilename(url)).isFile()) {
+					return false;
+				}
+			}
+			return true;
+		}, 10000));
+		// its opening animation ends before it starts another screen
+		Looping.until(() -> false, 600);
 	}
 
 	@After
 	public void tearDown() {
+		// its works pages leave the box's broadcasts
+		controller.pause().stop().destroy();
 		world.stop();
 	}
 

@@ -39,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -49,6 +51,8 @@ import org.robolectric.shadows.ShadowToast;
 public class SyncRecordActivityTest {
 
 	private JobWorld world;
+	private ServiceController<BoxConnectionService> service;
+	private ActivityController<SyncRecordActivity> controller;
 	private SyncRecordActivity activity;
 	private View page;
 
@@ -59,11 +63,12 @@ public class SyncRecordActivityTest {
 		world.signIn("13800000012", "123456");
 		world.connectBox();
 		// the box's push channel, as MainActivity starts it once the box is found
-		Robolectric.buildService(BoxConnectionService.class, new Intent().putExtra("ip", "127.0.0.1")
+		service = Robolectric.buildService(BoxConnectionService.class, new Intent().putExtra("ip", "127.0.0.1")
 				.putExtra("port", world.box.chatPort())).create().startCommand(0, 1);
 		// LivingRoomFragment's "同步" entry
-		activity = Robolectric.buildActivity(SyncRecordActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), SyncRecordActivity.class)).setup().get();
+		controller = Robolectric.buildActivity(SyncRecordActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SyncRecordActivity.class)).setup();
+		activity = controller.get();
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
 		pager.setCurrentItem(2, false);
 		page = ((android.support.v13.app.FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView();
@@ -74,6 +79,9 @@ public class SyncRecordActivityTest {
 
 	@After
 	public void tearDown() {
+		// its pages leave the box's broadcasts
+		controller.pause().stop().destroy();
+		service.destroy();
 		world.stop();
 	}
 
@@ -159,8 +167,11 @@ public class SyncRecordActivityTest {
 		((EditText) rename.findViewById(R.id.et_name)).setText("我的月亮");
 		rename.findViewById(R.id.btn_right).performClick();
 		assertEquals("我的月亮", works().get(0));
+		// kept over a reload of the box's list
+		VideoCopysModel before = work(0);
 		((com.obtazo.library.widget.ReFreshListView) page.findViewById(R.id.lv)).refresh();
-		assertTrue(Looping.until(() -> works().contains("我的月亮") && works().size() == 2, 5000));
+		assertTrue(Looping.until(() -> works().size() == 2 && work(0) != before, 5000));
+		assertEquals("我的月亮", works().get(0));
 	}
 
 	@Test
@@ -194,8 +205,10 @@ public class SyncRecordActivityTest {
 	public void deleteRemovesTheWorkFromTheBox() throws Exception {
 		menu(0, R.id.btn_delete);
 		assertEquals("作品删除后将无法恢复，确定删除？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		VideoCopysModel second = work(1);
 		positive();
-		assertTrue(Looping.until(() -> works().size() == 1, 10000));
+		// the row goes, then the box's change notice reloads the list
+		assertTrue(Looping.until(() -> works().size() == 1 && work(0) != second, 10000));
 		assertFalse(world.box.recordings().contains("月亮代表我的心"));
 		assertEquals("甜蜜蜜", works().get(0));
 	}
