@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,11 +19,11 @@ import com.calsavex.funmily.JobWorld;
 import com.calsavex.funmily.Looping;
 import com.calsavex.funmily.R;
 import com.calsavex.funmily.activity.CoverActivity;
+import com.calsavex.funmily.activity.MainActivity;
 import com.calsavex.funmily.activity.controller.SharePopupWindow;
 import com.calsavex.funmily.model.user.VideoCopysModel;
 import com.calsavex.funmily.service.BoxConnectionService;
 import com.calsavex.funmily.util.Util;
-import com.obtazo.library.manager.PhotoManager;
 import com.obtazo.library.widget.OverScrollListView;
 
 import java.io.File;
@@ -78,8 +77,9 @@ public class SyncRecordActivityTest {
 	}
 
 	@After
-	public void tearDown() {
-		// its pages leave the box's broadcasts
+	public void tearDown() throws Exception {
+		// the pages' requests in flight land, then the pages leave the box's broadcasts
+		Looping.until(() -> false, 500);
 		controller.pause().stop().destroy();
 		service.destroy();
 		world.stop();
@@ -119,10 +119,14 @@ public class SyncRecordActivityTest {
 	}
 
 	@Test
-	public void pagesListTheBoxWorksOfTheirType() {
+	public void opensFromTheHomeTabWithTheBoxWorksByType() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		Looping.until(() -> false, 1000);
+		main.get().findViewById(R.id.tv_sync_song).performClick();
+		assertEquals(SyncRecordActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+		main.pause().stop().destroy();
 		assertEquals(world.box.recordings().subList(0, 2), works());
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
-		assertEquals("画中画", pager.getAdapter().getPageTitle(3));
+		assertEquals("画中画", ((ViewPager) activity.findViewById(R.id.viewPager)).getAdapter().getPageTitle(3));
 	}
 
 	@Test
@@ -182,17 +186,13 @@ public class SyncRecordActivityTest {
 		Looping.until(() -> false, 1000);
 		cover.findViewById(R.id.bt).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.choose).performClick();
-		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg");
-		FileOutputStream out = new FileOutputStream(photo);
-		android.graphics.Bitmap.createBitmap(32, 18, android.graphics.Bitmap.Config.RGB_565)
-				.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
+		File photo = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg"));
 		Looping.until(() -> false, 600);
 		shadowOf(cover).receiveResult(shadowOf(cover).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().setData(android.net.Uri.fromFile(photo)));
 		Intent crop = shadowOf(cover).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
-		copy(photo, new File(((android.net.Uri) crop.getParcelableExtra("output")).getPath()));
+		jpeg(new File(((android.net.Uri) crop.getParcelableExtra("output")).getPath()));
 		shadowOf(cover).receiveResult(crop, Activity.RESULT_OK, new Intent());
 		assertTrue(Looping.until(cover::isFinishing, 10000));
 		Intent result = shadowOf(cover).getResultIntent();
@@ -213,8 +213,11 @@ public class SyncRecordActivityTest {
 		assertEquals("甜蜜蜜", works().get(0));
 	}
 
-	private static void copy(File from, File to) throws Exception {
-		to.getParentFile().mkdirs();
-		java.nio.file.Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+	private static File jpeg(File f) throws Exception {
+		FileOutputStream out = new FileOutputStream(f);
+		android.graphics.Bitmap.createBitmap(32, 18, android.graphics.Bitmap.Config.RGB_565)
+				.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return f;
 	}
 }
