@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -25,6 +27,11 @@ import standin.server.ServerStandIn;
 
 /** What the user's hand and the phone's other apps do for a job test: pick a menu item, take a photo. */
 public final class Hand {
+
+	/** The pause before a tap: the screen's opening animation is over (600 ms of the main looper's clock). */
+	public static void pause() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+	}
 
 	/** Taps the item of the menu dialog (ContextMenuDialog) last shown. */
 	public static void pick(String title) {
@@ -40,7 +47,7 @@ public final class Hand {
 
 	/** Plays the album or the cropper the activity started: a picture (where it asked), then OK. */
 	public static void photo(Activity a, int colour) throws Exception {
-		Looping.until(() -> false, 600);
+		pause();
 		ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
 		Uri out = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		Uri picked = out != null ? null : Uri.fromFile(new File(a.getCacheDir(), "picked" + colour + ".png"));

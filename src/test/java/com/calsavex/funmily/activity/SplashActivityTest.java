@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calsavex.funmily.Hand;
 import com.calsavex.funmily.JobWorld;
 import com.calsavex.funmily.Looping;
 import com.calsavex.funmily.R;
@@ -70,7 +71,7 @@ public class SplashActivityTest {
 		AdWebActivity web = Robolectric.buildActivity(AdWebActivity.class, ad).setup().get();
 		assertEquals("家庭K歌节", ((TextView) web.findViewById(R.id.txtTitle)).getText().toString());
 		assertEquals(ad.getStringExtra("url"), shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
-		Looping.until(() -> false, 600);
+		Hand.pause();
 		web.onBackPressed();
 		assertEquals(MainActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
 	}

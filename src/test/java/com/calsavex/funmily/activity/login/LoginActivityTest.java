@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.calsavex.funmily.Hand;
 import com.calsavex.funmily.JobWorld;
 import com.calsavex.funmily.Looping;
 import com.calsavex.funmily.R;
@@ -44,7 +45,7 @@ public class LoginActivityTest {
 		a.findViewById(R.id.tv_login).performClick();
 		assertTrue(Looping.until(() -> toast("密码错误:803"), 5000));
 		((EditText) a.findViewById(R.id.tv_password)).setText("123456");
-		Looping.until(() -> false, 600);
+		Hand.pause();
 		a.findViewById(R.id.tv_login).performClick();
 		assertTrue(Looping.until(() -> toast("登录成功"), 5000));
 		assertEquals("13800000002", new UserDbHelper().searchOne().accountName);

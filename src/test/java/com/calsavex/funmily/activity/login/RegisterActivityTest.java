@@ -10,6 +10,7 @@ import android.text.style.ClickableSpan;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.calsavex.funmily.Hand;
 import com.calsavex.funmily.JobWorld;
 import com.calsavex.funmily.Looping;
 import com.calsavex.funmily.R;
@@ -41,7 +42,7 @@ public class RegisterActivityTest {
 	private RegisterActivity open(RegisterType type, String mobile) throws Exception {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class).putExtra("type", type);
 		RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class, i).setup().get();
-		Looping.until(() -> false, 600);
+		Hand.pause();
 		((EditText) a.findViewById(R.id.tv_username)).setText(mobile);
 		a.findViewById(R.id.tv_sendcode).performClick();
 		assertTrue(Looping.until(() -> "短信已发送".equals(ShadowToast.getTextOfLatestToast()), 5000));
@@ -53,7 +54,7 @@ public class RegisterActivityTest {
 
 	private void submit(RegisterActivity a, String code, String toast) throws Exception {
 		((EditText) a.findViewById(R.id.tv_code)).setText(code);
-		Looping.until(() -> false, 400);
+		Hand.pause();
 		a.findViewById(R.id.tv_submit).performClick();
 		assertTrue(Looping.until(() -> toast.equals(ShadowToast.getTextOfLatestToast()), 5000));
 	}

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,15 +40,15 @@ public class UserInfoSettingActivityTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		User user = world.signIn("13800000006", "123456");
 		UserInfoSettingActivity a = Robolectric.buildActivity(UserInfoSettingActivity.class).setup().get();
-		Looping.until(() -> false, 600);
+		Hand.pause();
 		a.findViewById(R.id.iv_head).performClick();
 		Hand.pick("从手机相册选择");
 		Hand.photo(a, 0xff3366cc);
 		Hand.photo(a, 0xff3366cc); // the cropper
+		assertTrue(Looping.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000)); // the upload is done
 		((EditText) a.findViewById(R.id.tv_username)).setText("小红");
 		a.findViewById(R.id.tv_gender).performClick();
 		Hand.pick("男");
-		Looping.until(() -> false, 3000);
 		a.findViewById(R.id.tv_submit).performClick();
 		assertTrue(Looping.until(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
 		JSONObject p = Hand.player(world.server, user.playerId);
