@@ -4,89 +4,84 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calsavex.funmily.Looping;
 import com.calsavex.funmily.R;
+import com.calsavex.funmily.activity.photoalbum.choosepictures.Pictures;
+import com.calsavex.funmily.adapter.myAlbum.Album2Adapter;
 import com.calsavex.funmily.adapter.myAlbum.AlbumAdapter;
+
+import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** 我的相册: albums listed from the server, created, renamed, opened and deleted there. */
+/** 我的相册 and its pick-an-album form: albums from the server made, renamed, opened, deleted, uploaded into. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumListActivityTest extends AlbumJob {
 
-	private AlbumListActivity open() throws Exception {
-		final AlbumListActivity a = Robolectric.buildActivity(AlbumListActivity.class).setup().get();
-		Looping.until(() -> false, 600);
-		return a;
-	}
-
-	private static AlbumAdapter adapter(AlbumListActivity a) {
-		return (AlbumAdapter) ((HeaderViewListAdapter) ((ListView) a.findViewById(R.id.listView)).getAdapter()).getWrappedAdapter();
-	}
-
-	private static View row(AlbumListActivity a, int position) {
-		return adapter(a).getView(position, null, (ListView) a.findViewById(R.id.listView));
-	}
-
-	private static void create(AlbumListActivity a, View button, String name) throws Exception {
-		final int size = adapter(a).getSize();
-		button.performClick();
-		Dialog d = ShadowDialog.getLatestDialog();
-		((TextView) d.findViewById(R.id.tv_input)).setText(name);
-		d.findViewById(R.id.btn_right).performClick();
-		assertTrue(Looping.until(() -> adapter(a).getSize() > size, 5000));
-	}
-
 	@Test
 	public void albums() throws Exception {
-		final AlbumListActivity a = open();
+		final AlbumListActivity a = open(AlbumListActivity.class, null);
+		final AlbumAdapter albums = list(a, R.id.listView);
 		assertTrue(Looping.until(() -> a.emptyView.getVisibility() == View.VISIBLE, 5000));
-		a.findViewById(R.id.tv_create).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+		name(a.findViewById(R.id.tv_create), " ");
 		assertEquals("输入名称有误，请重新输入名称", ShadowToast.getTextOfLatestToast());
-		create(a, a.findViewById(R.id.tv_create), "春游");
-		View row = row(a, 0);
-		create(a, row.findViewById(R.id.view_create), "家庭");
-		assertEquals(3, adapter(a).getSize());
-		Looping.until(() -> false, 300);
+		name(a.findViewById(R.id.tv_create), "春游");
+		assertTrue(Looping.until(() -> albums.getSize() == 2, 5000));
+		name(row(a, R.id.listView, 0).findViewById(R.id.view_create), "家庭");
+		assertTrue(Looping.until(() -> albums.getSize() == 3, 5000));
 
-		// rename the newest album through its menu
-		row = row(a, 0);
+		// the newest: renamed; without photos its cover item opens it instead
+		View row = row(a, R.id.listView, 0);
 		assertEquals("家庭", ((TextView) row.findViewById(R.id.tv_title2)).getText().toString());
 		row.findViewById(R.id.iv_more2).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_change_song_name).performClick();
-		Dialog d = ShadowDialog.getLatestDialog();
-		((TextView) d.findViewById(R.id.tv_input)).setText("家人");
-		d.findViewById(R.id.btn_right).performClick();
-		assertTrue(Looping.until(() -> "修改相册名称成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
-
-		// an album without photos: the cover item opens the album instead
+		name(ShadowDialog.getLatestDialog().findViewById(R.id.btn_change_song_name), "家人");
+		toast("修改相册名称成功");
 		row.findViewById(R.id.iv_more2).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_change_cover).performClick();
 		assertEquals("当前相册没有照片，不能修改封面", ShadowToast.getTextOfLatestToast());
-		Intent next = shadowOf(a).getNextStartedActivity();
-		assertEquals(PhotosActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(PhotosActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
-		// delete the other one
-		row(a, 1).findViewById(R.id.iv_more).performClick();
+		// the other one deleted
+		row(a, R.id.listView, 1).findViewById(R.id.iv_more).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_left).performClick();
-		assertTrue(Looping.until(() -> "删除相册成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		toast("删除相册成功");
 
-		final AlbumListActivity again = open();
-		assertTrue(Looping.until(() -> adapter(again).getSize() == 2, 5000));
-		assertEquals("家人", adapter(again).getItem(1).name);
+		final AlbumAdapter again = list(open(AlbumListActivity.class, null), R.id.listView);
+		assertTrue(Looping.until(() -> again.getSize() == 2, 5000));
+		assertEquals("家人", again.getItem(1).name);
+	}
+
+	@Test
+	public void pickedAlbumTakesBoxPhotos() throws Exception {
+		File dir = RuntimeEnvironment.getApplication().getCacheDir();
+		ArrayList<String> kept = new ArrayList<String>();
+		kept.add(Pictures.jpeg(new File(dir, "box1.jpg"), Color.BLUE).getPath());
+		kept.add(Pictures.jpeg(new File(dir, "box2.jpg"), Color.YELLOW).getPath());
+		final AlbumList2Activity a = open(AlbumList2Activity.class, new Intent().putExtra("list", kept));
+		final Album2Adapter albums = list(a, R.id.listView);
+		assertTrue(Looping.until(() -> a.emptyView.getVisibility() == View.VISIBLE, 5000));
+		name(a.findViewById(R.id.tv_create), "盒子照片");
+		assertTrue(Looping.until(() -> albums.getSize() == 2, 5000));
+
+		row(a, R.id.listView, 0).findViewById(R.id.iv_cover2).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick(); // 确认
+		assertTrue(a.isFinishing());
+		toast("上传成功");
+
+		final AlbumAdapter mine = list(open(AlbumListActivity.class, null), R.id.listView);
+		assertTrue(Looping.until(() -> mine.getSize() == 2, 5000));
+		assertEquals(2, mine.getItem(1).photoCount);
 	}
 }

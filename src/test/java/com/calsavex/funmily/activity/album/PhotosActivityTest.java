@@ -4,124 +4,105 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Adapter;
-import android.widget.AdapterView;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calsavex.funmily.Looping;
 import com.calsavex.funmily.R;
 import com.calsavex.funmily.activity.photoalbum.choosepictures.ImgFileListActivity;
 import com.calsavex.funmily.activity.photoalbum.choosepictures.Pictures;
+import com.calsavex.funmily.adapter.myAlbum.AlbumAdapter;
 import com.calsavex.funmily.adapter.myAlbum.PhotosAdapter;
-
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-/** An album's photos: added by camera and picker, uploaded to the server, deleted in edit mode. */
+/** An album's photos: added by camera and picker, viewed large, made the cover, deleted, all on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotosActivityTest extends AlbumJob {
 
-	static <T extends Activity> T open(Class<T> cls, Intent intent) throws Exception {
-		T a = Robolectric.buildActivity(cls, intent).setup().get();
-		Looping.until(() -> false, 600);
-		return a;
-	}
-
-	static PhotosAdapter photos(Activity a) {
-		return (PhotosAdapter) ((HeaderViewListAdapter) ((ListView) a.findViewById(R.id.listView)).getAdapter()).getWrappedAdapter();
-	}
-
-	/** Picks menu item n of the context menu just shown. */
-	static void menu(int n) {
-		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(com.obtazo.library.R.id.obtazo_core_menu_items)).getChildAt(n).performClick();
-	}
-
-	/** An album made on the list screen, opened by its cover. */
-	static PhotosActivity album(String name) throws Exception {
-		final AlbumListActivity list = open(AlbumListActivity.class, null);
-		list.findViewById(R.id.tv_create).performClick();
-		Dialog d = ShadowDialog.getLatestDialog();
-		((TextView) d.findViewById(R.id.tv_input)).setText(name);
-		d.findViewById(R.id.btn_right).performClick();
-		final ListView lv = (ListView) list.findViewById(R.id.listView);
-		final Adapter albums = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
-		assertTrue(Looping.until(() -> albums.getCount() == 1, 5000));
-		albums.getView(0, null, lv).findViewById(R.id.iv_cover2).performClick();
-		return open(PhotosActivity.class, shadowOf(list).getNextStartedActivity());
-	}
-
-	/** A photo taken with the camera (menu item 拍照) and uploaded. */
-	static void camera(final PhotosActivity p, View button, int colour) throws Exception {
-		final int size = photos(p).getSize();
-		button.performClick();
-		menu(0);
-		Intent camera = shadowOf(p).getNextStartedActivityForResult().intent;
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		Looping.until(() -> false, 600); // the camera takes a while
-		Pictures.jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), colour);
-		shadowOf(p).receiveResult(camera, Activity.RESULT_OK, new Intent());
-		assertTrue(Looping.until(() -> photos(p).getSize() == size + 1, 10000));
-	}
-
-	/** An album with two photos (red, the cover, then green). */
-	static PhotosActivity withPhotos(String name) throws Exception {
-		Pictures.onPhone();
-		PhotosActivity p = album(name);
+	@Test
+	public void addsAndDeletesPhotos() throws Exception {
+		Pictures.onPhone("a.jpg", "b.jpg", "c.jpg");
+		final PhotosActivity p = album("旅行");
+		final PhotosAdapter photos = list(p, R.id.listView);
 		assertTrue(Looping.until(() -> p.findViewById(R.id.view_empty).getVisibility() == View.VISIBLE, 5000));
 		camera(p, p.findViewById(R.id.tv_create), Color.RED);
-		camera(p, p.findViewById(R.id.tv_upload), Color.GREEN);
-		return p;
+
+		p.findViewById(R.id.tv_upload).performClick();
+		menu(1); // 从手机相册选择
+		Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
+		ImgFileListActivity picker = open(ImgFileListActivity.class, pick);
+		Pictures.pick(picker, 0, 2);
+		shadowOf(p).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertTrue(Looping.until(() -> photos.getSize() == 3, 10000));
+
+		p.findViewById(R.id.btn_title_right1).performClick(); // 编辑
+		row(p, R.id.listView, 0).findViewById(R.id.checkBox2).performClick();
+		p.findViewById(R.id.tv_delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_left).performClick();
+		toast("删除选择的照片成功");
+		assertEquals(2, photos.getSize());
+
+		final PhotosAdapter again = list(open(PhotosActivity.class, p.getIntent()), R.id.listView);
+		assertTrue(Looping.until(() -> again.getSize() == 2, 5000));
 	}
 
 	@Test
-	public void addsAndDeletesPhotos() throws Exception {
-		final PhotosActivity p = album("旅行");
-		assertTrue(Looping.until(() -> p.findViewById(R.id.view_empty).getVisibility() == View.VISIBLE, 5000));
+	public void viewerSetsCoverAndDeletes() throws Exception {
+		PhotosActivity p = withPhotos("海边");
+		PhotosAdapter photos = list(p, R.id.listView);
+		String green = photos.getItem(0).photoPath;
+		row(p, R.id.listView, 0).findViewById(R.id.imageView1).performClick();
+		Intent show = shadowOf(p).getNextStartedActivityForResult().intent;
+		AlbumViewPagerActivity v = open(AlbumViewPagerActivity.class, show);
+		TextView index = (TextView) v.findViewById(R.id.tv_index);
+		assertEquals("1/2", index.getText().toString());
 
-		Pictures.onPhone("a.jpg", "b.jpg", "c.jpg");
-		camera(p, p.findViewById(R.id.tv_create), Color.RED);
-
-		// picker: two pictures of folder Camera
-		p.findViewById(R.id.tv_upload).performClick();
-		menu(1);
-		Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
-		final ImgFileListActivity picker = open(ImgFileListActivity.class, pick);
-		final ListView folders = (ListView) picker.findViewById(R.id.list_folder);
-		assertTrue(Looping.until(() -> folders.getCount() == 1, 5000));
-		folders.performItemClick(null, 0, 0);
-		AdapterView<?> grid = (AdapterView<?>) picker.findViewById(R.id.grid_picture);
-		grid.performItemClick(null, 0, 0);
-		grid.performItemClick(null, 2, 2);
-		picker.findViewById(R.id.btn_title_right).performClick();
-		shadowOf(p).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		assertTrue(Looping.until(() -> photos(p).getSize() == 3, 10000));
-
-		// edit mode: delete one
-		p.findViewById(R.id.btn_title_right1).performClick();
-		ListView lv = (ListView) p.findViewById(R.id.listView);
-		photos(p).getView(0, null, lv).findViewById(R.id.checkBox2).performClick();
-		p.findViewById(R.id.tv_delete).performClick();
+		v.findViewById(R.id.btn_title_right).performClick();
+		menu(0); // 设置为封面
+		toast("修改相册封面成功");
+		v.findViewById(R.id.btn_title_right).performClick();
+		menu(0); // 删除, now the only item
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_left).performClick();
-		assertTrue(Looping.until(() -> "删除选择的照片成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
-		assertEquals(2, photos(p).getSize());
+		toast("删除照片成功");
+		assertEquals("1/1", index.getText().toString());
 
-		final PhotosActivity again = open(PhotosActivity.class, p.getIntent());
-		assertTrue(Looping.until(() -> photos(again).getSize() == 2, 5000));
+		v.finish();
+		shadowOf(p).receiveResult(show, shadowOf(v).getResultCode(), shadowOf(v).getResultIntent());
+		assertEquals(1, photos.getSize());
+		final PhotosAdapter again = list(open(PhotosActivity.class, p.getIntent()), R.id.listView);
+		assertTrue(Looping.until(() -> again.getSize() == 1, 5000));
+		p.finish();
+		assertEquals(green, shadowOf(p).getResultIntent().getStringExtra("cover"));
+	}
+
+	@Test
+	public void coverPickedFromAlbumMenu() throws Exception {
+		withPhotos("生日");
+		AlbumListActivity a = open(AlbumListActivity.class, null);
+		final AlbumAdapter albums = list(a, R.id.listView);
+		assertTrue(Looping.until(() -> albums.getSize() == 2, 5000));
+		row(a, R.id.listView, 0).findViewById(R.id.iv_more2).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_change_cover).performClick();
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		PhotosForSelectedActivity s = open(PhotosForSelectedActivity.class, pick);
+		final PhotosAdapter photos = list(s, R.id.listView);
+		assertTrue(Looping.until(() -> photos.getSize() == 2, 5000));
+
+		String green = photos.getItem(0).photoPath;
+		row(s, R.id.listView, 0).findViewById(R.id.imageView1).performClick();
+		s.findViewById(R.id.btn_title_right).performClick(); // 完成
+		toast("修改相册封面成功");
+		shadowOf(a).receiveResult(pick, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+		assertEquals(green, albums.getItem(1).photoCover);
+
+		final AlbumAdapter again = list(open(AlbumListActivity.class, null), R.id.listView);
+		assertTrue(Looping.until(() -> again.getSize() == 2, 5000));
+		assertEquals(green, again.getItem(1).photoCover);
 	}
 }

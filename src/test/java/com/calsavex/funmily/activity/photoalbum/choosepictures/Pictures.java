@@ -1,5 +1,7 @@
 package com.calsavex.funmily.activity.photoalbum.choosepictures;
 
+import static org.junit.Assert.assertTrue;
+
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -9,6 +11,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.AdapterView;
+
+import com.calsavex.funmily.Looping;
+import com.calsavex.funmily.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,12 +24,11 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Pictures on the phone: JPEG files and the media store that lists them and scans camera output. */
+/** Pictures on the phone: JPEG files, and the media store that lists them and scans camera output. */
 public final class Pictures extends ContentProvider {
 
 	private static final List<String> paths = new ArrayList<String>();
 
-	/** Writes a small JPEG of one colour. */
 	public static File jpeg(File file, int colour) throws Exception {
 		file.getParentFile().mkdirs();
 		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -34,7 +39,7 @@ public final class Pictures extends ContentProvider {
 		return file;
 	}
 
-	/** Puts pictures in folder Camera and registers them with the media store; returns their paths. */
+	/** Pictures in folder Camera, known to the media store; returns their paths. */
 	public static List<String> onPhone(String... names) throws Exception {
 		paths.clear();
 		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM/Camera");
@@ -42,7 +47,18 @@ public final class Pictures extends ContentProvider {
 			paths.add(jpeg(new File(dir, names[i]), Color.rgb(40 * i, 120, 200)).getPath());
 		}
 		Robolectric.setupContentProvider(Pictures.class, "media");
-		return paths;
+		return new ArrayList<String>(paths);
+	}
+
+	/** In the picker: folder Camera opened, the pictures at those places picked, 完成. */
+	public static void pick(ImgFileListActivity picker, int... places) throws Exception {
+		final AdapterView<?> folders = (AdapterView<?>) picker.findViewById(R.id.list_folder);
+		assertTrue(Looping.until(() -> folders.getCount() == 1, 5000));
+		folders.performItemClick(null, 0, 0);
+		for (int p : places) {
+			((AdapterView<?>) picker.findViewById(R.id.grid_picture)).performItemClick(null, p, p);
+		}
+		picker.findViewById(R.id.btn_title_right).performClick();
 	}
 
 	@Override
@@ -54,7 +70,7 @@ public final class Pictures extends ContentProvider {
 		return c;
 	}
 
-	/** scan_file (a camera's output file): the file stays where it is. */
+	/** scan_file (a camera's output): the file stays where it is. */
 	@Override
 	public Bundle call(String method, String arg, Bundle extras) {
 		Bundle out = new Bundle();
