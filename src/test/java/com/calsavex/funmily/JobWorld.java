@@ -2,17 +2,24 @@ package com.calsavex.funmily;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
+import com.calsavex.funmily.activity.controller.BoxConnecetedStateController;
 import com.calsavex.funmily.activity.dbhelper.UserDbHelper;
+import com.calsavex.funmily.application.ActivityMgr;
 import com.calsavex.funmily.common.Constants;
 import com.calsavex.funmily.model.User;
 import com.calsavex.funmily.model.box.UdpReceiveModel;
 import com.calsavex.funmily.task.GetServerUrlTask;
 import com.calsavex.funmily.task.userHandler.GetUserTask;
-import com.obtazo.library.abs.AbsActivityManager;
 import com.obtazo.library.listener.OnTaskCompleteListener;
+
+import java.util.ArrayList;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.box.BoxStandIn;
 import standin.server.ServerStandIn;
@@ -33,6 +40,13 @@ public final class JobWorld {
 		server.setBoxUrl(box.baseUrl());
 		System.setProperty("funmily.server", server.baseUrl());
 		Constants.requesturl = server.baseUrl();
+		// the server's own bases (CDN, upload), as MApplication asks for them at start
+		new GetServerUrlTask(RuntimeEnvironment.getApplication(), null, null).start();
+		try {
+			assertTrue(Looping.until(() -> Constants.cncUploadUrl.startsWith(server.baseUrl()), 10000));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static JobWorld start() {
@@ -65,12 +79,6 @@ public final class JobWorld {
 		return user[0];
 	}
 
-	/** Takes the server's address table (album, upload, CDN bases) as MApplication does at start. */
-	public void serverUrls() throws Exception {
-		new GetServerUrlTask(RuntimeEnvironment.getApplication(), null, null).start();
-		assertTrue(Looping.until(() -> server.baseUrl().equals(Constants.myAlbumServerUrl), 10000));
-	}
-
 	/** The box as the app keeps it once its UDP announcement is taken (MainActivity's discovery). */
 	public UdpReceiveModel connectBox() throws Exception {
 		UdpReceiveModel device = new UdpReceiveModel(new JSONObject().put("address", "127.0.0.1")
@@ -79,13 +87,24 @@ public final class JobWorld {
 		device.lastAliveTime = System.currentTimeMillis();
 		Constants.map_group.put(device.deviceId, device);
 		Constants.saveDeviceInfo(device);
+		// connected, its karaoke program in front (what the push channel reports once it connects)
+		BoxConnecetedStateController.getController().changeBoxConnectedState(18);
 		return device;
 	}
 
+	/** Also forgets the process-wide user and box, which outlive a test in the shared sandbox. */
 	public void stop() {
-		// the app's statics outlive a test in this JVM: close its screens, forget the user
-		AbsActivityManager.getInstance().finishActivities();
+		// screens a test left open are destroyed (their receivers go with them): the next test starts cold
+		Map<String, ?> open = ReflectionHelpers.getField(ActivityMgr.getInstance(), "mActivities");
+		for (Object activity : new ArrayList<Object>(open.values())) {
+			if (!((Activity) activity).isDestroyed()) {
+				ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performDestroy");
+			}
+		}
+		ActivityMgr.getInstance().finishActivities();
 		Constants.setUser(null);
+		Constants.clearLoginInfo();
+		Constants.map_group.clear();
 		box.stop();
 		server.stop();
 	}

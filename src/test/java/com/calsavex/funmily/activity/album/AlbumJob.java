@@ -44,7 +44,6 @@ public abstract class AlbumJob {
 	public void setUp() throws Exception {
 		world = JobWorld.start();
 		world.signIn("13800000002", "secret");
-		world.serverUrls();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
