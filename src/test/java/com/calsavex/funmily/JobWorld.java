@@ -8,6 +8,7 @@ import com.calsavex.funmily.activity.controller.BoxConnecetedStateController;
 import com.calsavex.funmily.activity.dbhelper.UserDbHelper;
 import com.calsavex.funmily.application.ActivityMgr;
 import com.calsavex.funmily.common.Constants;
+import com.calsavex.funmily.manager.NetWorkChangeManager;
 import com.calsavex.funmily.model.User;
 import com.calsavex.funmily.model.box.UdpReceiveModel;
 import com.calsavex.funmily.task.GetServerUrlTask;
@@ -38,6 +39,8 @@ public final class JobWorld {
 		server = ServerStandIn.start();
 		box = BoxStandIn.start();
 		server.setBoxUrl(box.baseUrl());
+		// the process-wide network watcher registers anew with this test's application (MainActivity unregisters it)
+		ReflectionHelpers.setStaticField(NetWorkChangeManager.class, "mNetWorkChange", null);
 		System.setProperty("funmily.server", server.baseUrl());
 		Constants.requesturl = server.baseUrl();
 		// the server's own bases (CDN, upload), as MApplication asks for them at start
