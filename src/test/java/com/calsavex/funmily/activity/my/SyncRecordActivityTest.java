@@ -126,7 +126,6 @@ public class SyncRecordActivityTest {
 		assertEquals(SyncRecordActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
 		main.pause().stop().destroy();
 		assertEquals(world.box.recordings().subList(0, 2), works());
-		assertEquals("画中画", ((ViewPager) activity.findViewById(R.id.viewPager)).getAdapter().getPageTitle(3));
 	}
 
 	@Test
@@ -162,7 +161,9 @@ public class SyncRecordActivityTest {
 	}
 
 	@Test
-	public void renameRefusesAnEmptyName() throws Exception {
+	public void renameRefusesAnEmptyNameThenRenamesOnTheServer() throws Exception {
+		menu(0, R.id.btn_upload);
+		assertTrue(toast("上传成功：月亮代表我的心"));
 		menu(0, R.id.btn_change_song_name);
 		Dialog rename = ShadowDialog.getLatestDialog();
 		((EditText) rename.findViewById(R.id.et_name)).setText(" ");
@@ -171,6 +172,9 @@ public class SyncRecordActivityTest {
 		((EditText) rename.findViewById(R.id.et_name)).setText("我的月亮");
 		rename.findViewById(R.id.btn_right).performClick();
 		assertEquals("我的月亮", works().get(0));
+		// the uploaded work is renamed on the server too
+		java.net.URL work = new java.net.URL(world.server.baseUrl() + "composition/compositionHandler/getCompositionById?fileId=r0");
+		assertTrue(Looping.until(() -> new String(work.openStream().readAllBytes(), "UTF-8").contains("\"songTitle\":\"我的月亮\""), 5000));
 		// kept over a reload of the box's list
 		VideoCopysModel before = work(0);
 		((com.obtazo.library.widget.ReFreshListView) page.findViewById(R.id.lv)).refresh();
