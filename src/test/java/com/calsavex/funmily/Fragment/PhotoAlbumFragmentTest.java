@@ -1,0 +1,83 @@
+package com.calsavex.funmily.Fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
+import android.view.View;
+
+import com.calsavex.funmily.Looping;
+import com.calsavex.funmily.R;
+import com.calsavex.funmily.activity.album.AlbumJob;
+import com.calsavex.funmily.activity.controller.SharePopupWindow;
+import com.calsavex.funmily.activity.photoalbum.ShowActivity;
+import com.calsavex.funmily.activity.photoalbum.choosepictures.ImgFileListActivity;
+import com.calsavex.funmily.activity.photoalbum.choosepictures.Pictures;
+import com.calsavex.funmily.adapter.album.PhotoAlbumAdapter;
+import com.calsavex.funmily.common.Constants;
+import com.calsavex.funmily.task.album.SaveHomeAlbumTask;
+import com.obtazo.library.widget.ReFreshListView;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** 动感影集 tab: the template fetched; the user's albums from the server shared, deleted; a new one begun. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoAlbumFragmentTest extends AlbumJob {
+
+	@Test
+	public void albums() throws Exception {
+		for (String name : new String[] { "春节", "国庆" }) {
+			SaveHomeAlbumTask.SaveHomeAlbumRequest r = new SaveHomeAlbumTask.SaveHomeAlbumRequest();
+			r.playerId = Constants.getUser().uid;
+			r.albumName = name;
+			r.coverPath = world.server.baseUrl() + "art/" + name + ".png";
+			new SaveHomeAlbumTask(RuntimeEnvironment.getApplication(), r, null).start();
+			Looping.until(() -> false, 300);
+		}
+		// MainActivity's page 3, hosted alone
+		Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+		main.getFragmentManager().beginTransaction().add(android.R.id.content, new PhotoAlbumFragment()).commitNow();
+		final PhotoAlbumAdapter albums = list(main, android.R.id.list);
+		assertTrue(Looping.until(() -> albums.getSize() == 2, 8000));
+		assertEquals("国庆", albums.getItem(0).albumName);
+		assertTrue(Looping.until(() -> new File(Constants.getAlbumHtml5Path(), "index.html").exists(), 5000));
+
+		View row = row(main, android.R.id.list, 0);
+		row.findViewById(R.id.view_share).performClick();
+		Dialog share = ShadowDialog.getLatestDialog();
+		assertTrue(share instanceof SharePopupWindow && share.isShowing());
+		PackageInfo weixin = new PackageInfo();
+		weixin.packageName = SHARE_MEDIA.WEIXIN.getClientPackage();
+		shadowOf(main.getPackageManager()).installPackage(weixin);
+		share.findViewById(R.id.share_weixin).performClick();
+		toast("分享完成");
+
+		row.findViewById(R.id.view_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Looping.until(() -> albums.getSize() == 1, 5000));
+		((ReFreshListView) main.findViewById(android.R.id.list)).refresh();
+		Looping.until(() -> false, 1000);
+		assertEquals("春节", albums.getItem(0).albumName);
+
+		// 新建: pictures picked, then the editor
+		Pictures.onPhone("p1.jpg", "p2.jpg");
+		main.findViewById(R.id.btn_title_left).performClick();
+		ImgFileListActivity picker = open(ImgFileListActivity.class, shadowOf(main).getNextStartedActivity());
+		Pictures.pick(picker, 0, 1);
+		assertEquals(ShowActivity.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(2, Constants.list_pics.size());
+	}
+}
