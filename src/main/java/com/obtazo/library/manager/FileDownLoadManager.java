@@ -94,7 +94,8 @@ public final class FileDownLoadManager {
                 return;
             }
             info = new DownloadInfo(url, target.getPath());
-            File tmp = new File(target.getPath() + ".tmp");
+            // its own part file: two loads of one url at once (a list binding a row twice) don't clobber each other
+            File tmp = new File(target.getPath() + "." + Thread.currentThread().getId() + ".tmp");
             HttpURLConnection conn = null;
             InputStream in = null;
             OutputStream out = null;
