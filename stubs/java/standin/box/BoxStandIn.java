@@ -169,6 +169,11 @@ public class BoxStandIn {
 		return gifts;
 	}
 
+	/** The head picture the app last pushed for its player (family/command/updateBoxHead). */
+	public synchronized String headPath() {
+		return headPath;
+	}
+
 	public int connections() {
 		return clients.size();
 	}

@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,6 +58,26 @@ public final class Hand {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, file);
 		}
 		shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(picked));
+	}
+
+	public interface Act<T> {
+		void on(T screen) throws Exception;
+	}
+
+	/** Opens the screen the activity started for a result, lets the user act there, hands its result back. */
+	public static <T extends Activity> void answer(Activity a, Class<T> cls, Act<T> act) throws Exception {
+		ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+		T screen = Robolectric.buildActivity(cls, asked.intent).setup().get();
+		pause();
+		act.on(screen);
+		Looping.until(screen::isFinishing, 5000);
+		shadowOf(a).receiveResult(asked.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+	}
+
+	/** The message of the alert dialog shown last (after the app's answer came). */
+	public static String alert() throws Exception {
+		Looping.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null, 5000);
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
 	}
 
 	/** What the stand-in server keeps of a player: its getPlayer reply, asked with the player's id. */

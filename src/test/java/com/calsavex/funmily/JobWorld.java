@@ -2,17 +2,24 @@ package com.calsavex.funmily;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.calsavex.funmily.activity.dbhelper.UserDbHelper;
 import com.calsavex.funmily.application.ActivityMgr;
 import com.calsavex.funmily.common.Constants;
+import com.calsavex.funmily.manager.NetWorkChangeManager;
 import com.calsavex.funmily.model.User;
 import com.calsavex.funmily.model.box.UdpReceiveModel;
 import com.calsavex.funmily.task.GetServerUrlTask;
 import com.calsavex.funmily.task.userHandler.GetUserTask;
 import com.obtazo.library.listener.OnTaskCompleteListener;
 
+import java.util.ArrayList;
+import java.util.Map;
+
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.box.BoxStandIn;
 import standin.server.ServerStandIn;
@@ -33,6 +40,8 @@ public final class JobWorld {
 		server.setBoxUrl(box.baseUrl());
 		System.setProperty("funmily.server", server.baseUrl());
 		Constants.requesturl = server.baseUrl();
+		// the network watch on this test's application: the app's statics outlive the one they were made with
+		NetWorkChangeManager.registerWifiStateChangeListener();
 		// the server's own bases (CDN, upload), as MApplication asks for them at start
 		new GetServerUrlTask(RuntimeEnvironment.getApplication(), null, null).start();
 		try {
@@ -85,7 +94,15 @@ public final class JobWorld {
 
 	/** Also forgets the process-wide user and box, which outlive a test in the shared sandbox. */
 	public void stop() {
-		ActivityMgr.getInstance().finishActivities(); // the next test starts cold
+		// the test's screens end as Android ends them (destroyed, their receivers gone): the next test starts cold
+		for (Object a : new ArrayList<>(((Map<?, ?>) ReflectionHelpers.getField(ActivityMgr.getInstance(), "mActivities")).values())) {
+			try {
+				ReflectionHelpers.callInstanceMethod(Activity.class, a, "performDestroy");
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
+		}
+		ActivityMgr.getInstance().finishActivities();
 		Constants.setUser(null);
 		Constants.clearLoginInfo();
 		Constants.map_group.clear();

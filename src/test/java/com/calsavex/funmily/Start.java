@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.EditText;
+
+import com.calsavex.funmily.activity.login.LoginActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +56,13 @@ public class Start {
 				Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
 				Looping.until(() -> false, 2000);
 				shoot(activity, new File(dir, n + "-" + cls.getSimpleName() + ".png"));
+				if (activity instanceof LoginActivity) {
+					// a user signs in with an account the server knows, and the app goes on to the main screen
+					server.addUser("13800000000", "123456");
+					((EditText) activity.findViewById(R.id.tv_username)).setText("13800000000");
+					((EditText) activity.findViewById(R.id.tv_password)).setText("123456");
+					activity.findViewById(R.id.tv_login).performClick();
+				}
 				final Intent[] next = new Intent[1];
 				Looping.until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 10000);
 				intent = next[0];

@@ -151,12 +151,14 @@ public abstract class AbsTask<T> {
             loadMore = isLoadMore;
         }
         showProgressDialog(id);
+        // the headers as they are at the start (a logout clears the user before the worker runs)
+        final HashMap<String, String> h = needHeader ? initHeaders() : null;
         ThreadPoolManager.cacheExecute(new Runnable() {
             @Override
             public void run() {
                 runOfThread.set(id);
                 try {
-                    execute(id);
+                    execute(id, h);
                 } finally {
                     runOfThread.remove();
                 }
@@ -187,7 +189,7 @@ public abstract class AbsTask<T> {
         });
     }
 
-    private void execute(int id) {
+    private void execute(int id, HashMap<String, String> h) {
         File last = needLast || needOnlyLast ? getLastFile() : null;
         if (last != null && last.exists() && !loadMore) {
             try {
@@ -205,12 +207,12 @@ public abstract class AbsTask<T> {
         }
         String reply;
         try {
-            reply = request();
+            reply = request(h);
         } catch (IOException e) {
             e.printStackTrace();
             if (needRestart && !(e instanceof HttpManger.HttpException) && id == runId) {
                 try {
-                    reply = request();
+                    reply = request(h);
                 } catch (IOException again) {
                     requestFailed(again);
                     return;
@@ -239,8 +241,7 @@ public abstract class AbsTask<T> {
         }
     }
 
-    private String request() throws IOException {
-        HashMap<String, String> h = needHeader ? initHeaders() : null;
+    private String request(HashMap<String, String> h) throws IOException {
         HashMap<String, String> body = request != null ? request.getBody(context) : null;
         return HttpManger.request(getUrl(), method_type, h, body);
     }

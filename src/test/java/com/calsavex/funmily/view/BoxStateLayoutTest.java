@@ -1,0 +1,83 @@
+package com.calsavex.funmily.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.calsavex.funmily.Hand;
+import com.calsavex.funmily.JobWorld;
+import com.calsavex.funmily.Looping;
+import com.calsavex.funmily.R;
+import com.calsavex.funmily.activity.MainActivity;
+import com.calsavex.funmily.activity.RemoteControllerActivity;
+import com.calsavex.funmily.activity.ShakeActivity;
+import com.calsavex.funmily.activity.remotecontrol.RemoteContorlHelper;
+import com.calsavex.funmily.activity.remotecontrol.RemoteNoDeviceActivity;
+import com.calsavex.funmily.service.BoxConnectionService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/** The box's state on the main screen: the floating buttons once it is connected, its app behind (opened again from the bar), gone. */
+@RunWith(RobolectricTestRunner.class)
+public class BoxStateLayoutTest {
+
+	private final JobWorld world = JobWorld.start();
+
+	@After
+	public void stop() {
+		world.stop();
+	}
+
+	private static String opens(MainActivity a, View v) {
+		Hand.pause();
+		shadowOf(a).clearNextStartedActivities();
+		v.performClick();
+		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	@Test
+	public void boxStates() throws Exception {
+		world.signIn("13800000015", "123456");
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		RemoteContorlHelper.getInstance().changeConnectedBox(world.connectBox()); // as its announcement would
+		Intent channel = new Intent().putExtra("ip", "127.0.0.1").putExtra("port", world.box.chatPort()); // as MainActivity starts it
+		Robolectric.buildService(BoxConnectionService.class, channel).create().startCommand(0, 1);
+
+		FloatingLayout floating = null;
+		for (View v : ((ShadowWindowManagerImpl) shadowOf((WindowManager) a.getSystemService("window"))).getViews()) {
+			floating = v instanceof FloatingLayout ? (FloatingLayout) v : floating;
+		}
+		View shake = floating.getChildAt(0);
+		assertTrue(Looping.until(() -> shake.getVisibility() == View.VISIBLE, 5000)); // connected
+		assertEquals(ShakeActivity.class.getName(), opens(a, shake));
+		assertEquals(RemoteControllerActivity.class.getName(), opens(a, floating.getChildAt(1)));
+
+		assertTrue(Looping.until(() -> world.box.connections() > 0, 5000)); // the push channel
+		world.box.setForeground(false);
+		View closed = a.findViewById(R.id.lay_box_closed);
+		assertTrue(Looping.until(() -> closed.getVisibility() == View.VISIBLE, 5000));
+		closed.performClick();
+		assertEquals("检测到盒子端演唱汇k歌未开启，是否开启？", Hand.alert());
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		assertTrue(Looping.until(() -> "已开启应用".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertEquals(View.GONE, closed.getVisibility());
+
+		// the network goes: the helper tells the box is not connected
+		LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("com.calsavex.funmily.ACTION_ON_BOX_NOT_CONNECTED"));
+		View none = a.findViewById(R.id.lay_box_not_connected);
+		assertTrue(Looping.until(() -> none.getVisibility() == View.VISIBLE, 5000));
+		assertEquals(RemoteNoDeviceActivity.class.getName(), opens(a, none));
+	}
+}
