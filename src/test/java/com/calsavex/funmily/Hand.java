@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -23,6 +24,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.server.ServerStandIn;
 
@@ -32,6 +34,28 @@ public final class Hand {
 	/** The pause before a tap: the screen's opening animation is over (600 ms of the main looper's clock). */
 	public static void pause() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+	}
+
+	/** Waits for the toast with this text. */
+	public static boolean toast(String text) throws Exception {
+		return Looping.until(() -> text.equals(ShadowToast.getTextOfLatestToast()), 8000);
+	}
+
+	public static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** Fills the phone form (RegisterActivity) with the SMS code the server sent, and submits it. */
+	public static void phoneForm(Activity r, ServerStandIn server, String mobile, String password) throws Exception {
+		pause();
+		type(r, R.id.tv_username, mobile);
+		r.findViewById(R.id.tv_sendcode).performClick();
+		Looping.until(() -> server.smsCode(mobile) != null, 5000);
+		type(r, R.id.tv_code, server.smsCode(mobile));
+		type(r, R.id.tv_password, password);
+		type(r, R.id.tv_repassword, password);
+		pause();
+		r.findViewById(R.id.tv_submit).performClick();
 	}
 
 	/** Taps the item of the menu dialog (ContextMenuDialog) last shown. */
@@ -82,14 +106,15 @@ public final class Hand {
 
 	/** What the stand-in server keeps of a player: its getPlayer reply, asked with the player's id. */
 	public static JSONObject player(ServerStandIn server, String playerId) throws Exception {
-		return ask(server, "login/userHandler/getPlayer", "playerId", playerId).getJSONObject("items").getJSONObject("playerInfo");
+		return ask(server, "login/userHandler/getPlayer", "playerId", playerId, "").getJSONObject("items").getJSONObject("playerInfo");
 	}
 
-	/** A POST with one header; the reply's JSON. */
-	public static JSONObject ask(ServerStandIn server, String path, String header, String value) throws Exception {
+	/** A POST with one header and a form; the reply's JSON. */
+	public static JSONObject ask(ServerStandIn server, String path, String header, String value, String form) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-		c.setRequestMethod("POST");
 		c.setRequestProperty(header, value);
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
 		try (InputStream in = c.getInputStream()) {
 			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}

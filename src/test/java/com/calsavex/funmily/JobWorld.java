@@ -20,6 +20,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.box.BoxStandIn;
 import standin.server.ServerStandIn;
@@ -97,6 +98,9 @@ public final class JobWorld {
 		// the test's screens end as Android ends them (destroyed, their receivers gone): the next test starts cold
 		for (Object a : new ArrayList<>(((Map<?, ?>) ReflectionHelpers.getField(ActivityMgr.getInstance(), "mActivities")).values())) {
 			try {
+				ReflectionHelpers.callInstanceMethod(Activity.class, a, "performPause");
+				ReflectionHelpers.callInstanceMethod(Activity.class, a, "performStop",
+						ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "test end"));
 				ReflectionHelpers.callInstanceMethod(Activity.class, a, "performDestroy");
 			} catch (RuntimeException e) {
 				e.printStackTrace();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calsavex.funmily.Hand;
@@ -60,7 +59,7 @@ public class MyInfoFragmentTest {
 		ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
 		InputTextActivity input = Robolectric.buildActivity(InputTextActivity.class, asked.intent).setup().get();
 		assertEquals("更改盒子名称", ((TextView) input.findViewById(R.id.txtTitle)).getText().toString());
-		((EditText) input.findViewById(android.R.id.edit)).setText("客厅的盒子");
+		Hand.type(input, android.R.id.edit, "客厅的盒子");
 		input.findViewById(R.id.btn_title_right).performClick();
 		Intent result = shadowOf(input).getResultIntent();
 		shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, result);

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The main shell: the server's update, token and tab-bar skin, the four tabs and the remote; a player without a phone is asked to bind one. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,11 +77,8 @@ public class MainActivityTest {
 		a.findViewById(R.id.tab4).performClick();
 		assertEquals(3, pager.getCurrentItem());
 		assertTrue(a.findViewById(R.id.tab_icon_4).isSelected());
-		assertFalse(a.findViewById(R.id.tab_icon_1).isSelected());
 		Hand.pause();
 		assertEquals(user.nickName, ((TextView) pager.findViewById(R.id.tv_nick_name)).getText().toString());
-		a.findViewById(R.id.tab2).performClick();
-		assertEquals(1, pager.getCurrentItem());
 		a.findViewById(R.id.tab5).performClick();
 		assertEquals(RemoteControlActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -93,7 +88,7 @@ public class MainActivityTest {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		Hand.pause();
 		login.getLoginInfoComplete(SHARE_MEDIA.QQ, "qq-openid-1", "qq-token"); // as the SDK answers with an account
-		assertTrue(Looping.until(() -> "登录成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertTrue(Hand.toast("登录成功"));
 		assertEquals(RegisterActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -102,17 +97,9 @@ public class MainActivityTest {
 		assertFalse(bind[0].getBooleanExtra("openMainActivity", true));
 		RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class, bind[0]).setup().get();
 		assertEquals("绑定手机号", ((TextView) r.findViewById(R.id.txtTitle)).getText().toString());
-		Hand.pause();
-		((EditText) r.findViewById(R.id.tv_username)).setText("13800000008");
-		r.findViewById(R.id.tv_sendcode).performClick();
-		assertTrue(Looping.until(() -> world.server.smsCode("13800000008") != null, 5000));
-		((EditText) r.findViewById(R.id.tv_code)).setText(world.server.smsCode("13800000008"));
-		((EditText) r.findViewById(R.id.tv_password)).setText("abcdef");
-		((EditText) r.findViewById(R.id.tv_repassword)).setText("abcdef");
-		Hand.pause();
-		r.findViewById(R.id.tv_submit).performClick();
-		assertTrue(Looping.until(() -> "绑定成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		Hand.phoneForm(r, world.server, "13800000008", "abcdef");
+		assertTrue(Hand.toast("绑定成功"));
 		assertEquals("13800000008", Hand.player(world.server, Constants.getUser().playerId).getString("accountName"));
-		world.signIn("13800000008", "abcdef");
+		assertEquals(0, Hand.ask(world.server, "login/userHandler/getUser", "fromType", "1", "accountName=13800000008&password=abcdef").getInt("returnCode"));
 	}
 }

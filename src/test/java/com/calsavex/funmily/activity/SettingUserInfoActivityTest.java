@@ -3,6 +3,7 @@ package com.calsavex.funmily.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,9 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** 资料设置: the magic id once (a taken one refused), sex, birthday and district from the wheels, kept by the server. */
+/** 资料设置: the magic id once (a taken one refused), sex, birthday and district from the wheels; the head replaced in the image browser. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingUserInfoActivityTest {
 
@@ -58,7 +60,7 @@ public class SettingUserInfoActivityTest {
 		assertEquals("虫虫号只能改一次,你确定要将其更改成xiaoming88?", Hand.alert());
 		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
 		assertTrue(Looping.until(() -> "xiaoming88".equals(row(a, R.id.layout_chongchong)), 5000));
-		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(Hand.toast("保存成功"));
 
 		a.findViewById(R.id.layout_sex).performClick();
 		Hand.pick("女");
@@ -92,5 +94,26 @@ public class SettingUserInfoActivityTest {
 		assertEquals(2, p.getInt("gender"));
 		assertEquals(new GregorianCalendar(1990, 2, 7).getTimeInMillis(), p.getLong("bornDate"));
 		assertEquals("深圳", p.getString("city"));
+	}
+
+	@Test
+	public void replaceTheHead() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		User me = world.signIn("13800000014", "123456");
+		world.connectBox();
+		SettingUserInfoActivity a = Robolectric.buildActivity(SettingUserInfoActivity.class).setup().get();
+		Hand.pause();
+		a.findViewById(R.id.rl_my_headpath).performClick();
+		Hand.answer(a, ImageBrowserActivity.class, b -> {
+			b.findViewById(R.id.btn_change_image).performClick();
+			Hand.pick("从手机相册中选择");
+			Hand.photo(b, 0xffcc6633);
+			Hand.photo(b, 0xffcc6633); // the cropper
+			assertTrue(Looping.until(b::isFinishing, 10000));
+		});
+		assertEquals("更换完成", ShadowToast.getTextOfLatestToast());
+		String head = Hand.player(world.server, me.playerId).getString("headImgPath");
+		assertTrue(head, head.startsWith(world.server.baseUrl() + "files/"));
+		assertTrue(Looping.until(() -> head.equals(world.box.headPath()), 5000));
 	}
 }

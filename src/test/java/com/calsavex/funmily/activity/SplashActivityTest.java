@@ -70,6 +70,7 @@ public class SplashActivityTest {
 		assertEquals(world.server.baseUrl() + "h5/splash/p2", ad.getStringExtra("url"));
 		AdWebActivity web = Robolectric.buildActivity(AdWebActivity.class, ad).setup().get();
 		assertEquals("家庭K歌节", ((TextView) web.findViewById(R.id.txtTitle)).getText().toString());
+		assertEquals(android.view.View.VISIBLE, web.findViewById(R.id.btn_title_right).getVisibility()); // share
 		assertEquals(ad.getStringExtra("url"), shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
 		Hand.pause();
 		web.onBackPressed();

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The box's state on the main screen: the floating buttons once it is connected, its app behind (opened again from the bar), gone. */
@@ -65,14 +64,20 @@ public class BoxStateLayoutTest {
 		assertEquals(RemoteControllerActivity.class.getName(), opens(a, floating.getChildAt(1)));
 
 		assertTrue(Looping.until(() -> world.box.connections() > 0, 5000)); // the push channel
-		world.box.setForeground(false);
 		View closed = a.findViewById(R.id.lay_box_closed);
-		assertTrue(Looping.until(() -> closed.getVisibility() == View.VISIBLE, 5000));
-		closed.performClick();
-		assertEquals("检测到盒子端演唱汇k歌未开启，是否开启？", Hand.alert());
-		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-		assertTrue(Looping.until(() -> "已开启应用".equals(ShadowToast.getTextOfLatestToast()), 5000));
-		assertEquals(View.GONE, closed.getVisibility());
+		for (int way = 0; way < 2; way++) {
+			world.box.setForeground(false);
+			assertTrue(Looping.until(() -> closed.getVisibility() == View.VISIBLE, 5000));
+			if (way == 0) {
+				a.setVodCount(); // as on resume: the box's app answers 701, ShowDialog asks
+			} else {
+				closed.performClick(); // the bar asks
+			}
+			assertEquals("检测到盒子端演唱汇k歌未开启，是否开启？", Hand.alert());
+			ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+			assertTrue(Hand.toast("已开启应用"));
+			assertTrue(Looping.until(() -> closed.getVisibility() == View.GONE, 5000));
+		}
 
 		// the network goes: the helper tells the box is not connected
 		LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("com.calsavex.funmily.ACTION_ON_BOX_NOT_CONNECTED"));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calsavex.funmily.Hand;
@@ -44,15 +43,7 @@ public class SettingActivityTest {
 		Hand.answer(a, BindMobieActivity.class, b -> {
 			assertEquals("13800000012", ((TextView) b.findViewById(R.id.tv_mobile)).getText().toString());
 			b.findViewById(R.id.tv_change_mobile).performClick();
-			Hand.answer(b, RegisterActivity.class, r -> {
-				((EditText) r.findViewById(R.id.tv_username)).setText("13800000013");
-				r.findViewById(R.id.tv_sendcode).performClick();
-				assertTrue(Looping.until(() -> world.server.smsCode("13800000013") != null, 5000));
-				((EditText) r.findViewById(R.id.tv_code)).setText(world.server.smsCode("13800000013"));
-				((EditText) r.findViewById(R.id.tv_password)).setText("123456");
-				((EditText) r.findViewById(R.id.tv_repassword)).setText("123456");
-				r.findViewById(R.id.tv_submit).performClick();
-			});
+			Hand.answer(b, RegisterActivity.class, r -> Hand.phoneForm(r, world.server, "13800000013", "123456"));
 		});
 		assertEquals("138****0013", bound.getText().toString());
 		assertEquals("13800000013", Hand.player(world.server, me.playerId).getString("accountName"));
@@ -70,6 +61,6 @@ public class SettingActivityTest {
 		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
 		Hand.pause();
 		assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(Looping.until(() -> Hand.ask(world.server, "login/userHandler/getPlayer", "token", me.token).getInt("returnCode") == 801, 5000));
+		assertTrue(Looping.until(() -> Hand.ask(world.server, "login/userHandler/getPlayer", "token", me.token, "").getInt("returnCode") == 801, 5000));
 	}
 }
