@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.calsavex.funmily.activity.controller.BoxConnecetedStateController;
 import com.calsavex.funmily.activity.dbhelper.UserDbHelper;
 import com.calsavex.funmily.application.ActivityMgr;
 import com.calsavex.funmily.common.Constants;
@@ -90,20 +91,21 @@ public final class JobWorld {
 		device.lastAliveTime = System.currentTimeMillis();
 		Constants.map_group.put(device.deviceId, device);
 		Constants.saveDeviceInfo(device);
+		// connected, its karaoke program in front (what the push channel reports once it connects)
+		BoxConnecetedStateController.getController().changeBoxConnectedState(18);
 		return device;
 	}
 
 	/** Also forgets the process-wide user and box, which outlive a test in the shared sandbox. */
 	public void stop() {
-		// the test's screens end as Android ends them (destroyed, their receivers gone): the next test starts cold
-		for (Object a : new ArrayList<>(((Map<?, ?>) ReflectionHelpers.getField(ActivityMgr.getInstance(), "mActivities")).values())) {
-			try {
-				ReflectionHelpers.callInstanceMethod(Activity.class, a, "performPause");
-				ReflectionHelpers.callInstanceMethod(Activity.class, a, "performStop",
+		// screens a test left open end as Android ends them (stopped, destroyed, their receivers gone): the next test starts cold
+		Map<String, ?> open = ReflectionHelpers.getField(ActivityMgr.getInstance(), "mActivities");
+		for (Object activity : new ArrayList<Object>(open.values())) {
+			if (!((Activity) activity).isDestroyed()) {
+				ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performPause");
+				ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performStop",
 						ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "test end"));
-				ReflectionHelpers.callInstanceMethod(Activity.class, a, "performDestroy");
-			} catch (RuntimeException e) {
-				e.printStackTrace();
+				ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performDestroy");
 			}
 		}
 		ActivityMgr.getInstance().finishActivities();
