@@ -1,8 +1,10 @@
 package com.calsavex.funmily;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -98,10 +100,17 @@ public final class Hand {
 		shadowOf(a).receiveResult(asked.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 	}
 
-	/** The message of the alert dialog shown last (after the app's answer came). */
-	public static String alert() throws Exception {
-		Looping.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null, 5000);
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+	/** Taps OK on the alert dialog showing this message (once the app's answer came). */
+	public static void ok(String message) throws Exception {
+		final Dialog[] shown = new Dialog[1];
+		assertTrue(message, Looping.until(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				TextView m = d.findViewById(android.R.id.message);
+				shown[0] = d.isShowing() && m != null && message.equals(m.getText().toString()) ? d : shown[0];
+			}
+			return shown[0] != null;
+		}, 5000));
+		shown[0].findViewById(android.R.id.button1).performClick();
 	}
 
 	/** What the stand-in server keeps of a player: its getPlayer reply, asked with the player's id. */

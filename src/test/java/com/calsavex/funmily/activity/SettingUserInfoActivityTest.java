@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,12 +52,11 @@ public class SettingUserInfoActivityTest {
 			EditText edit = input.findViewById(android.R.id.edit);
 			edit.setText(taken);
 			input.findViewById(R.id.btn_title_right).performClick();
-			assertEquals("该虫虫号已存在,换一个试试", Hand.alert());
+			Hand.ok("该虫虫号已存在,换一个试试");
 			edit.setText("xiaoming88");
 			input.findViewById(R.id.btn_title_right).performClick();
 		});
-		assertEquals("虫虫号只能改一次,你确定要将其更改成xiaoming88?", Hand.alert());
-		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		Hand.ok("虫虫号只能改一次,你确定要将其更改成xiaoming88?");
 		assertTrue(Looping.until(() -> "xiaoming88".equals(row(a, R.id.layout_chongchong)), 5000));
 		assertTrue(Hand.toast("保存成功"));
 

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The box's state on the main screen: the floating buttons once it is connected, its app behind (opened again from the bar), gone. */
@@ -73,8 +72,7 @@ public class BoxStateLayoutTest {
 			} else {
 				closed.performClick(); // the bar asks
 			}
-			assertEquals("检测到盒子端演唱汇k歌未开启，是否开启？", Hand.alert());
-			ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+			Hand.ok("检测到盒子端演唱汇k歌未开启，是否开启？");
 			assertTrue(Hand.toast("已开启应用"));
 			assertTrue(Looping.until(() -> closed.getVisibility() == View.GONE, 5000));
 		}

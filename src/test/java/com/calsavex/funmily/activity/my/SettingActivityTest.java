@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** 设置: the bound phone changed with a new SMS code, the version, and logging out on the server too. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,8 +56,7 @@ public class SettingActivityTest {
 		Hand.pause();
 		shadowOf(a).clearNextStartedActivities();
 		a.findViewById(R.id.view_out_login).performClick();
-		assertEquals("是否退出登录", Hand.alert());
-		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		Hand.ok("是否退出登录");
 		Hand.pause();
 		assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(Looping.until(() -> Hand.ask(world.server, "login/userHandler/getPlayer", "token", me.token, "").getInt("returnCode") == 801, 5000));
