@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -36,6 +37,14 @@ public final class Hand {
 	/** The pause before a tap: the screen's opening animation is over (600 ms of the main looper's clock). */
 	public static void pause() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+	}
+
+	/** Taps the view (after a pause) and tells which screen the activity opened. */
+	public static String opens(Activity a, View tap) {
+		pause();
+		shadowOf(a).clearNextStartedActivities();
+		tap.performClick();
+		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
 	}
 
 	/** Waits for the toast with this text. */

@@ -2,10 +2,7 @@ package com.calsavex.funmily.Fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 /** "我的": the profile header and entries; the box the app found is renamed through the input screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,13 +31,6 @@ public class MyInfoFragmentTest {
 	@After
 	public void stop() {
 		world.stop();
-	}
-
-	private static String started(Activity a, View tap) throws Exception {
-		Hand.pause();
-		shadowOf(a).clearNextStartedActivities();
-		tap.performClick();
-		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
 	}
 
 	@Test
@@ -56,17 +45,15 @@ public class MyInfoFragmentTest {
 
 		Hand.pause();
 		box.performClick();
-		ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
-		InputTextActivity input = Robolectric.buildActivity(InputTextActivity.class, asked.intent).setup().get();
-		assertEquals("更改盒子名称", ((TextView) input.findViewById(R.id.txtTitle)).getText().toString());
-		Hand.type(input, android.R.id.edit, "客厅的盒子");
-		input.findViewById(R.id.btn_title_right).performClick();
-		Intent result = shadowOf(input).getResultIntent();
-		shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, result);
+		Hand.answer(a, InputTextActivity.class, input -> {
+			assertEquals("更改盒子名称", ((TextView) input.findViewById(R.id.txtTitle)).getText().toString());
+			Hand.type(input, android.R.id.edit, "客厅的盒子");
+			input.findViewById(R.id.btn_title_right).performClick();
+		});
 		assertTrue(Looping.until(() -> "客厅的盒子".equals(world.box.deviceName()), 5000));
 		assertEquals("客厅的盒子", name.getText().toString());
 
-		assertEquals(SettingUserInfoActivity.class.getName(), started(a, a.findViewById(R.id.top)));
-		assertEquals(SettingActivity.class.getName(), started(a, a.findViewById(R.id.layout_setting)));
+		assertEquals(SettingUserInfoActivity.class.getName(), Hand.opens(a, a.findViewById(R.id.top)));
+		assertEquals(SettingActivity.class.getName(), Hand.opens(a, a.findViewById(R.id.layout_setting)));
 	}
 }

@@ -38,13 +38,6 @@ public class BoxStateLayoutTest {
 		world.stop();
 	}
 
-	private static String opens(MainActivity a, View v) {
-		Hand.pause();
-		shadowOf(a).clearNextStartedActivities();
-		v.performClick();
-		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
-	}
-
 	@Test
 	public void boxStates() throws Exception {
 		world.signIn("13800000015", "123456");
@@ -59,8 +52,8 @@ public class BoxStateLayoutTest {
 		}
 		View shake = floating.getChildAt(0);
 		assertTrue(Looping.until(() -> shake.getVisibility() == View.VISIBLE, 5000)); // connected
-		assertEquals(ShakeActivity.class.getName(), opens(a, shake));
-		assertEquals(RemoteControllerActivity.class.getName(), opens(a, floating.getChildAt(1)));
+		assertEquals(ShakeActivity.class.getName(), Hand.opens(a, shake));
+		assertEquals(RemoteControllerActivity.class.getName(), Hand.opens(a, floating.getChildAt(1)));
 
 		assertTrue(Looping.until(() -> world.box.connections() > 0, 5000)); // the push channel
 		View closed = a.findViewById(R.id.lay_box_closed);
@@ -81,6 +74,6 @@ public class BoxStateLayoutTest {
 		LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("com.calsavex.funmily.ACTION_ON_BOX_NOT_CONNECTED"));
 		View none = a.findViewById(R.id.lay_box_not_connected);
 		assertTrue(Looping.until(() -> none.getVisibility() == View.VISIBLE, 5000));
-		assertEquals(RemoteNoDeviceActivity.class.getName(), opens(a, none));
+		assertEquals(RemoteNoDeviceActivity.class.getName(), Hand.opens(a, none));
 	}
 }
