@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.WindowManager;
@@ -19,6 +20,8 @@ import com.calsavex.funmily.activity.ShakeActivity;
 import com.calsavex.funmily.activity.remotecontrol.RemoteContorlHelper;
 import com.calsavex.funmily.activity.remotecontrol.RemoteNoDeviceActivity;
 import com.calsavex.funmily.service.BoxConnectionService;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,6 +58,15 @@ public class BoxStateLayoutTest {
 		assertEquals(ShakeActivity.class.getName(), Hand.opens(a, shake));
 		assertEquals(RemoteControllerActivity.class.getName(), Hand.opens(a, floating.getChildAt(1)));
 
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the app's own news of the connection,
+		Looping.until(() -> false, 1500); // and the box status it then asks for, are in
+		// the network goes: the helper tells the box is not connected
+		LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("com.calsavex.funmily.ACTION_ON_BOX_NOT_CONNECTED"));
+		View none = a.findViewById(R.id.lay_box_not_connected);
+		Hand.pause();
+		assertEquals(View.VISIBLE, none.getVisibility());
+		assertEquals(RemoteNoDeviceActivity.class.getName(), Hand.opens(a, none));
+
 		assertTrue(Looping.until(() -> world.box.connections() > 0, 5000)); // the push channel
 		View closed = a.findViewById(R.id.lay_box_closed);
 		for (int way = 0; way < 2; way++) {
@@ -69,11 +81,5 @@ public class BoxStateLayoutTest {
 			assertTrue(Hand.toast("已开启应用"));
 			assertTrue(Looping.until(() -> closed.getVisibility() == View.GONE, 5000));
 		}
-
-		// the network goes: the helper tells the box is not connected
-		LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("com.calsavex.funmily.ACTION_ON_BOX_NOT_CONNECTED"));
-		View none = a.findViewById(R.id.lay_box_not_connected);
-		assertTrue(Looping.until(() -> none.getVisibility() == View.VISIBLE, 5000));
-		assertEquals(RemoteNoDeviceActivity.class.getName(), Hand.opens(a, none));
 	}
 }
