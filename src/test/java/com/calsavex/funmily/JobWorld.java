@@ -40,6 +40,8 @@ public final class JobWorld {
 		server = ServerStandIn.start();
 		box = BoxStandIn.start();
 		server.setBoxUrl(box.baseUrl());
+		// the process-wide network watcher registers anew with this test's application (MainActivity unregisters it)
+		ReflectionHelpers.setStaticField(NetWorkChangeManager.class, "mNetWorkChange", null);
 		System.setProperty("funmily.server", server.baseUrl());
 		Constants.requesturl = server.baseUrl();
 		// the network watch on this test's application: the app's statics outlive the one they were made with
