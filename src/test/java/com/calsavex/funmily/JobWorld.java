@@ -21,6 +21,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.box.BoxStandIn;
 import standin.server.ServerStandIn;
@@ -43,6 +44,8 @@ public final class JobWorld {
 		ReflectionHelpers.setStaticField(NetWorkChangeManager.class, "mNetWorkChange", null);
 		System.setProperty("funmily.server", server.baseUrl());
 		Constants.requesturl = server.baseUrl();
+		// the network watch on this test's application: the app's statics outlive the one they were made with
+		NetWorkChangeManager.registerWifiStateChangeListener();
 		// the server's own bases (CDN, upload), as MApplication asks for them at start
 		new GetServerUrlTask(RuntimeEnvironment.getApplication(), null, null).start();
 		try {
@@ -97,10 +100,13 @@ public final class JobWorld {
 
 	/** Also forgets the process-wide user and box, which outlive a test in the shared sandbox. */
 	public void stop() {
-		// screens a test left open are destroyed (their receivers go with them): the next test starts cold
+		// screens a test left open end as Android ends them (stopped, destroyed, their receivers gone): the next test starts cold
 		Map<String, ?> open = ReflectionHelpers.getField(ActivityMgr.getInstance(), "mActivities");
 		for (Object activity : new ArrayList<Object>(open.values())) {
 			if (!((Activity) activity).isDestroyed()) {
+				ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performPause");
+				ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performStop",
+						ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "test end"));
 				ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performDestroy");
 			}
 		}
