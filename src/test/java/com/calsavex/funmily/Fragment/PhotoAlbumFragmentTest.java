@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 
 import com.calsavex.funmily.Looping;
 import com.calsavex.funmily.R;
@@ -27,7 +29,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,35 +48,34 @@ public class PhotoAlbumFragmentTest extends AlbumJob {
 			new SaveHomeAlbumTask(RuntimeEnvironment.getApplication(), r, null).start();
 			Looping.until(() -> false, 300);
 		}
-		// MainActivity's page 3, hosted alone
-		Activity main = Robolectric.buildActivity(Activity.class).setup().get();
-		main.getFragmentManager().beginTransaction().add(android.R.id.content, new PhotoAlbumFragment()).commitNow();
-		final PhotoAlbumAdapter albums = list(main, android.R.id.list);
+		View tab = photoAlbumTab();
+		ListView list = (ListView) tab.findViewById(android.R.id.list);
+		final PhotoAlbumAdapter albums = (PhotoAlbumAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		assertTrue(Looping.until(() -> albums.getSize() == 2, 8000));
 		assertEquals("国庆", albums.getItem(0).albumName);
 		assertTrue(Looping.until(() -> new File(Constants.getAlbumHtml5Path(), "index.html").exists(), 5000));
 
-		View row = row(main, android.R.id.list, 0);
+		View row = albums.getView(0, null, list);
 		row.findViewById(R.id.view_share).performClick();
 		Dialog share = ShadowDialog.getLatestDialog();
 		assertTrue(share instanceof SharePopupWindow && share.isShowing());
 		PackageInfo weixin = new PackageInfo();
 		weixin.packageName = SHARE_MEDIA.WEIXIN.getClientPackage();
-		shadowOf(main.getPackageManager()).installPackage(weixin);
+		shadowOf(tab.getContext().getPackageManager()).installPackage(weixin);
 		share.findViewById(R.id.share_weixin).performClick();
 		toast("分享完成");
 
 		row.findViewById(R.id.view_delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Looping.until(() -> albums.getSize() == 1, 5000));
-		((ReFreshListView) main.findViewById(android.R.id.list)).refresh();
+		((ReFreshListView) list).refresh();
 		Looping.until(() -> false, 1000);
 		assertEquals("春节", albums.getItem(0).albumName);
 
 		// 新建: pictures picked, then the editor
 		Pictures.onPhone("p1.jpg", "p2.jpg");
-		main.findViewById(R.id.btn_title_left).performClick();
-		ImgFileListActivity picker = open(ImgFileListActivity.class, shadowOf(main).getNextStartedActivity());
+		tab.findViewById(R.id.btn_title_left).performClick();
+		ImgFileListActivity picker = open(ImgFileListActivity.class, shadowOf((Activity) tab.getContext()).getNextStartedActivity());
 		Pictures.pick(picker, 0, 1);
 		assertEquals(ShowActivity.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(2, Constants.list_pics.size());

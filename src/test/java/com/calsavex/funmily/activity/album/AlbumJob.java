@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -17,9 +18,11 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calsavex.funmily.Fragment.PhotoAlbumFragment;
 import com.calsavex.funmily.JobWorld;
 import com.calsavex.funmily.Looping;
 import com.calsavex.funmily.R;
+import com.calsavex.funmily.activity.MainActivity;
 import com.calsavex.funmily.activity.controller.CommonController;
 import com.calsavex.funmily.activity.photoalbum.choosepictures.Pictures;
 import com.calsavex.funmily.adapter.myAlbum.AlbumAdapter;
@@ -63,6 +66,17 @@ public abstract class AlbumJob {
 		T a = Robolectric.buildActivity(cls, intent).setup().get();
 		Looping.until(() -> false, 600);
 		return a;
+	}
+
+	/** The 动感影集 tab: MainActivity on its third page; returns the page's view. */
+	public static View photoAlbumTab() throws Exception {
+		MainActivity main = open(MainActivity.class, null);
+		main.findViewById(R.id.tab3).performClick();
+		View tab = null;
+		for (Fragment f : main.getFragmentManager().getFragments()) {
+			tab = f instanceof PhotoAlbumFragment ? f.getView() : tab;
+		}
+		return tab;
 	}
 
 	/** The adapter of a list of the screen, without the list's headers. */

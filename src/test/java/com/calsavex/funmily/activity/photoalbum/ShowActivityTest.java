@@ -5,16 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calsavex.funmily.Fragment.PhotoAlbumFragment;
 import com.calsavex.funmily.Looping;
 import com.calsavex.funmily.R;
 import com.calsavex.funmily.activity.album.AlbumJob;
@@ -127,11 +128,10 @@ public class ShowActivityTest extends AlbumJob {
 	@Test
 	public void publishesWithProgress() throws Exception {
 		template();
-		// the tab (MainActivity's page 3), hosted alone
-		Activity main = Robolectric.buildActivity(Activity.class).setup().get();
-		main.getFragmentManager().beginTransaction().add(android.R.id.content, new PhotoAlbumFragment()).commitNow();
-		final ViewGroup bars = (ViewGroup) main.findViewById(R.id.ll_statues_bar);
-		final PhotoAlbumAdapter albums = list(main, android.R.id.list);
+		View tab = photoAlbumTab();
+		final ViewGroup bars = (ViewGroup) tab.findViewById(R.id.ll_statues_bar);
+		ListView list = (ListView) tab.findViewById(android.R.id.list);
+		final PhotoAlbumAdapter albums = (PhotoAlbumAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 
 		List<String> pics = Pictures.onPhone("v1.jpg", "v2.jpg");
 		Constants.list_pics.addAll(pics);
