@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.calsavex.funmily.Looping;
 import com.calsavex.funmily.R;
+import com.calsavex.funmily.activity.MainActivity;
 import com.calsavex.funmily.activity.photoalbum.choosepictures.Pictures;
 import com.calsavex.funmily.adapter.myAlbum.Album2Adapter;
 import com.calsavex.funmily.adapter.myAlbum.AlbumAdapter;
@@ -31,7 +32,10 @@ public class AlbumListActivityTest extends AlbumJob {
 
 	@Test
 	public void albums() throws Exception {
-		final AlbumListActivity a = open(AlbumListActivity.class, null);
+		MainActivity main = open(MainActivity.class, null);
+		main.findViewById(R.id.tab4).performClick(); // 我的
+		main.findViewById(R.id.my_layout_photo_album).performClick();
+		final AlbumListActivity a = open(AlbumListActivity.class, shadowOf(main).getNextStartedActivity());
 		final AlbumAdapter albums = list(a, R.id.listView);
 		assertTrue(Looping.until(() -> a.emptyView.getVisibility() == View.VISIBLE, 5000));
 		name(a.findViewById(R.id.tv_create), " ");
