@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,11 +19,11 @@ import com.calsavex.funmily.JobWorld;
 import com.calsavex.funmily.Looping;
 import com.calsavex.funmily.R;
 import com.calsavex.funmily.activity.CoverActivity;
+import com.calsavex.funmily.activity.MainActivity;
 import com.calsavex.funmily.activity.controller.SharePopupWindow;
 import com.calsavex.funmily.model.user.VideoCopysModel;
 import com.calsavex.funmily.service.BoxConnectionService;
 import com.calsavex.funmily.util.Util;
-import com.obtazo.library.manager.PhotoManager;
 import com.obtazo.library.widget.OverScrollListView;
 
 import java.io.File;
@@ -39,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -49,6 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 public class SyncRecordActivityTest {
 
 	private JobWorld world;
+	private ServiceController<BoxConnectionService> service;
+	private ActivityController<SyncRecordActivity> controller;
 	private SyncRecordActivity activity;
 	private View page;
 
@@ -59,11 +62,12 @@ public class SyncRecordActivityTest {
 		world.signIn("13800000012", "123456");
 		world.connectBox();
 		// the box's push channel, as MainActivity starts it once the box is found
-		Robolectric.buildService(BoxConnectionService.class, new Intent().putExtra("ip", "127.0.0.1")
+		service = Robolectric.buildService(BoxConnectionService.class, new Intent().putExtra("ip", "127.0.0.1")
 				.putExtra("port", world.box.chatPort())).create().startCommand(0, 1);
 		// LivingRoomFragment's "同步" entry
-		activity = Robolectric.buildActivity(SyncRecordActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), SyncRecordActivity.class)).setup().get();
+		controller = Robolectric.buildActivity(SyncRecordActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SyncRecordActivity.class)).setup();
+		activity = controller.get();
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
 		pager.setCurrentItem(2, false);
 		page = ((android.support.v13.app.FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView();
@@ -73,7 +77,11 @@ public class SyncRecordActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		// the pages' requests in flight land, then the pages leave the box's broadcasts
+		Looping.until(() -> false, 500);
+		controller.pause().stop().destroy();
+		service.destroy();
 		world.stop();
 	}
 
@@ -111,10 +119,14 @@ public class SyncRecordActivityTest {
 	}
 
 	@Test
-	public void pagesListTheBoxWorksOfTheirType() {
+	public void opensFromTheHomeTabWithTheBoxWorksByType() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		Looping.until(() -> false, 1000);
+		main.get().findViewById(R.id.tv_sync_song).performClick();
+		assertEquals(SyncRecordActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+		main.pause().stop().destroy();
 		assertEquals(world.box.recordings().subList(0, 2), works());
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
-		assertEquals("画中画", pager.getAdapter().getPageTitle(3));
+		assertEquals("画中画", ((ViewPager) activity.findViewById(R.id.viewPager)).getAdapter().getPageTitle(3));
 	}
 
 	@Test
@@ -159,8 +171,11 @@ public class SyncRecordActivityTest {
 		((EditText) rename.findViewById(R.id.et_name)).setText("我的月亮");
 		rename.findViewById(R.id.btn_right).performClick();
 		assertEquals("我的月亮", works().get(0));
+		// kept over a reload of the box's list
+		VideoCopysModel before = work(0);
 		((com.obtazo.library.widget.ReFreshListView) page.findViewById(R.id.lv)).refresh();
-		assertTrue(Looping.until(() -> works().contains("我的月亮") && works().size() == 2, 5000));
+		assertTrue(Looping.until(() -> works().size() == 2 && work(0) != before, 5000));
+		assertEquals("我的月亮", works().get(0));
 	}
 
 	@Test
@@ -171,17 +186,13 @@ public class SyncRecordActivityTest {
 		Looping.until(() -> false, 1000);
 		cover.findViewById(R.id.bt).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.choose).performClick();
-		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg");
-		FileOutputStream out = new FileOutputStream(photo);
-		android.graphics.Bitmap.createBitmap(32, 18, android.graphics.Bitmap.Config.RGB_565)
-				.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
+		File photo = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg"));
 		Looping.until(() -> false, 600);
 		shadowOf(cover).receiveResult(shadowOf(cover).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().setData(android.net.Uri.fromFile(photo)));
 		Intent crop = shadowOf(cover).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
-		copy(photo, new File(((android.net.Uri) crop.getParcelableExtra("output")).getPath()));
+		jpeg(new File(((android.net.Uri) crop.getParcelableExtra("output")).getPath()));
 		shadowOf(cover).receiveResult(crop, Activity.RESULT_OK, new Intent());
 		assertTrue(Looping.until(cover::isFinishing, 10000));
 		Intent result = shadowOf(cover).getResultIntent();
@@ -194,14 +205,19 @@ public class SyncRecordActivityTest {
 	public void deleteRemovesTheWorkFromTheBox() throws Exception {
 		menu(0, R.id.btn_delete);
 		assertEquals("作品删除后将无法恢复，确定删除？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		VideoCopysModel second = work(1);
 		positive();
-		assertTrue(Looping.until(() -> works().size() == 1, 10000));
+		// the row goes, then the box's change notice reloads the list
+		assertTrue(Looping.until(() -> works().size() == 1 && work(0) != second, 10000));
 		assertFalse(world.box.recordings().contains("月亮代表我的心"));
 		assertEquals("甜蜜蜜", works().get(0));
 	}
 
-	private static void copy(File from, File to) throws Exception {
-		to.getParentFile().mkdirs();
-		java.nio.file.Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+	private static File jpeg(File f) throws Exception {
+		FileOutputStream out = new FileOutputStream(f);
+		android.graphics.Bitmap.createBitmap(32, 18, android.graphics.Bitmap.Config.RGB_565)
+				.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return f;
 	}
 }
