@@ -6,14 +6,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
 
 import com.calsavex.funmily.activity.login.LoginActivity;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +51,10 @@ public class Start {
 		System.setProperty("funmily.server", server.baseUrl());
 		File dir = new File("target/screens");
 		dir.mkdirs();
+		// native graphics look up their JNI classes on first use: done here, on the main thread, before the app's image threads
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		BitmapFactory.decodeStream(new ByteArrayInputStream(png.toByteArray())).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		try {
 			final Application app = RuntimeEnvironment.getApplication();
 			Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
