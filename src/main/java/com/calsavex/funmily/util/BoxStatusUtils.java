@@ -1,17 +1,13 @@
 package com.calsavex.funmily.util;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.text.TextUtils;
 
 import com.calsavex.funmily.activity.controller.BoxConnecetedStateController;
 import com.calsavex.funmily.activity.controller.BoxIpController;
 import com.calsavex.funmily.common.Constants;
 import com.calsavex.funmily.model.box.UdpReceiveModel;
-import com.calsavex.funmily.task.box.OpenBoxProgramTask;
-import com.obtazo.library.listener.OnTaskCompleteListener;
+import com.calsavex.funmily.view.ShowDialog;
 import com.obtazo.library.util.ToastUtil;
 
 /**
@@ -46,45 +42,7 @@ public final class BoxStatusUtils {
 	}
 
 	/** Offers to open the K-song app on the box (state 23: not running) */
-	public static void openBoxProgram(final Context context) {
-		if (!(context instanceof Activity) || ((Activity) context).isFinishing()) {
-			return;
-		}
-		final UdpReceiveModel device = Constants.getDeviceInfo();
-		if (device == null) {
-			return;
-		}
-		new AlertDialog.Builder(context).setTitle("提示").setMessage("检测到盒子端演唱汇k歌未开启，是否开启？")
-				.setPositiveButton("开启", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						OpenBoxProgramTask task = new OpenBoxProgramTask(context,
-								new OpenBoxProgramTask.OpenBoxProgramRequest(device.deviceId),
-								new OnTaskCompleteListener<Boolean>() {
-									@Override
-									public void onTaskComplete(Boolean result) {
-										ToastUtil.showOkToast("已开启应用");
-										BoxConnecetedStateController.getController().changeBoxConnectedState(18);
-									}
-
-									@Override
-									public void onTaskLoadMoreComplete(Boolean result) {
-									}
-
-									@Override
-									public void onTaskFailed(String msg, int code) {
-									}
-
-									@Override
-									public void onTaskCancel() {
-									}
-								});
-						String base = BoxIpController.getBoxRequestUrl(device.deviceId);
-						if (!TextUtils.isEmpty(base)) {
-							task.url = base + task.url;
-						}
-						task.start();
-					}
-				}).setNegativeButton("取消", null).show();
+	public static void openBoxProgram(Context context) {
+		ShowDialog.showDialog(context);
 	}
 }
