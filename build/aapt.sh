@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # generate-sources step: unpacks the AARs that Maven copied to target/aar, puts their classes on the class path
-# (target/classes), runs Debian's aapt over src/main/res and the AARs' res/ to make R and the resource apk,
+# (target/classes), runs Debian's aapt over src/main/res and the AARs' res/ to make R and the resource apk
+# (with src/main/assets stored uncompressed, as AssetManager.openFd needs),
 # and writes the test_config.properties that tells Robolectric where they are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -24,7 +25,7 @@ for aar in "$t"/aar/*.aar; do
   fi
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets -0 mp3 \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$t/generated-sources/r" --extra-packages "$pkgs" -F "$t/resources.apk"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS

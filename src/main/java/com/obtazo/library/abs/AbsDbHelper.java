@@ -160,6 +160,9 @@ public abstract class AbsDbHelper<T extends AbsDBModel> extends SQLiteOpenHelper
         db.execSQL(sql.append(')').toString());
     }
 
+    /**
+     * Stores the model, over the row of the same id when there is one.
+     */
     public long save(T model, boolean needTransaction) {
         SQLiteDatabase db = getWritableDatabase();
         if (needTransaction) {
@@ -184,7 +187,7 @@ public abstract class AbsDbHelper<T extends AbsDBModel> extends SQLiteOpenHelper
         if (needAutoincrement() && values.get(idKey) != null && values.getAsString(idKey).length() == 0) {
             values.remove(idKey);
         }
-        long row = db.insert(q(getTable()), null, values);
+        long row = db.insertWithOnConflict(q(getTable()), null, values, SQLiteDatabase.CONFLICT_REPLACE);
         if (row != -1 && needAutoincrement() && values.get(idKey) == null) {
             setIdValue(model, String.valueOf(row));
         }

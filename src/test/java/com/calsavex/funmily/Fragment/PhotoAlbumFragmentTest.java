@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calsavex.funmily.Looping;
 import com.calsavex.funmily.R;
@@ -20,12 +21,16 @@ import com.calsavex.funmily.activity.photoalbum.ShowActivity;
 import com.calsavex.funmily.activity.photoalbum.choosepictures.ImgFileListActivity;
 import com.calsavex.funmily.activity.photoalbum.choosepictures.Pictures;
 import com.calsavex.funmily.adapter.album.PhotoAlbumAdapter;
+import com.calsavex.funmily.application.MApplication;
 import com.calsavex.funmily.common.Constants;
+import com.calsavex.funmily.model.box.VodList;
 import com.calsavex.funmily.task.album.SaveHomeAlbumTask;
 import com.obtazo.library.widget.ReFreshListView;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import java.io.File;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** 动感影集 tab: the template fetched; the user's albums from the server shared, deleted; a new one begun. */
+/** 动感影集 tab: the template fetched; the user's albums from the server shared, deleted; a new one begun; the box's photos synced. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoAlbumFragmentTest extends AlbumJob {
 
@@ -79,5 +84,16 @@ public class PhotoAlbumFragmentTest extends AlbumJob {
 		Pictures.pick(picker, 0, 1);
 		assertEquals(ShowActivity.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(2, Constants.list_pics.size());
+	}
+
+	@Test
+	public void syncFromTheBoxFoundOnTheLan() throws Exception {
+		View tab = photoAlbumTab();
+		assertTrue(Looping.until(() -> Constants.getDeviceInfo() != null, 12000)); // the box's UDP announcement
+		tab.findViewById(R.id.btn_title_right).performClick();
+		TextView text = (TextView) tab.findViewById(R.id.tv_content);
+		assertTrue(Looping.until(() -> "同步成功！共3张，请去本地相册查看".equals(text.getText().toString()), 10000));
+		assertEquals(3, MApplication.getInstance().getPhotos().list().length);
+		assertEquals(world.box.baseUrl() + "files/v.mp4", new VodList(new JSONObject().put("videoPath", "files/v.mp4")).getVideoPath());
 	}
 }

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -32,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The main shell: the server's update, token and tab-bar skin, the four tabs and the remote; a player without a phone is asked to bind one. */
+/** The main shell: the server's update, token and tab-bar skin, the four tabs and the remote; a player without a phone is asked to bind one; the no-network bar. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -101,5 +105,23 @@ public class MainActivityTest {
 		assertTrue(Hand.toast("绑定成功"));
 		assertEquals("13800000008", Hand.player(world.server, Constants.getUser().playerId).getString("accountName"));
 		assertEquals(0, Hand.ask(world.server, "login/userHandler/getUser", "fromType", "1", "accountName=13800000008&password=abcdef").getInt("returnCode"));
+	}
+
+	@Test
+	public void noNetworkBar() throws Exception {
+		world.signIn("13800000009", "123456");
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		View bar = a.findViewById(R.id.lay_no_network);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(Looping.until(() -> bar.getVisibility() == View.VISIBLE, 5000));
+		shadowOf(a).clearNextStartedActivities();
+		bar.performClick();
+		assertEquals(NoNetworkActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(cm).setActiveNetworkInfo(online);
+		a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(Looping.until(() -> bar.getVisibility() == View.GONE, 5000));
 	}
 }

@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.SoundPool;
 
 import com.calsavex.funmily.JobWorld;
 import com.calsavex.funmily.Looping;
+
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,9 +24,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-/** A shake of the phone sends one gift to the box; shaking again at once is refused. */
+/** A shake of the phone plays its sound and sends one gift to the box; shaking again at once is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ShakeActivityTest {
 
@@ -43,7 +49,13 @@ public class ShakeActivityTest {
 		sensors.addSensor(accelerometer);
 		controller.start().resume().visible();
 
+		Map<Integer, Integer> sounds = ReflectionHelpers.getField(controller.get(), "soundPoolMap");
+		assertEquals(2, sounds.size()); // both sounds opened from the assets
+		SoundPool pool = ReflectionHelpers.getField(controller.get(), "sndPool");
+
 		shake(sensors, accelerometer);
+		List<ShadowSoundPool.Playback> played = ReflectionHelpers.getField(shadowOf(pool), "playedSounds");
+		assertEquals((int) sounds.get(0), played.get(0).soundId);
 		assertTrue(Looping.until(() -> world.box.gifts() == 1, 10000));
 		shake(sensors, accelerometer);
 		assertEquals("休息一下，等会再摇", ShadowToast.getTextOfLatestToast());

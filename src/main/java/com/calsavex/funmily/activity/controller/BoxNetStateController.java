@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.calsavex.funmily.activity.util.LogUtil;
 import com.calsavex.funmily.application.MApplication;
+import com.calsavex.funmily.manager.NetWorkChangeManager;
 import com.calsavex.funmily.view.BoxStateLayout;
 
 import java.util.Vector;
@@ -17,7 +18,7 @@ import java.util.Vector;
  * Process-wide singleton relaying box online, offline and app foreground or background broadcasts
  * to registered layouts and listeners.
  */
-public class BoxNetStateController {
+public class BoxNetStateController implements NetWorkChangeManager.NetWorkChangeListener {
 	
 	public static final String TAG = BoxNetStateController.class.getSimpleName();
 	
@@ -63,10 +64,19 @@ public class BoxNetStateController {
 
 	/**
 	 * Creating the controller registers the broadcast receiver, so calling this early avoids
-	 * missing broadcasts.
+	 * missing broadcasts. The controller is also told of the network coming and going.
 	 */
 	public static void init(){
-		getController();
+		NetWorkChangeManager.getInstance().setListener(TAG, getController());
+	}
+
+	/** A lost connection shows the no-network bar; its return hides the bars. */
+	@Override
+	public void onNetWorkChange(boolean connection) {
+		if (hasNetwork != connection) {
+			hasNetwork = connection;
+			changeBoxState(connection ? BoxStateLayout.STATE_NET_CONNECT : BoxStateLayout.STATE_NO_NET);
+		}
 	}
 	
 	public void regist(BoxStateLayout layout){

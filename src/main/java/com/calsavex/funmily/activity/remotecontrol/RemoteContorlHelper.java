@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.calsavex.funmily.activity.controller.BoxConnecetedStateController;
+import com.calsavex.funmily.activity.controller.BoxIpController;
 import com.calsavex.funmily.activity.my.SyncRecordActivity;
 import com.calsavex.funmily.application.ActivityMgr;
 import com.calsavex.funmily.application.MApplication;
@@ -64,6 +65,7 @@ public class RemoteContorlHelper implements NetWorkChangeManager.NetWorkChangeLi
 		this.curConnectedDevice = curConnectedDevice;
 		if (curConnectedDevice != null) {
 			lastConnDeviceName = curConnectedDevice.deviceName;
+			Constants.routerAddr = BoxIpController.getAddress(curConnectedDevice.address, curConnectedDevice.port);
 		}
 		Constants.saveDeviceInfo(curConnectedDevice);
 	}

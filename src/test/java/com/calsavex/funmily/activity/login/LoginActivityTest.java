@@ -122,6 +122,9 @@ public class LoginActivityTest {
 		assertEquals(1, p.getInt("gender"));
 		assertTrue(p.getString("headImgPath").startsWith(world.server.baseUrl() + "files/"));
 		assertEquals(MainActivity.class.getName(), next(a));
+		User stored = new UserDbHelper().searchOne(); // the stored user is the edited one
+		assertEquals("小红", stored.nickName);
+		assertEquals(1, stored.gender);
 	}
 
 	@Test

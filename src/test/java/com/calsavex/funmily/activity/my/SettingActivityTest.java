@@ -10,6 +10,7 @@ import com.calsavex.funmily.Hand;
 import com.calsavex.funmily.JobWorld;
 import com.calsavex.funmily.Looping;
 import com.calsavex.funmily.R;
+import com.calsavex.funmily.activity.dbhelper.UserDbHelper;
 import com.calsavex.funmily.activity.login.LoginActivity;
 import com.calsavex.funmily.activity.login.RegisterActivity;
 import com.calsavex.funmily.model.User;
@@ -46,6 +47,7 @@ public class SettingActivityTest {
 		});
 		assertEquals("138****0013", bound.getText().toString());
 		assertEquals("13800000013", Hand.player(world.server, me.playerId).getString("accountName"));
+		assertEquals("13800000013", new UserDbHelper().searchOne().accountName);
 
 		Hand.pause();
 		shadowOf(a).clearNextStartedActivities();
