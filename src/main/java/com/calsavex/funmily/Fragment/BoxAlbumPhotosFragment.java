@@ -532,6 +532,7 @@ public class BoxAlbumPhotosFragment extends AbsFragment implements AdapterView.O
     public void onDestroy() {
         if (mVideoDownloadUtil != null) {
             mVideoDownloadUtil.setRunning(false);
+            mVideoDownloadUtil.interrupt();
         }
         getActivity().unregisterReceiver(mDeleteItemReceiver);
         super.onDestroy();
