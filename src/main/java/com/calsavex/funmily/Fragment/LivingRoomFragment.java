@@ -438,8 +438,8 @@ public class LivingRoomFragment extends AbsFragment implements View.OnClickListe
         }
         String filename = DigestUtil.getMD5Str(url);
         File file = new File(Constants.getHtml5Path(), filename);
-        // When the file is already cached, nothing is applied, so the button keeps its layout icon
-        // and text. Only a fresh download calls setViewStateList.
+        // When the file is already cached, it is applied right away. Otherwise setViewStateList
+        // runs after a fresh download.
         if (!file.exists()) {
             FileDownLoadManager.download(url, null, Constants.getHtml5Path(), new FileDownLoadManager.DownloadObserver() {
 
@@ -462,6 +462,8 @@ public class LivingRoomFragment extends AbsFragment implements View.OnClickListe
                     Log.i(TAG, "onDownloadFail: " + url);
                 }
             });
+        } else {
+            setViewStateList(btn, file, btnName);
         }
     }
 
@@ -471,8 +473,11 @@ public class LivingRoomFragment extends AbsFragment implements View.OnClickListe
         // view must already have a top compound drawable.
         Rect real = view.getCompoundDrawables()[1].getBounds();
         if (file.exists()) {
-            // createFromPath returns null for an undecodable file, and setBounds would then throw.
+            // createFromPath returns null for an undecodable file, and the button is then left as is.
             Drawable normalDrawable = Drawable.createFromPath(file.getPath());//正常状态
+            if (normalDrawable == null) {
+                return;
+            }
             normalDrawable.setBounds(real);
 
             StateListDrawable drawable = new StateListDrawable();
