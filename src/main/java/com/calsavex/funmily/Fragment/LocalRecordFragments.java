@@ -87,7 +87,6 @@ public class LocalRecordFragments extends AbsFragment implements VideoStoppableF
             String videoPath = model.getVideoPath();
 
 
-            File file = new File(videoPath);
             if (!TextUtils.isEmpty(videoPath) && !new File(videoPath).exists()) { // 视频路径不为空但对应的文件已不存在
 
                 VideoCopyDbHelper.deleteDBModel(model);
