@@ -123,14 +123,14 @@ public class SongsOperatingCenterFragment extends AbsFragment implements View.On
                 public void onTaskComplete(ArrayList<VideoCopysModel> result) {
                     // The callback can arrive after the activity is finishing; the check skips UI
                     // work then. The current-playing fetch runs only after the list has loaded.
-                    if (!getActivity().isFinishing()) {
+                    if (getActivity() != null && !getActivity().isFinishing()) {
                         fetchCurPlayingVideo();
                     }
                 }
 
                 @Override
                 public void onTaskFailed(String errMsg, int errCode) {
-                    if (!getActivity().isFinishing()) {
+                    if (getActivity() != null && !getActivity().isFinishing()) {
                         mAdapter.clear();
                         // Errors containing "网络异常:400" clear the list but show no toast.
                         if (!TextUtils.isEmpty(errMsg) && !errMsg.contains("网络异常:400")) {
@@ -328,6 +328,7 @@ public class SongsOperatingCenterFragment extends AbsFragment implements View.On
                     List<SongImgCacheEntity> songImageList = songsCacheDbHelper.queryBySourcetype(result.getSourceType());
                     // Closed right after the query; the returned entities are used afterwards.
                     songsCacheDbHelper.close();
+                    String localCoverPath = null;
                     if (songImageList != null && songImageList.size() > 0) {
                         for (SongImgCacheEntity temp : songImageList) {
                             if (temp.uid.equals(result.uid)) {
@@ -337,6 +338,7 @@ public class SongsOperatingCenterFragment extends AbsFragment implements View.On
                                 if (!TextUtils.isEmpty(temp.local_cover_path)) {
                                     result.setCover(temp.local_cover_path);
                                     result.setVideoScreenShot(temp.local_cover_path);
+                                    localCoverPath = temp.local_cover_path;
                                 }
                                 break;
                             }
@@ -345,12 +347,12 @@ public class SongsOperatingCenterFragment extends AbsFragment implements View.On
 
                     tvBottomStatus.setText("" + result.getSongName());
                     // Upload status 2 with a cover uses the cover. Otherwise the screenshot is
-                    // used; a screenshot that does not start with http is a box-relative path and
-                    // gets the box address prefixed.
+                    // used; a screenshot that neither starts with http nor is the locally cached
+                    // cover is a box-relative path and gets the box address prefixed.
                     if (result.getUploadStatus() == 2 && !TextUtils.isEmpty(result.cover)) {
                         AsyncImageManager.downloadAsync(ivBottomIcon, result.cover);
                     } else if (!TextUtils.isEmpty(result.getVideoScreenShot())) {
-                        if (result.getVideoScreenShot().toLowerCase().startsWith("http")) {
+                        if (result.getVideoScreenShot().toLowerCase().startsWith("http") || result.getVideoScreenShot().equals(localCoverPath)) {
                             AsyncImageManager.downloadAsync(ivBottomIcon, result.getVideoScreenShot());
                         } else {
                             AsyncImageManager.downloadAsync(ivBottomIcon, Util.appendBoxAddress(result.getVideoScreenShot()));
