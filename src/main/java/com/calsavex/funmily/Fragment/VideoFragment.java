@@ -1,5 +1,6 @@
 package com.calsavex.funmily.Fragment;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.AbsListView;
 
@@ -44,15 +45,20 @@ public class VideoFragment extends AbsFragment implements AbsListView.OnScrollLi
             public void run() {
                 VideoCopyDbHelper dbHelper = new VideoCopyDbHelper();
                 final List models = dbHelper.querySightVideo();
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    dbHelper.close();
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // An empty or null result leaves the previous list and the empty view in
-                        // place, and refreshComplete is not called then.
-                        if (models != null && models.size() > 0) {
+                        // A null result leaves the previous list in place; refreshComplete is
+                        // called in every case.
+                        if (models != null) {
                             adapter.setList(models);
-                            mRefreshListView.refreshComplete();
                         }
+                        mRefreshListView.refreshComplete();
                     }
                 });
                 // Runs after posting, not after the UI runnable; the posted code uses only the
