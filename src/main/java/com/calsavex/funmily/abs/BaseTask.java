@@ -134,8 +134,8 @@ public abstract class BaseTask<T extends Serializable> extends AbsTask<T> {
 
         BDLocation bl = MyLocationManager.getInstance(MApplication.getInstance()).getLocation();
         if (bl != null) {
-            headers.put("clientLongitude", String.valueOf(bl.getLatitude()));
-            headers.put("clientLatitude", String.valueOf(bl.getLongitude()));
+            headers.put("clientLongitude", String.valueOf(bl.getLongitude()));
+            headers.put("clientLatitude", String.valueOf(bl.getLatitude()));
         }
 
         User user = Constants.getUser();
