@@ -22,6 +22,9 @@ public abstract class LoadMoreRefreshTask<T> extends ReFreshListTask<T> implemen
 
 	protected LoadMoreable loadMoreable;
 
+	/** Offset in use before a pull reload, restored if that reload fails; -1 when none */
+	private int startBeforeRefresh = -1;
+
 	public LoadMoreRefreshTask(LoadMoreRefreshable parent, LoadMoreRequest request) {
 		this(parent, request, null);
 	}
@@ -47,6 +50,7 @@ public abstract class LoadMoreRefreshTask<T> extends ReFreshListTask<T> implemen
 
 	@Override
 	public void onHeaderRefresh(Refreshable refreshable) {
+		startBeforeRefresh = request.start;
 		request.start = 0;
 		start(false);
 	}
@@ -59,6 +63,7 @@ public abstract class LoadMoreRefreshTask<T> extends ReFreshListTask<T> implemen
 
 	@Override
 	public void onTaskComplete(ArrayList<T> result) {
+		startBeforeRefresh = -1;
 		super.onTaskComplete(result);
 		setHasMore(result);
 	}
@@ -77,8 +82,12 @@ public abstract class LoadMoreRefreshTask<T> extends ReFreshListTask<T> implemen
 
 	@Override
 	public void onTaskFailed(String msg, int code) {
+		// a failed pull reload keeps the shown list, so its offset is kept too
+		if (startBeforeRefresh >= 0) {
+			request.start = startBeforeRefresh;
+			startBeforeRefresh = -1;
 		// a failed page is asked for again at the next load-more
-		if (request.start >= request.count) {
+		} else if (request.start >= request.count) {
 			request.start -= request.count;
 		}
 		complete();
