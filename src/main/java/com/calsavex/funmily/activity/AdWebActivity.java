@@ -220,14 +220,15 @@ public class AdWebActivity extends BaseActivity implements View.OnLongClickListe
 				showMenu();
 			}
 
+			@Override
 			public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
-					Object fileChooserParams) {
+					FileChooserParams fileChooserParams) {
 				LogUtil.i("nero", "onShowFileChooser");
 				mUploadMsg2 = filePathCallback;
 				showMenu();
-				// Returns false even though a chooser is shown and the callback is kept for
+				// Returns true because a chooser is shown and the callback is kept for
 				// onGetPhoto.
-				return false;
+				return true;
 			}
 		});
 		webView.setWebViewClient(new WebViewClient() {
@@ -424,10 +425,11 @@ public class AdWebActivity extends BaseActivity implements View.OnLongClickListe
 
 	@Override
 	public void onBackPressed() {
-		// Back first leaves full-screen video; in both branches it then continues to the next
-		// screen and finishes.
+		// Back first leaves full-screen video and stays on the page; otherwise it continues to the
+		// next screen and finishes.
 		if (hideCustomView()) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+			return;
 		} else {
 			super.onBackPressed();
 		}
