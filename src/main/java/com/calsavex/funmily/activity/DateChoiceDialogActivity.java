@@ -123,6 +123,7 @@ public class DateChoiceDialogActivity extends BaseActivity {
 			} else {
 				// The year and month must be set before getActualMaximum, so February gets 28 or
 				// 29 days for that year.
+				calendar.set(Calendar.DAY_OF_MONTH, 1);
 				calendar.set(Calendar.YEAR, year.getCurrentItem() + yearAdapter.minValue);
 				calendar.set(Calendar.MONTH, month.getCurrentItem());
 
@@ -133,6 +134,7 @@ public class DateChoiceDialogActivity extends BaseActivity {
 		} else {
 			monthAdapter.maxValue = 12;
 			month.setViewAdapter(monthAdapter);
+			calendar.set(Calendar.DAY_OF_MONTH, 1);
 			calendar.set(Calendar.YEAR, year.getCurrentItem() + yearAdapter.minValue);
 			calendar.set(Calendar.MONTH, month.getCurrentItem());
 
