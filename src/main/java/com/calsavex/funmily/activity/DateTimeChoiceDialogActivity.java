@@ -18,6 +18,7 @@ import com.calsavex.funmily.view.wheelview.WheelView;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 /**
  * 日期时间选择Activity。可传入开始时间和结束时间
@@ -234,7 +235,7 @@ public class DateTimeChoiceDialogActivity extends BaseActivity {
 
 	private void setData() {
 		Intent intent = new Intent();
-		Calendar regDate = Calendar.getInstance();
+		Calendar regDate = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		// Turns the wheel index back into a day start in milliseconds. The 1000L makes the
 		// multiplication long, so large day counts do not overflow int.
 		regDate.setTimeInMillis((weekDayWheel.getCurrentItem() + weekDayWheelAdapter.minDateInDays) * (24 * 60 * 60 * 1000L));
