@@ -245,6 +245,7 @@ public final class InputTextActivity extends BaseActivity implements View.OnClic
 								// A room with more than 4 users online is treated as full, and no
 								// result is returned.
 								if(result.getRoomInfo().getOnlineUserCount()>4){
+									NIMClient.getService(ChatRoomService.class).exitChatRoom(newStr);
 									ToastUtil.showErrorToast("房间人数已满");
 								}else
 									setResult(newStr);
