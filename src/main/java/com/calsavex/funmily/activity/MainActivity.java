@@ -499,7 +499,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         Drawable normalDrawable = Drawable.createFromPath(normalImgFile.getPath());
         StateListDrawable bg = new StateListDrawable();
 
-        bg.addState(new int[] { android.R.attr.state_selected, android.R.attr.state_pressed }, selectedDrawable);
+        bg.addState(new int[] { android.R.attr.state_selected }, selectedDrawable);
         bg.addState(new int[] {}, normalDrawable);
         view.setImageDrawable(bg);
 
