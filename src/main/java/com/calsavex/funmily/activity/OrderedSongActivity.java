@@ -38,6 +38,7 @@ public class OrderedSongActivity extends BaseActivity {
 	private ReFreshListView refresh_listview;
 	private String deviceId;
 	private GetVodListTask task;
+	private String taskDeviceId;
 	private LoadingAndEmptyView loadingAndEmptyView;
 	private View layout_empty;
 	@Override
@@ -138,9 +139,11 @@ public class OrderedSongActivity extends BaseActivity {
 	}
 
 	public void getOrderedSong(String deviceId, String head){
-		// One task is built and reused; later calls update only its head URL, so the request keeps
-		// the first device id and user fields.
-		if(task == null){
+		// One task is built per device id and reused; later calls for the same device update only
+		// its head URL, so the request keeps the user fields it was built with.
+		if(task == null || !TextUtils.equals(taskDeviceId, deviceId)){
+			taskDeviceId = deviceId;
+			adapter.setDeviceId(deviceId);
 			GetVodListTask.GetVodListRequest request = new GetVodListTask.GetVodListRequest(deviceId,
                     Constants.getUser().nickName,
                     Constants.getUser().headImgPath);
@@ -183,11 +186,19 @@ public class OrderedSongActivity extends BaseActivity {
 	@Override
 	public void finish() {
 		super.finish();
-		// The timer is cancelled here rather than in onDestroy, so polling stops as soon as
+		// The timer is cancelled here as well as in onDestroy, so polling stops as soon as
 		// finishing begins.
 		if(mTimer != null) {
 			mTimer.cancel();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(mTimer != null) {
+			mTimer.cancel();
+		}
+		super.onDestroy();
 	}
 	@Override
 	public void onClick(View pV) {

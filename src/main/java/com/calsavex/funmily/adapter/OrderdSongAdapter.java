@@ -51,6 +51,10 @@ public abstract class OrderdSongAdapter extends AbsAdapter<VodList> implements V
         this.deviceId = deviceId;
     }
 
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
     @Override
     public View getView(int arg0, View arg1, ViewGroup arg2) {
 
