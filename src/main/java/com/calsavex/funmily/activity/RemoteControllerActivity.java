@@ -560,6 +560,14 @@ public class RemoteControllerActivity extends BaseActivity implements SeekBar.On
 	@Override
 	protected void onDestroy() {
 		Log.e("nero", "onDestroy");
+		if (mTimer != null){
+			mTimer.cancel();
+		}
+		NetWorkChangeManager.getInstance().removeListener(getClass().getSimpleName());
+		if(localBroadcastManager!=null && brocatCastReceiver!=null) {
+			localBroadcastManager.unregisterReceiver(brocatCastReceiver);
+		}
+		RemoteContorlHelper.getInstance().removeListener(this);
 		super.onDestroy();
 	}
 	
