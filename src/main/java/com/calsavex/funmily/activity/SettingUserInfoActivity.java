@@ -97,6 +97,7 @@ public class SettingUserInfoActivity extends BaseActivity implements OnTaskCompl
         if(userInfo == null){
             setHasFinishAnimation(true);
             finish();
+            return;
         }
         initView();
         initListener();
