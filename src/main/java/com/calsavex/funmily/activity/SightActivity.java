@@ -296,7 +296,7 @@ public class SightActivity extends BaseActivity
                 // created directly with flag "1" and no upload progress. Status 1 shows the
                 // progress panel and waits for the upload callbacks.
                 if (tokenModel.status == 2) {
-                    VideoCopysModel videoCopysModel = mRecordUtil.getVideoCopysModel();
+                    final VideoCopysModel videoCopysModel = mRecordUtil.getVideoCopysModel();
 
                     String songName = mEtSongName.getText().toString();
                     if (!TextUtils.isEmpty(songName)) {
@@ -305,7 +305,34 @@ public class SightActivity extends BaseActivity
                     }
                     CreateSightTask.CreateSightRequest createSightRequest = new CreateSightTask.CreateSightRequest(videoCopysModel.getUid(), videoCopysModel.getSongName(), "" + videoCopysModel.getVideoTime(),
                             videoCopysModel.getPath(), videoCopysModel.getServerCover(), tokenModel.requestId, "1");
-                    CreateSightTask createSightTask = new CreateSightTask(getActivity(), createSightRequest, null);
+                    CreateSightTask createSightTask = new CreateSightTask(getActivity(), createSightRequest, new OnTaskCompleteListener<CreateSightTask.SightInfoBean>() {
+                        @Override
+                        public void onTaskComplete(CreateSightTask.SightInfoBean sightInfoBean) {
+                            videoCopysModel.setSongId(sightInfoBean.uid);
+                            videoCopysModel.setUpload(true);
+                            AbsDbHelper.saveOrUpdateDBModel(videoCopysModel, false);
+                            if (mShareAfterUpload) {
+                                share();
+                                mShareAfterUpload = false;
+                            }
+                        }
+
+                        @Override
+                        public void onTaskCancel() {
+                            mShareAfterUpload = false;
+                        }
+
+                        @Override
+                        public void onTaskFailed(String message, int errorCode) {
+                            mShareAfterUpload = false;
+                            showFailDialog();
+                        }
+
+                        @Override
+                        public void onTaskLoadMoreComplete(CreateSightTask.SightInfoBean sightInfoBean) {
+
+                        }
+                    });
                     createSightTask.start();
                     ToastUtil.showOkToast("上传成功");
                 } else if (tokenModel.status == 1) {
