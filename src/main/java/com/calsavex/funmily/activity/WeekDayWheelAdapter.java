@@ -8,6 +8,7 @@ import com.calsavex.funmily.view.wheelview.AbstractWheelTextAdapter;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Wheel items are whole days counted from the epoch, from minDateInDays to maxDateInDays
@@ -29,6 +30,7 @@ public WeekDayWheelAdapter(Context context, long minValue,  long maxValue, Strin
     this.minDateInDays = minValue;
     this.maxDateInDays = maxValue;
     this.dateFormat = new SimpleDateFormat(format);  //以一个给定的格式字符串构造SimpleDateFormat的一个新实例
+    this.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 }
 
 public long minDateInDays;
