@@ -313,11 +313,11 @@ public class MettingCallActivity extends BaseActivity implements AVChatStateObse
 
 				SurfaceView surfaceView = renderCache.get(account);
 				// When the departing user is the main view, the first entry of userJoinedList
-				// takes over. The caller has already removed the departing account from that list,
-				// so the entry is someone else.
+				// takes over, unless that entry is the same account rejoining, which gets a new
+				// render from the caller.
 				if (!TextUtils.isEmpty(masterAccount) && account.equals(masterAccount)) {
 					layout_parent.removeView(surfaceView);
-					if (userJoinedList.size() >= 1) {
+					if (userJoinedList.size() >= 1 && !userJoinedList.get(0).equals(account)) {
 
 						String masterStr = userJoinedList.get(0);
 						SurfaceView render1 = renderCache.get(masterStr);
@@ -341,11 +341,15 @@ public class MettingCallActivity extends BaseActivity implements AVChatStateObse
 	 * @param account
 	 */
 	public void onVideoOn(String account){
-		// The check runs before the caller's add, so the screen closes once a sixth or later user
-		// arrives.
+		// Over the limit, the screen closes only when the local user is the one arriving; a
+		// remote arrival is dropped from the list.
 		if (userJoinedList.size() > 4) {
-			finishMettingCall();
-			ToastUtil.showErrorToast("请求连接的房间人数已满");
+			if (account.equals(((User)Constants.getUser()).uid)) {
+				finishMettingCall();
+				ToastUtil.showErrorToast("请求连接的房间人数已满");
+			} else {
+				userJoinedList.remove(account);
+			}
 			return;
 		}
 		// Only listed accounts get a render. setupVideoRender may throw; in that case isSetup
@@ -508,6 +512,9 @@ public class MettingCallActivity extends BaseActivity implements AVChatStateObse
 				public void run() {
 					// The 2-second delay comes before the local user is added to the list and
 					// rendered. The elapsed-time counter also starts only at this point.
+					if (isFinishing()) {
+						return;
+					}
 					String uid = ((User)Constants.getUser()).uid;
 					userJoinedList.add(uid);
 					onVideoOn(uid);
