@@ -70,10 +70,10 @@ public class  BoxConnecetedStateController {
 		}
 		curConnectedState = state;
 		for (int i = 0; i < layoutList.size(); i++) {
-			// Listeners are notified once per layout, so with no layouts registered they are never
-			// notified, and with two they are called twice.
-			change(layoutList.get(i), state);
+			// Each layout shows the state; listeners are notified once below, whatever the layout count.
+			layoutList.get(i).show(state);
 		}
+		updateStateChange(state);
 	}
 		
 	public void setConnectedBoxName(String deviceName){
