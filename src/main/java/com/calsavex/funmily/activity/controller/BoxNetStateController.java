@@ -124,9 +124,10 @@ public class BoxNetStateController implements NetWorkChangeManager.NetWorkChange
 		
 		curState = state;
 		for (int i = 0; i < layoutList.size(); i++) {
-			// Listeners fire once per registered layout, and not at all when none are registered.
-			change(layoutList.get(i), state);
+			// Each registered layout shows the new state; listeners are notified once below.
+			layoutList.get(i).show(state);
 		}
+		updateStateChange(state);
 	}
 	
 	private void change(BoxStateLayout layout, int state) {
