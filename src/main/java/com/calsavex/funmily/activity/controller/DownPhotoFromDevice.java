@@ -87,9 +87,13 @@ public class DownPhotoFromDevice extends FileDownLoadManager.DownloadObserver im
         iv_retry = rl_progress.findViewById(R.id.iv_retry);
         iv_start = rl_progress.findViewById(R.id.iv_start);
 
-        // A round is still running from an earlier screen, so the new views go straight to the
-        // progress state with the saved max.
-        if (map_pic.size() > 0)
+        // A round from an earlier screen is still waiting for the start click, so the new views
+        // show the start prompt again; a running round goes straight to the progress state with
+        // the saved max.
+        if (map_pic.size() > 0 && !isUserClick)
+        {
+            startDownLoad();
+        } else if (map_pic.size() > 0)
         {
             showOrHiddenView(2);
             progressBar.setMax(max);
