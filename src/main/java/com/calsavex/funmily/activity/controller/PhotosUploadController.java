@@ -257,9 +257,14 @@ public class PhotosUploadController implements UploadPhoto_WS.UploadFileWSManage
                 if (photos != null && photos.size() > 0) {
                     for (int i = 0; i < photos.size(); i++) {
                         String fileName = FileUtil.urlToFilename(photos.get(i));
-                        // Each local copy is renamed to the cache name of its remote URL so it is
+                        File localFile = new File(list_pic.get(i));
+                        // Each rotated cache copy is renamed to the cache name of its remote URL so it is
                         // not downloaded again; this relies on index alignment with list_pic.
-                        FileUtil.renameTo(new File(list_pic.get(i)), new File(fileName));
+                        // Files that were not copied into the cache stay where they are.
+                        if (localFile.getName().startsWith("myalbum_")
+                                && new File(MApplication.getInstance().getCachePath()).getAbsolutePath().equals(localFile.getParent())) {
+                            FileUtil.renameTo(localFile, new File(fileName));
+                        }
                     }
                 }
 
