@@ -180,9 +180,9 @@ public class PlayOrStopMusicController2 implements MediaPlayer.OnCompletionListe
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
                 }
-                mediaPlayer.reset();
-                // Only the reference is dropped here; the old instance is not released, and its
-                // callbacks are told apart by the mp == mediaPlayer checks.
+                mediaPlayer.release();
+                // The old instance is released before the reference is dropped; callbacks are
+                // told apart by the mp == mediaPlayer checks.
                 mediaPlayer = null;
             }
             mediaPlayer = new MediaPlayer();
