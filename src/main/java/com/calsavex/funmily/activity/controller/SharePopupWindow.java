@@ -69,11 +69,8 @@ public class SharePopupWindow extends Dialog implements View.OnClickListener {
         this.mContext = context;
         this.setCanceledOnTouchOutside(true);
 
-        // Only photoAlbum inflates a layout; for shareWeb contentView stays null, and init() would
-        // then fail.
-        if (type == ShareType.photoAlbum) {
-            contentView = mContext.getLayoutInflater().inflate(R.layout.shareplat, null);
-        }
+        // Both share types use the same share layout.
+        contentView = mContext.getLayoutInflater().inflate(R.layout.shareplat, null);
 
         // 初始化界面控件
         init();
