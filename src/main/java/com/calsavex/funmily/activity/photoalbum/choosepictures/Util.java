@@ -12,6 +12,8 @@ import com.calsavex.funmily.application.MApplication;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -64,6 +66,7 @@ public final class Util {
                 orgAddress.add(file.getPath());
             }
         }
+        localCursor.close();
         
         Collections.reverse(orgAddress);
 
@@ -131,7 +134,12 @@ public final class Util {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // 设置此参数是仅仅读取图片的宽高到options中，不会将整张图片读到内存中，防止oom
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(MApplication.getInstance().getContentResolver().openInputStream(fileAddress), null, options);
+        InputStream boundsStream = MApplication.getInstance().getContentResolver().openInputStream(fileAddress);
+        try {
+            BitmapFactory.decodeStream(boundsStream, null, options);
+        } finally {
+            closeQuietly(boundsStream);
+        }
 
         int w = options.outWidth;
         int h = options.outHeight;
@@ -141,7 +149,7 @@ public final class Util {
 
         // 设置缩放比例
         // 表示缩放倍率
-        if (ww > 1 && hh > 1) {
+        if (ww > 1 || hh > 1) {
             if (ww > hh) {
                 options.inSampleSize = ww;
             } else {
@@ -150,8 +158,24 @@ public final class Util {
         }
         // 下面一定要将其置false
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeStream(MApplication.getInstance().getContentResolver().openInputStream(fileAddress), null, options);
+        InputStream in = MApplication.getInstance().getContentResolver().openInputStream(fileAddress);
+        try {
+            return BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            closeQuietly(in);
+        }
 
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in == null) {
+            return;
+        }
+        try {
+            in.close();
+        } catch (IOException e) {
+            // ignore
+        }
     }
 
     /**
