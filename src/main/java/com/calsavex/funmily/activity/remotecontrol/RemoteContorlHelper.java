@@ -311,8 +311,9 @@ public class RemoteContorlHelper implements NetWorkChangeManager.NetWorkChangeLi
 				listener.onCurConnectedBoxChanged(null);
 			}
 
-			if (warringDialog == null) {
+			if (warringDialog == null || warringDialog.getOwnerActivity() != activity) {
 				warringDialog = Util.createWarringDialog(activity, "未连接到盒子", "确定");
+				warringDialog.setOwnerActivity(activity);
 			}
 
 			if (!warringDialog.isShowing()) {
