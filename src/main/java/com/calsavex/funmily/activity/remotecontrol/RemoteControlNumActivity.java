@@ -114,4 +114,10 @@ public class RemoteControlNumActivity extends BaseActivity implements View.OnCli
 
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        sp.release();
+        super.onDestroy();
+    }
 }
