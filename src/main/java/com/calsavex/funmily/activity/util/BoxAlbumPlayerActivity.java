@@ -26,6 +26,7 @@ import com.calsavex.funmily.dialog.BoxAlbumDialog;
 import com.calsavex.funmily.model.box_album.BoxAlbumPhotoModel;
 import com.calsavex.funmily.util.Util;
 import com.obtazo.library.util.DipUtil;
+import com.obtazo.library.util.ToastUtil;
 
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -88,6 +89,9 @@ public class BoxAlbumPlayerActivity extends BaseActivity {
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				// Returning true marks the error as handled, so VideoView shows no error dialog
 				// and no completion callback follows.
+				if (mProgressDialog != null)
+					mProgressDialog.dismiss();
+				ToastUtil.showErrorToast("视频加载失败");
 				return true;
 			}
 		});
