@@ -64,8 +64,8 @@ public class WSUploadController implements OnTaskCompleteListener<TokenModel>, U
 	 * @param files the local file paths
 	 */
 	public void uploadFile(ArrayList<String> files, String familyId, String relationIds, String tokenType) {
-		// The dialog is shown before the token request, and only onUploadFileComplete hides it; a
-		// failed token request leaves it showing.
+		// The dialog is shown before the token request, and onUploadFileComplete hides it; a
+		// failed or cancelled token request hides it too.
 		showProgress();
 		// Keeps the caller's list itself, so later changes to it by the caller change which paths
 		// getToken reads.
@@ -92,6 +92,7 @@ public class WSUploadController implements OnTaskCompleteListener<TokenModel>, U
 	@Override
 	public void onTaskFailed(String msg, int taskId) {
 		Log.e(TAG, "onTaskFailed: ");
+		hideProgress();
 		if (activity instanceof onGetUploadUrlListener) {
 			((onGetUploadUrlListener) activity).onGetTokenFail();
 		}
@@ -100,6 +101,7 @@ public class WSUploadController implements OnTaskCompleteListener<TokenModel>, U
 	@Override
 	public void onTaskCancel() {
 		Log.e(TAG, "onTaskCancel: ");
+		hideProgress();
 	}
 
 	private void getToken(TokenModel t) {
