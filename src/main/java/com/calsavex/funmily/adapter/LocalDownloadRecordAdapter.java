@@ -172,7 +172,9 @@ public class LocalDownloadRecordAdapter extends AbsAdapter<VideoCopysModel> impl
                 break;
 
             case R.id.iv_video_scale_big:
-                mCurVideoViewHolder.showStopStateUi();
+                if (mCurVideoViewHolder != null) {
+                    mCurVideoViewHolder.stop();
+                }
                 Util.playMp4(mContext, tagHolder.entity);
                 break;
             // Only one row plays at a time: the old holder is stopped before the tapped one
@@ -571,6 +573,8 @@ public class LocalDownloadRecordAdapter extends AbsAdapter<VideoCopysModel> impl
     private void failUpload(String filePath) {
         VideoCopysModel modelByFilePath = findModeByFilePath(filePath);
         if (modelByFilePath != null) {
+            modelByFilePath.setStatus(null);
+            notifyDataSetChanged();
             ToastUtil.showErrorToast("上传失败：" + modelByFilePath.getSongName());
         }
     }
@@ -610,7 +614,7 @@ public class LocalDownloadRecordAdapter extends AbsAdapter<VideoCopysModel> impl
 
                 @Override
                 public void onTaskFailed(String resultDesc, int resultCode) {
-
+                    failUpload(filePath);
                 }
 
                 @Override
@@ -651,7 +655,7 @@ public class LocalDownloadRecordAdapter extends AbsAdapter<VideoCopysModel> impl
 
             @Override
             public void onTaskFailed(String resultDesc, int resultCode) {
-
+                failUpload(filePath);
             }
 
             @Override
