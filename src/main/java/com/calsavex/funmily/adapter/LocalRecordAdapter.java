@@ -205,10 +205,11 @@ public class LocalRecordAdapter extends AbsAdapter<VideoCopysModel> implements W
                 break;
 
             case R.id.iv_video_scale_big:
-                // mCurVideoViewHolder is set only after some row's start button has been pressed.
-                // Until then it is null, so this line depends on a playback having been started
-                // first.
-                mCurVideoViewHolder.showStopStateUi();
+                // mCurVideoViewHolder is set only after some row's start button has been pressed;
+                // its inline player is stopped before the full-screen one starts.
+                if (mCurVideoViewHolder != null) {
+                    mCurVideoViewHolder.stop();
+                }
                 playMp4(vh.entity);
                 break;
             case R.id.tv_share:
@@ -408,11 +409,13 @@ public class LocalRecordAdapter extends AbsAdapter<VideoCopysModel> implements W
                 @Override
                 public void onTaskFailed(String message, int errorCode) {
                     Log.e(TAG, "onTaskFailed: ");
+                    failUpload(modeByFilePath.getVideoPath());
                 }
 
                 @Override
                 public void onTaskCancel() {
                     Log.e(TAG, "onTaskCancel: ");
+                    failUpload(modeByFilePath.getVideoPath());
                 }
             });
             task.start();
