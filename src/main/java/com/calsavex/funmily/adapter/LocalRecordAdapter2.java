@@ -201,7 +201,7 @@ public class LocalRecordAdapter2 extends AbsAdapter<VideoCopysModel> implements 
     vh.ivVideoScaleBig.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-          showStopStateUi(mCurVideoViewHolder);
+          stop(mCurVideoViewHolder);
         //播放视频
         playMp4(model);
       }
@@ -243,7 +243,7 @@ public class LocalRecordAdapter2 extends AbsAdapter<VideoCopysModel> implements 
 
   public void stopCurrentPlay() {
     if (mCurVideoViewHolder != null) {
-      showStopStateUi(mCurVideoViewHolder);
+      stop(mCurVideoViewHolder);
     }
   }
 
@@ -277,8 +277,8 @@ public class LocalRecordAdapter2 extends AbsAdapter<VideoCopysModel> implements 
 
     showPlayStateUi(vh);
 
-    // Without an available surface no player is prepared and the row only switches to its play
-    // layout; playback starts once onPrepared fires after prepare().
+    // Without an available surface the row only switches to its play layout and the player is
+    // prepared once its surface becomes available; playback starts once onPrepared fires after prepare().
     if (mSurface != null) {
 
       // A new player is created for each start, replacing the one made in
@@ -453,6 +453,7 @@ public class LocalRecordAdapter2 extends AbsAdapter<VideoCopysModel> implements 
             public void onTaskFailed(String msg, int errCode) {
 
               Log.e(TAG, "onTaskFailed: ");
+              failUpload(filepath);
             }
 
             @Override
@@ -639,7 +640,11 @@ public class LocalRecordAdapter2 extends AbsAdapter<VideoCopysModel> implements 
     // The surface field is shared by all rows; the last texture to become available is the one
     // players draw on.
     mSurface = new Surface(surface);
-    initMediaPlayer();
+    if (mCurVideoViewHolder != null && mCurVideoViewHolder.vv.getSurfaceTexture() == surface) {
+      start(mCurVideoViewHolder);
+    } else {
+      initMediaPlayer();
+    }
   }
 
   @Override
@@ -664,6 +669,9 @@ public class LocalRecordAdapter2 extends AbsAdapter<VideoCopysModel> implements 
   }
   private MediaPlayer mediaPlayer;
   public void initMediaPlayer() {
+    if (mediaPlayer != null) {
+      mediaPlayer.release();
+    }
     mediaPlayer = new MediaPlayer();
     try {
       mediaPlayer.setSurface(mSurface);
