@@ -239,9 +239,10 @@ public abstract class OrderdSongAdapter extends AbsAdapter<VodList> implements V
                             @Override
                             public void onTaskComplete(Boolean result) {
                                 synchronized (OrderedSongActivity.class) {
-                                    // Removes the row by the position captured at tap time, then
+                                    // Removes the row holding the deleted song, then
                                     // tells the subclass with 1 for a delete; skips pass 0.
-                                    remove(position);
+                                    getList().remove(vod);
+                                    notifyDataSetChanged();
                                     delete(1);
                                 }
                             }
@@ -280,7 +281,8 @@ public abstract class OrderdSongAdapter extends AbsAdapter<VodList> implements V
             @Override
             public void onTaskComplete(Boolean result) {
                 synchronized (OrderedSongActivity.class) {
-                    remove(position);
+                    getList().remove(vod);
+                    notifyDataSetChanged();
                     delete(0);
 
                 }
