@@ -123,9 +123,9 @@ public class SongsOperatingAdapter extends AbsAdapter<VideoCopysModel> implement
 		}
 		if(!TextUtils.isEmpty(entity.getVideoScreenShot())){
 			String videoScreenShot;
-			// Absolute http(s) URLs are used as-is; any other screenshot path is made absolute by
-			// prefixing the box address.
-			if (entity.getVideoScreenShot().toLowerCase().startsWith("http")) {
+			// Absolute http(s) URLs and a locally picked cover file are used as-is; any other
+			// screenshot path is made absolute by prefixing the box address.
+			if (entity.getVideoScreenShot().toLowerCase().startsWith("http") || new File(entity.getVideoScreenShot()).isFile()) {
 				videoScreenShot = entity.getVideoScreenShot();
 			} else {
 				videoScreenShot = Util.appendBoxAddress(entity.getVideoScreenShot());
@@ -343,9 +343,9 @@ public class SongsOperatingAdapter extends AbsAdapter<VideoCopysModel> implement
 		WSSongUploadController2 controller = new WSSongUploadController2(mContext, this);
 		String videoPathVideoSource = Util.getVideoPathAccordingType(copysModel);
 		String videoPathAccordingType = Util.getVideoPathAccordingType(copysModel);
-		// The cover is expected already downloaded to the local file derived from its URL; it is
-		// sent as the second file.
-		String coverPath = FileUtil.urlToFilename(copysModel.cover);
+		// A locally picked cover is sent as it is; any other cover is expected already downloaded
+		// to the local file derived from its URL. It is sent as the second file.
+		String coverPath = new File(copysModel.cover).isFile() ? copysModel.cover : FileUtil.urlToFilename(copysModel.cover);
 		Log.i(TAG,"model img local path ->" +coverPath);
 		if(new File(videoPathVideoSource).exists()){
 			// File order fixes the indexes used in callbacks: [0] is the video, [1] the cover.
@@ -454,8 +454,8 @@ public class SongsOperatingAdapter extends AbsAdapter<VideoCopysModel> implement
 
 				@Override
 				public void onTaskComplete(CreateCompositionTask.Composition data) {
-					// Saved only after the composition is created; a failed creation leaves status
-					// as it was.
+					// Saved only after the composition is created; a failed creation leaves
+					// uploadStatus as it was.
 					copysModel.uploadStatus = 2;
 					copysModel.setCompositionId(data.uid);
 
@@ -475,7 +475,12 @@ public class SongsOperatingAdapter extends AbsAdapter<VideoCopysModel> implement
 
 				@Override
 				public void onTaskFailed(String errorDescription, int errorCode) {
-
+					Log.e(TAG, "onTaskFailed: " + errorDescription + " code:" + errorCode);
+					final VideoCopysModel.Time time = new VideoCopysModel.Time();
+					time.name = mDateFormat.format(new Date(copysModel.getLastModify()));
+					copysModel.setStatus(time);
+					SongsOperatingAdapter.this.notifyDataSetChanged();
+					ToastUtil.showErrorToast("上传失败："+copysModel.getSongName());
 				}
 
 				@Override
