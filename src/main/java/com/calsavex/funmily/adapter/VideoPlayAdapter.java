@@ -2,6 +2,7 @@ package com.calsavex.funmily.adapter;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -168,6 +169,9 @@ public class VideoPlayAdapter extends AbsAdapter<VideoCopysModel> {
                 // The previous row's timer is stopped before this holder becomes current, so only
                 // one timer ever updates the UI.
                 stopTimerTask();//停掉之前的进度计时
+                if (mCurrentPlayHolder != null && mCurrentPlayHolder != finalHolder) {
+                    resetHolder(mCurrentPlayHolder);
+                }
                 mCurrentPlayHolder = finalHolder;
                 // stopPlayback resets any earlier session on this recycled view before the new
                 // path is set.
@@ -259,6 +263,14 @@ public class VideoPlayAdapter extends AbsAdapter<VideoCopysModel> {
 
             }
         });
+        if (holder != mCurrentPlayHolder || !TextUtils.equals(holder.boundPath, model.videoPath)) {
+            if (holder == mCurrentPlayHolder) {
+                stopTimerTask();
+                mCurrentPlayHolder = null;
+            }
+            resetHolder(holder);
+        }
+        holder.boundPath = model.videoPath;
         loadImage(holder.iv_cover, position, model.cover, R.drawable.sycn_song_head);
         holder.tv_time.setText("00:00/" + StringUtil.MsToSecond((int) model.getVideoTime()));
         // Both bars use milliseconds as units, matching the values from
@@ -267,6 +279,17 @@ public class VideoPlayAdapter extends AbsAdapter<VideoCopysModel> {
         holder.horization_progress.setMax((int) model.getVideoTime());
         holder.tv_video_name.setText(model.songName);
         return convertView;
+    }
+
+    private void resetHolder(AutoPlayHolder h) {
+        h.video_view.stopPlayback();
+        h.iv_video_play.setVisibility(View.VISIBLE);
+        h.iv_cover.setVisibility(View.VISIBLE);
+        h.iv_video_pause.setVisibility(View.GONE);
+        h.layout_time_progress.setVisibility(View.GONE);
+        h.horization_progress.setVisibility(View.VISIBLE);
+        h.sb_process.setProgress(0);
+        h.horization_progress.setProgress(0);
     }
 
     /**
@@ -321,8 +344,9 @@ public class VideoPlayAdapter extends AbsAdapter<VideoCopysModel> {
         if (this.mFirstVisibleItem != firstVisibleItem) {
             VideoCopysModel model = getItem(this.mFirstVisibleItem);
             // A null model, for example one past the list end, skips the reset entirely.
-            if (mCurrentPlayHolder != null && model != null && mCurrentPlayHolder.video_view.isPlaying()) {//只有当前有视频正在播放时才停止播放
+            if (mCurrentPlayHolder != null && model != null) {//只有当前有视频播放或暂停时才停止播放
                 mCurrentPlayHolder.video_view.stopPlayback();
+                mCurrentPlayHolder.iv_video_pause.setVisibility(View.GONE);
                 mCurrentPlayHolder.iv_video_play.setVisibility(View.VISIBLE);
                 mCurrentPlayHolder.iv_cover.setVisibility(View.VISIBLE);
                 mCurrentPlayHolder.layout_time_progress.setVisibility(View.GONE);
@@ -331,6 +355,7 @@ public class VideoPlayAdapter extends AbsAdapter<VideoCopysModel> {
                 mCurrentPlayHolder.horization_progress.setProgress(0);
                 mCurrentPlayHolder.tv_time.setText("00:00/" + StringUtil.MsToSecond((int) model.getVideoTime()));
                 stopTimerTask();
+                mCurrentPlayHolder = null;
             }
             this.mFirstVisibleItem = firstVisibleItem;
         }
@@ -344,5 +369,6 @@ public class VideoPlayAdapter extends AbsAdapter<VideoCopysModel> {
         public TextView tv_upload, tv_share, tv_more;//上传\分享\更多
         public VideoView video_view;
         public LinearLayout layout_time_progress;//视频播放进度条
+        public String boundPath;
     }
 }
