@@ -166,7 +166,8 @@ public class AlbumAdapter extends AbsAdapter<AlbumModel> implements View.OnClick
 			} else {
 				holder.view_create2.setVisibility(View.GONE);
 				holder.ll_album2.setVisibility(View.VISIBLE);
-				loadImage(holder.iv_cover2, position, model.photoCover, R.drawable.icon_defaultuser);
+				loadImage(holder.iv_cover2, position,
+						FileUtils.getLittleSizeMediaUrl(model.photoCover), R.drawable.icon_defaultuser);
 				holder.tv_title2.setText(model.name);
 				holder.tv_count2.setText(model.photoCount + "张");
 			}
