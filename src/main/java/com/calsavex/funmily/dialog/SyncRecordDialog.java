@@ -277,11 +277,14 @@ public final class SyncRecordDialog extends Dialog implements View.OnClickListen
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Starting the app is delayed 2000 ms after the user confirms. The
-                            // device info is re-read at that moment, so a disconnect during the
-                            // delay makes this throw.
+                            // device info is re-read at that moment, and nothing is started if the
+                            // box disconnected during the delay.
                             MainHandlerUtil.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (Constants.getDeviceInfo() == null) {
+                                        return;
+                                    }
                                     OpenBoxProgramTask.OpenBoxProgramRequest request = new OpenBoxProgramTask.OpenBoxProgramRequest(Constants.getDeviceInfo().deviceId);
                                     OpenBoxProgramTask task = new OpenBoxProgramTask(mContext, request, new OnTaskCompleteListener<Boolean>() {
                                         @Override
