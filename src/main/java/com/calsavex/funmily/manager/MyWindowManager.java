@@ -57,7 +57,8 @@ public class MyWindowManager implements BoxConnecetedStateController.StateChange
 
 		// (0,0) means no position has been saved yet; the default is 70dp from the right and 195dp
 		// from the bottom.
-		if (FloatingLayout.x == 0 && FloatingLayout.y == 0) {
+		boolean hasSavedPosition = FloatingLayout.x != 0 || FloatingLayout.y != 0;
+		if (!hasSavedPosition) {
 			FloatingLayout.x = displayMetrics.widthPixels - DipUtil.getIntDip(70);
 			FloatingLayout.y = displayMetrics.heightPixels - DipUtil.getIntDip(195);
 		}
@@ -82,6 +83,10 @@ public class MyWindowManager implements BoxConnecetedStateController.StateChange
 		// The static isShakeShown keeps the shake button's state across windows. When it is false
 		// the button is hidden, which also shifts the layout down one item.
 		if (!isShakeShown) {
+			if (hasSavedPosition) {
+				// A saved y already includes the shift for the hidden button.
+				FloatingLayout.y -= DipUtil.getIntDip(FLOW_ITEM_W_H);
+			}
 			hideShakeBtn();
 		}
 		registNetStateController();
