@@ -67,6 +67,7 @@ public class UdpReceiveModel extends BaseDbModel {
         if (TextUtils.isEmpty(address)) {
             return "";
         }
+        String host = address.endsWith("/") ? address.substring(0, address.length() - 1) : address;
         if (address.endsWith("/"))
             result = "";
         else
@@ -74,13 +75,13 @@ public class UdpReceiveModel extends BaseDbModel {
         if (this.address.startsWith("http")) {
             // 跳过协议部分的":"再判断是否带端口
             if (!this.address.substring(this.address.indexOf("://") + 3).contains(":")) {
-                result = this.address + ":" + this.port + result;
+                result = host + ":" + this.port + "/";
             } else {
                 result = this.address + result;
             }
         } else {
             if (!address.contains(":")) {
-                result = "http://" + address + ":" + port + result;
+                result = "http://" + host + ":" + port + "/";
             } else {
                 result = "http://" + address + result;
             }
