@@ -106,7 +106,7 @@ public class VodList extends BaseDbModel {
     }
 
     public String getVideoTimeToDisplay() {
-        Time time = new Time();
+        Time time = new Time(Time.TIMEZONE_UTC);
         // videoTime is treated as milliseconds. Only minutes and seconds are printed, so durations
         // of an hour or more lose the hours: 3,725,000 ms shows as "02分05秒".
         time.set(videoTime);
