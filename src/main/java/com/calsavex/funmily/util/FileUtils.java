@@ -72,7 +72,7 @@ public final class FileUtils {
 					ZipEntry e = entries.nextElement();
 					File out = new File(root, e.getName()).getCanonicalFile();
 					// entries may not leave the target folder
-					if (!out.getPath().startsWith(root.getPath())) {
+					if (!out.equals(root) && !out.getPath().startsWith(root.getPath() + File.separator)) {
 						return false;
 					}
 					if (e.isDirectory()) {
