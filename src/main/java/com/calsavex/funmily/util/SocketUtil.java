@@ -215,6 +215,7 @@ public class SocketUtil extends Thread {
                             mSocketListener.onReceive(msg);
                         }
                         //---- 先判断是不是json 然后在解析json
+                        try {
                         if (msg.startsWith("{") && msg.endsWith("}")) {
                             JSONObject json = new JSONObject(msg);
                             // If "items" is missing, js is null and RemoteBean receives null.
@@ -428,6 +429,9 @@ public class SocketUtil extends Thread {
                                 }
                             }
                         }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                         // Any received data, JSON or not, counts as a healthy connection and
                         // restores the full retry budget.
                         resetRetryNum();
@@ -459,8 +463,6 @@ public class SocketUtil extends Thread {
                 }
                 isConnected = false;
                 System.out.println("IOException --->" + e.toString());
-            } catch (JSONException e) {
-                e.printStackTrace();
             } finally {
                 if (out != null) {
                     try {
