@@ -145,15 +145,15 @@ public class CaptureActivity extends AbsCaptureActivity {
                         failCount = 0;
 
                         // When the box returns no model, build one from the scanned fields so the
-                        // saved preferences and device info are always filled. chatPort must parse
-                        // as an integer here and at line 150, or Integer.valueOf throws.
+                        // saved preferences and device info are always filled; a chatPort that was
+                        // never scanned stays 0.
                         if (obj.receiveModel == null) {
                             obj.IsInteraction = true;
                             obj.receiveModel = new UdpReceiveModel();
                             obj.receiveModel.deviceId = deviceId;
                             obj.receiveModel.address = ip;
                             obj.receiveModel.port = httpPort;
-                            obj.receiveModel.chatPort = Integer.valueOf(chatPort);
+                            obj.receiveModel.chatPort = TextUtils.isEmpty(chatPort) ? 0 : Integer.valueOf(chatPort);
                             obj.receiveModel.deviceName = "";
                         }
 
@@ -179,7 +179,7 @@ public class CaptureActivity extends AbsCaptureActivity {
                         //启动盒子连接服务
                         Intent itntaSvr = new Intent();
                         itntaSvr.putExtra("ip", ip);
-                        itntaSvr.putExtra("port", Integer.valueOf(chatPort));
+                        itntaSvr.putExtra("port", obj.receiveModel.chatPort);
                         itntaSvr.setClass(CaptureActivity.this, BoxConnectionService.class);
                         MApplication.getInstance().startService(itntaSvr);
 
