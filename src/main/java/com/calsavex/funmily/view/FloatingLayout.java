@@ -54,8 +54,9 @@ public class FloatingLayout extends LinearLayout{
 		// 未拦截时也交给自身处理拖动，但不拦截事件
 		if(!intercepted){
 			// When a child would take the touch, the layout still follows the gesture so it can be
-			// dragged, but it leaves the event to the child.
+			// dragged, and takes the gesture over from the child once a drag has started.
 			onTouchEvent(ev);
+			intercepted = isMoved;
 		}
 		return intercepted;
 	}
