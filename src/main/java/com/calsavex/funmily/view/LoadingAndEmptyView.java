@@ -63,17 +63,16 @@ public class LoadingAndEmptyView extends LinearLayout implements NetWorkChangeMa
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // The listener is keyed by class simple name, so every instance of this view shares one
-        // key and a later attach replaces an earlier one's registration.
-        NetWorkChangeManager.getInstance().setListener(getClass().getSimpleName(), this);
+        // The listener is keyed by class simple name plus this instance's identity, so each
+        // attached instance keeps its own registration.
+        NetWorkChangeManager.getInstance().setListener(getClass().getSimpleName() + System.identityHashCode(this), this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Removing by the shared key also drops the registration of any other attached instance of
-        // this class.
-        NetWorkChangeManager.getInstance().removeListener(getClass().getSimpleName());
+        // Removing by this instance's key leaves other attached instances of this class registered.
+        NetWorkChangeManager.getInstance().removeListener(getClass().getSimpleName() + System.identityHashCode(this));
     }
 
     /**
