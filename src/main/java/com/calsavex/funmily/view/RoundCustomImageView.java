@@ -27,6 +27,7 @@ public class RoundCustomImageView extends ImageView {
 
     public RoundCustomImageView(Context context) {
         super(context);
+        init();
     }
 
     public RoundCustomImageView(Context context, AttributeSet attrs) {
@@ -36,8 +37,7 @@ public class RoundCustomImageView extends ImageView {
     }
 
     private void init() {
-        // Only the attribute constructor calls init, so rids stays null after the Context-only
-        // constructor.
+        // Both constructors call init; with no attributes the default radii are used.
         TypedArray array = getContext().obtainStyledAttributes(mAttrs , R.styleable.RoundCustomImageView);
         if(array != null){
             top_left_size = array.getDimension(R.styleable.RoundCustomImageView_top_left_size,0);
@@ -67,7 +67,8 @@ public class RoundCustomImageView extends ImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // The path is never reset, so each draw adds another rounded rectangle to it.
+        // The path is rebuilt on each draw from the current size.
+        path.reset();
         path.addRoundRect(new RectF( 0, 0, mWidth, mHeight),rids, Path.Direction.CW);
         canvas.clipPath(path);
         super.onDraw(canvas);
