@@ -350,13 +350,11 @@ public abstract class AbsFlyRtmpRecorder {
         engineRunning = true;
 
         // default to camera 0.
-        if (currentCameraId < 0) {
-            currentCameraId = 0;
-        }
+        int startCameraId = currentCameraId < 0 ? 0 : currentCameraId;
 
         // will init the camera & set the surface view
         if (isVideoEnabled()) {
-            if (!startPreview(currentCameraId)) {
+            if (!startPreview(startCameraId)) {
                 engineRunning = false;
 
                 return false;
