@@ -333,19 +333,18 @@ public class FlyFileRecorder implements Handler.Callback {
             // keep landscape order.
             if (screenRot == Surface.ROTATION_0 || screenRot == Surface.ROTATION_180)
             {
-                // The channel count passed here is fixed at 1, even if setChannelNumber chose
-                // another value for the audio recorder.
-                filePublisher.setCodecInfo(audioSampleRate, 1, realVideoHeight, realVideoWidth, videoFps, keyFrameInterval, videoQuality);
+                // The channel count passed here matches the value given to the audio recorder.
+                filePublisher.setCodecInfo(audioSampleRate, channelNumber, realVideoHeight, realVideoWidth, videoFps, keyFrameInterval, videoQuality);
             }
             else
             {
-                filePublisher.setCodecInfo(audioSampleRate, 1, realVideoWidth, realVideoHeight, videoFps, keyFrameInterval, videoQuality);
+                filePublisher.setCodecInfo(audioSampleRate, channelNumber, realVideoWidth, realVideoHeight, videoFps, keyFrameInterval, videoQuality);
             }
         }else
         {
             // Audio-only mode passes zero size, fps and key frame interval so the publisher writes
             // no video track.
-            filePublisher.setCodecInfo(audioSampleRate, 1, 0, 0, 0, 0, videoQuality);
+            filePublisher.setCodecInfo(audioSampleRate, channelNumber, 0, 0, 0, 0, videoQuality);
         }
 
         audioRecorder.setSampleRate(audioSampleRate);
@@ -371,10 +370,16 @@ public class FlyFileRecorder implements Handler.Callback {
             // Preview is started again here because recording draws its frames from the running
             // camera preview.
             if (false == videoRecorder.startPreview(cameraFacing))
+            {
+                filePublisher.stopPublish();
                 return false;
+            }
 
             if (false == videoRecorder.startRecording())
+            {
+                filePublisher.stopPublish();
                 return false;
+            }
         }
 
         // Set before audio starts so that stop() called on failure passes its running check and
