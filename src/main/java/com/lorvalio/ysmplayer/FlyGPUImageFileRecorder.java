@@ -297,7 +297,10 @@ public class FlyGPUImageFileRecorder implements Handler.Callback {
             // Only preview is started here; the video recorder is not told to start recording as
             // it is in FlyFileRecorder.
             if (false == videoRecorder.startPreview(cameraFacing))
+            {
+                filePublisher.stopPublish();
                 return false;
+            }
         }
 
         // Set before audio starts so stop() can undo the publisher and video if audio fails.
@@ -354,12 +357,12 @@ public class FlyGPUImageFileRecorder implements Handler.Callback {
     }
 
     /**
-     * Unlike FlyFileRecorder there is no null check; calling this before initRecorder in
-     * audio-only mode throws.
+     * The video recorder is paused only when it exists.
      */
     public void pause()
     {
-        videoRecorder.pause();
+        if (videoRecorder != null)
+            videoRecorder.pause();
         audioRecorder.pause();
         filePublisher.pause();
     }
@@ -374,7 +377,7 @@ public class FlyGPUImageFileRecorder implements Handler.Callback {
         audioRecorder.setVolume(volume);
     }
     /**
-     * The publisher resumes at pts before the recorders feed it; the video recorder must exist.
+     * The publisher resumes at pts before the recorders feed it; the video recorder resumes if it exists.
      */
     public void resume(long pts)
     {
@@ -382,7 +385,8 @@ public class FlyGPUImageFileRecorder implements Handler.Callback {
 
         audioRecorder.resume();
 
-        videoRecorder.resume(pts);
+        if (videoRecorder != null)
+            videoRecorder.resume(pts);
     }
 
     public int getVideoFps()
