@@ -372,6 +372,9 @@ public class FlyRtmpRecorder implements Handler.Callback, IFlySnapshotListener {
      * call this when the recorder will not be used anymore.
      */
     public void destroy() {
+        if ((audioRecorder != null) && audioRecorder.isRunning()) {
+            audioRecorder.stopRecording();
+        }
         if (rtmpPublisher != null) {
             rtmpPublisher.destroyPublisher();
         }
@@ -464,11 +467,9 @@ public class FlyRtmpRecorder implements Handler.Callback, IFlySnapshotListener {
         recorderRunning = true;
 
         // With no camera chosen by startPreview, camera 0 is used.
-        if (currentCameraId < 0) {
-            currentCameraId = 0;
-        }
+        int startCameraId = currentCameraId < 0 ? 0 : currentCameraId;
 
-        if (!startPreview(currentCameraId)) {
+        if (!startPreview(startCameraId)) {
             recorderRunning = false;
             return false;
         }
