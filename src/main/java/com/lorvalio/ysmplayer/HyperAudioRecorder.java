@@ -278,8 +278,8 @@ public class HyperAudioRecorder implements Handler.Callback
 	public boolean start(String bgmFile, String outputFile)
 	{
 		// A null bgmFile selects solo recording (microphone only). The recorder is told to sync
-		// with the player only when music is present. The recorder is started first, so a player
-		// failure leaves it running while this returns false.
+		// with the player only when music is present. The recorder is started first, and a player
+		// failure stops it again while this returns false.
 		String vocalFile;
 		
 		if(initialized == false)
@@ -336,6 +336,11 @@ public class HyperAudioRecorder implements Handler.Callback
 			if(!recorderRunning)
 			{
 				Log.e(TAG, "Start player failed!");
+				
+				if(!fileRecorder.stop())
+				{
+					Log.w(TAG, "Stop recorder failed!");
+				}
 			}
 		}
 
