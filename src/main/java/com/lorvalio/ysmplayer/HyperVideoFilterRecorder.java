@@ -372,8 +372,8 @@ public class HyperVideoFilterRecorder implements Handler.Callback
 			soloRecording = false;
 		}
 		
-		// The recorder is started before the player. If the player then fails, this returns false
-		// while the recorder keeps running.
+		// The recorder is started before the player. If the player then fails, the recorder is
+		// stopped again and this returns false.
 		if(!fileRecorder.start(outputFile, !soloRecording))
 		{
 			Log.e(TAG, "Start recorder failed!");
@@ -403,6 +403,11 @@ public class HyperVideoFilterRecorder implements Handler.Callback
 			if(!recorderRunning)
 			{
 				Log.e(TAG, "Start player failed!");
+				
+				if(!fileRecorder.stop())
+				{
+					Log.w(TAG, "Stop recorder failed!");
+				}
 			}
 		}
 		
