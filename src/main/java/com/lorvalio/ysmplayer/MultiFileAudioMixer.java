@@ -300,7 +300,8 @@ public class MultiFileAudioMixer implements Handler.Callback {
 						audioPlayer.startPlay();
 					}
 					// 通知回调启动消息
-					statusCallback.engineStart();
+					if (statusCallback != null)
+						statusCallback.engineStart();
 					break;
 
 				case 2:	// 停止
@@ -311,13 +312,15 @@ public class MultiFileAudioMixer implements Handler.Callback {
 					}
 					
 					// 通知回调停止消息
-					statusCallback.engineStop();
+					if (statusCallback != null)
+						statusCallback.engineStop();
 					break;
 
 				case 3:	// 错误
 					// 通知回调错误消息
-					statusCallback.engineError(parameter.getIntValue(),
-							parameter.getStrValue());
+					if (statusCallback != null)
+						statusCallback.engineError(parameter.getIntValue(),
+								parameter.getStrValue());
 					break;
 
 				default:
