@@ -43,6 +43,7 @@ public class FlyAudioFileDecoder implements Runnable, IFlyMediaDataProvider2 {
 
     private int mSrcRate = TARGET_SAMPLE_RATE;
     private int mSrcChannelNumber = TARGET_CHANNEL_NUMBER;
+    private int mBufferChannelNumber = TARGET_CHANNEL_NUMBER;
     private boolean isPlaying = false;
     private boolean isThreadRunning = false;
     private boolean seekRequest = false;
@@ -144,10 +145,9 @@ public class FlyAudioFileDecoder implements Runnable, IFlyMediaDataProvider2 {
             return false;
         }
 
-        // After a run the thread releases the extractor but leaves mExtractor set, so this
-        // re-prepare only happens after a failed prepare; a second start reuses the released
-        // objects.
-        if (mPath != null && mExtractor == null) {
+        // After a run the thread releases the codec and clears mCodec, so a later start prepares
+        // again here, as it does after a failed prepare.
+        if (mPath != null && (mExtractor == null || mCodec == null)) {
             if (!prepare(mPath))
                 return false;
         }
@@ -232,8 +232,9 @@ public class FlyAudioFileDecoder implements Runnable, IFlyMediaDataProvider2 {
                     // Puts the read position at the seek time. Example: 2 channels, 1500 ms gives
                     // 2 * 44100 * 2 * 1500 / 1000 = 264600 bytes. getAudioTimestamp uses the same
                     // formula, so the two stay in step.
-                    totalBytesRead = mSrcChannelNumber * TARGET_SAMPLE_RATE * 2 * seekTimeMS / 1000;
+                    totalBytesRead = mBufferChannelNumber * TARGET_SAMPLE_RATE * 2 * seekTimeMS / 1000;
                     seekRequest = false;
+                    isEOS = false;
                 }
 
                 if (!isEOS) {
@@ -295,6 +296,7 @@ public class FlyAudioFileDecoder implements Runnable, IFlyMediaDataProvider2 {
                             resampledDataBuffer = new byte[mMinimalBufferSize];
                         }
                     }
+                    mBufferChannelNumber = (mResampler != null) ? TARGET_CHANNEL_NUMBER : mSrcChannelNumber;
 
                     // Reached only after the first format change, so codec.flush is safe from here
                     // on.
@@ -319,10 +321,18 @@ public class FlyAudioFileDecoder implements Runnable, IFlyMediaDataProvider2 {
 
         codec.stop();
         codec.release();
+        if (mCodec == codec)
+            mCodec = null;
         extractor.release();
         if (mResampler != null) {
             mResampler.uninit();
             mResampler = null;
+        }
+
+        if (isPlaying && !bufferReady) {
+            bufferReady = true;
+            if (playerListener != null)
+                playerListener.playerStart(decoderIndex);
         }
 
         // playerStop is sent here only when stopped from outside; after EOF or an error,
@@ -366,7 +376,7 @@ public class FlyAudioFileDecoder implements Runnable, IFlyMediaDataProvider2 {
     public long getAudioTimestamp() {
         // Milliseconds from bytes consumed at 44100 Hz, 16-bit. Example: 352800 bytes of stereo
         // gives 352800 * 1000 / 176400 = 2000 ms.
-        return totalBytesRead * 1000 / (mSrcChannelNumber * TARGET_SAMPLE_RATE * 2);
+        return totalBytesRead * 1000 / (mBufferChannelNumber * TARGET_SAMPLE_RATE * 2);
     }
 
     public long getFileDuration() {
