@@ -278,7 +278,9 @@ public class FlyMultiInputAudioPlacorder implements Runnable,
 		// Status 1 is sent even when setup failed; the loop is then skipped and status 2 follows
 		// at once.
 		notifyRecorderStatusChange(1, 0);
-		audioTrack.play();
+		if (audioTrack != null) {
+			audioTrack.play();
+		}
 		while (playerRunning) {
 			if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
 				// write data to AudioTrack
@@ -316,9 +318,11 @@ public class FlyMultiInputAudioPlacorder implements Runnable,
 		// before the encoder is closed.
 		mixer.processData(true);
 		mixer.stop();
-		audioTrack.pause();
-		audioTrack.flush();
-		audioTrack.release();
+		if (audioTrack != null) {
+			audioTrack.pause();
+			audioTrack.flush();
+			audioTrack.release();
+		}
 		audioTrack = null;
 
 		threadRunning = false;
