@@ -72,12 +72,14 @@ public class FlyMultiInputMixer implements Runnable, EncodedFrameListener {
 		int minSampleInMonoChannel = outSampleRate * 2;
 		int totalSample = minSampleInMonoChannel * channelCount;
 		
-		// Buffers are only replaced when too small, so a restart with the same format reuses them.
+		// Buffers are replaced when too small or still holding data, so a restart never mixes old samples.
 		if (mMusicDataBuffer == null
+				|| mMusicDataBuffer.getDataSize() > 0
 				|| mMusicDataBuffer.getBufferSize() < totalSample * 5) {
 			mMusicDataBuffer = new CircularBuffer(totalSample * 5);
 		}
 		if (mMicDataBuffer == null
+				|| mMicDataBuffer.getDataSize() > 0
 				|| mMicDataBuffer.getBufferSize() < totalSample) {
 			mMicDataBuffer = new CircularBuffer(totalSample);
 		}
@@ -105,10 +107,12 @@ public class FlyMultiInputMixer implements Runnable, EncodedFrameListener {
 		}
 		
 		if(mMicDataBuffer.getFreeSize() > length) {
-			// Every accepted mic block moves the start timestamp forward; deltaTs is taken only
+			// The first accepted mic block sets the start timestamp; deltaTs is taken only
 			// once, from the value set before the first mix.
-			startTs = System.currentTimeMillis();
-			aacEncoder.setStartTimestamp(startTs);
+			if (startTs == 0) {
+				startTs = System.currentTimeMillis();
+				aacEncoder.setStartTimestamp(startTs);
+			}
 			mMicDataBuffer.putData(data, offset, length);
 		} else {
 			Log.w(TAG, "Mic data full!");
