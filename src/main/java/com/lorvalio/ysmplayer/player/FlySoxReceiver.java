@@ -35,6 +35,8 @@ public class FlySoxReceiver implements IFlyMediaDataProvider, Runnable {
 	private boolean liveMode = false;
 
 	private volatile boolean running = false;
+	private volatile Thread decodeThread = null;
+	private MediaCodec switchedAudioCodec = null;
 	private volatile boolean paused = false;
 	private volatile long seekRequestMs = -1;
 	private volatile int streamToSelect = -1;
@@ -146,7 +148,8 @@ public class FlySoxReceiver implements IFlyMediaDataProvider, Runnable {
 		seekRequestMs = -1;
 		streamToSelect = -1;
 		running = true;
-		new Thread(this).start();
+		decodeThread = new Thread(this);
+		decodeThread.start();
 	}
 
 	/** The decoding thread ends and posts the stop message; nothing happens when not running. */
@@ -275,11 +278,15 @@ public class FlySoxReceiver implements IFlyMediaDataProvider, Runnable {
 			notifyStatusChange(3, -1, "Play failed: " + e.getMessage());
 		} finally {
 			releaseCodec(audioCodec);
+			releaseCodec(switchedAudioCodec);
+			switchedAudioCodec = null;
 			releaseCodec(videoCodec);
 			extractor.release();
 			closeOutput();
-			running = false;
-			notifyStatusChange(2, 0, null);
+			if (decodeThread == Thread.currentThread()) {
+				running = false;
+				notifyStatusChange(2, 0, null);
+			}
 		}
 	}
 
@@ -310,13 +317,21 @@ public class FlySoxReceiver implements IFlyMediaDataProvider, Runnable {
 		boolean inputDone = false;
 		boolean audioDone = false;
 		int oneSecond = sampleRate * channelNumber * 2;
-		while (running) {
+		while (running && decodeThread == Thread.currentThread()) {
 			if (streamToSelect >= 0) {
-				// Another audio stream of the same file, from the current position on.
+				// Another audio stream of the same file, from the current position on, with its own decoder.
 				extractor.unselectTrack(audioTrack);
 				selectedStream = streamToSelect;
 				audioTrack = audioTracks.get(selectedStream);
 				extractor.selectTrack(audioTrack);
+				releaseCodec(switchedAudioCodec);
+				try {
+					switchedAudioCodec = createDecoder(extractor.getTrackFormat(audioTrack));
+				} catch (IOException e) {
+					switchedAudioCodec = null;
+					throw new IllegalStateException("decoder for audio stream " + selectedStream + ": " + e.getMessage());
+				}
+				audioCodec = switchedAudioCodec;
 				streamToSelect = -1;
 				seekRequestMs = getAudioPts();
 			}
@@ -400,6 +415,13 @@ public class FlySoxReceiver implements IFlyMediaDataProvider, Runnable {
 				MediaFormat format = audioCodec.getOutputFormat();
 				Log.i(TAG, "Audio output: " + format.getInteger(MediaFormat.KEY_SAMPLE_RATE) + " Hz, "
 						+ format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) + " ch");
+				synchronized (bufferLock) {
+					basePtsMs = getAudioPts();
+					bytesRead = 0;
+					sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+					channelNumber = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+				}
+				oneSecond = sampleRate * channelNumber * 2;
 			}
 		}
 	}
