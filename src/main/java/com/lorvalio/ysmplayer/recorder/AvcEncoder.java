@@ -263,9 +263,8 @@ public class AvcEncoder implements EncodedFrameListener, Runnable {
         } else if (Build.VERSION.SDK_INT < 18 &&
                 (((encoderName.contains("OMX.qcom.") && testMode == 0) || testMode == 2))) {
             // The Y plane is padded so the chroma data starts on a 2048-byte boundary. Example:
-            // 640x480 = 307200, and 307200 % 2048 = 0, so this gives a full 2048 bytes rather than
-            // 0.
-            uvPlanePaddingSize = 2048 - ((outputWidth * outputHeight) % 2048);
+            // 640x480 = 307200, and 307200 % 2048 = 0, so this gives 0 bytes of padding.
+            uvPlanePaddingSize = (2048 - ((outputWidth * outputHeight) % 2048)) % 2048;
             uvPlanePadding = new byte[uvPlanePaddingSize];
             yuvPaddingSizeTotal = uvPlanePaddingSize;
         } else {
@@ -283,7 +282,7 @@ public class AvcEncoder implements EncodedFrameListener, Runnable {
         }
 
         // The native file is opened before the codec, and fileOpened is set before codec setup. If
-        // configuration then fails, fileOpened stays true and the native file stays open.
+        // configuration then fails, fileOpened is cleared and the native file is closed again.
         if (encoderOnly == false && n_OpenFile(writerId, outputPath) < 0) {
             Log.e(TAG, "Open file failed: " + outputPath);
             return false;
@@ -327,6 +326,10 @@ public class AvcEncoder implements EncodedFrameListener, Runnable {
             }
             e.printStackTrace();
             Log.e(TAG, "Config MediaCodec failed: " + e.getMessage());
+            fileOpened = false;
+            if (encoderOnly == false) {
+                n_CloseFile(writerId);
+            }
             return false;
         }
 
