@@ -49,6 +49,7 @@ public class AvcSurfaceEncoder implements Runnable {
     private EGLDisplay eglDisplay = null;
     private EGLContext eglContext = null;
     private EGLSurface eglSurface = null;
+    private Surface eglInputSurface = null;
     private CameraSurfaceRender render = null;
 
     /** Whether the device has an H.264 encoder. */
@@ -129,7 +130,14 @@ public class AvcSurfaceEncoder implements Runnable {
         }
         spsAndPps = new byte[0];
         encoderRunning = true;
-        new Thread(this).start();
+        final MediaCodec codec = mediaCodec;
+        final Surface surface = inputSurface;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                drain(codec, surface);
+            }
+        }).start();
         return true;
     }
 
@@ -147,6 +155,9 @@ public class AvcSurfaceEncoder implements Runnable {
         }
         if (surfaceTexture == null) {
             return;
+        }
+        if (eglSurface != null && eglInputSurface != inputSurface) {
+            releaseEgl();
         }
         EGLDisplay display = EGL14.eglGetCurrentDisplay();
         EGLContext previousContext = EGL14.eglGetCurrentContext();
@@ -179,7 +190,8 @@ public class AvcSurfaceEncoder implements Runnable {
         eglDisplay = display;
         eglContext = EGL14.eglCreateContext(display, configs[0], sharedContext,
                 new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE}, 0);
-        eglSurface = EGL14.eglCreateWindowSurface(display, configs[0], inputSurface, new int[]{EGL14.EGL_NONE}, 0);
+        eglInputSurface = inputSurface;
+        eglSurface = EGL14.eglCreateWindowSurface(display, configs[0], eglInputSurface, new int[]{EGL14.EGL_NONE}, 0);
         EGLContext previousContext = EGL14.eglGetCurrentContext();
         EGLSurface previousDraw = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);
         EGLSurface previousRead = EGL14.eglGetCurrentSurface(EGL14.EGL_READ);
@@ -202,9 +214,13 @@ public class AvcSurfaceEncoder implements Runnable {
 
     @Override
     public void run() {
+        drain(mediaCodec, inputSurface);
+    }
+
+    private void drain(MediaCodec mediaCodec, Surface inputSurface) {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         try {
-            while (encoderRunning) {
+            while (encoderRunning && this.mediaCodec == mediaCodec) {
                 int index = mediaCodec.dequeueOutputBuffer(info, 10000);
                 if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat format = mediaCodec.getOutputFormat();
@@ -231,7 +247,7 @@ public class AvcSurfaceEncoder implements Runnable {
             }
         } catch (Throwable e) {
             Log.e(TAG, "drain: " + e.getMessage());
-            if (encoderRunning) {
+            if (encoderRunning && this.mediaCodec == mediaCodec) {
                 encoderRunning = false;
                 frameListener.encodeError(-1);
             }
@@ -242,7 +258,9 @@ public class AvcSurfaceEncoder implements Runnable {
             Log.w(TAG, "stop: " + e.getMessage());
         }
         mediaCodec.release();
-        mediaCodec = null;
+        if (this.mediaCodec == mediaCodec) {
+            this.mediaCodec = null;
+        }
         inputSurface.release();
         Log.i(TAG, "Surface encoder thread exit.");
     }
