@@ -31,6 +31,7 @@ public class FlyAudioRecorder implements Runnable {
     private volatile boolean micEcho = false;
     private volatile int echoVolume = 100;
     private AudioRecord audioRecord = null;
+    private Thread recorderThread = null;
 
     public FlyAudioRecorder(Handler handler, IFlyMediaDataReceiver receiver) {
         messageHandler = handler;
@@ -67,8 +68,18 @@ public class FlyAudioRecorder implements Runnable {
     }
 
     public boolean startRecording() {
-        if (isRunning()) {
+        if (recorderRunning) {
             return true;
+        }
+        if (recorderThread != null) {
+            // A stopped recording may still be closing the microphone; let it finish first.
+            try {
+                recorderThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+            recorderThread = null;
         }
         // The rate or channels may have changed since initRecorder.
         if (!initRecorder(sampleRate)) {
@@ -92,7 +103,8 @@ public class FlyAudioRecorder implements Runnable {
         recorderRunning = true;
         paused = false;
         threadRunning = true;
-        new Thread(this).start();
+        recorderThread = new Thread(this);
+        recorderThread.start();
         return true;
     }
 
