@@ -35,6 +35,8 @@ public class FlyUDPAudioRecorder implements Runnable, IFlyMediaDataProvider2
     private Handler			messageHandler = null;
 
     private int udpPort = 4400;
+    private volatile DatagramSocket recorderSocket = null;
+    private Thread recorderThread = null;
 
     public FlyUDPAudioRecorder(Handler msgHandler)
 	{
@@ -64,9 +66,8 @@ public class FlyUDPAudioRecorder implements Runnable, IFlyMediaDataProvider2
     public void destroy()
 	{
         messageHandler = null;
-        // This only stops the thread loop through threadRunning; run() checks recorderRunning, so
-        // stopRecording is still needed to end reception.
-        threadRunning = false;
+        // Ends reception and releases the socket; run() clears threadRunning on exit.
+        stopRecording();
 	}
 
     public void setChannelNumber(int num)
@@ -86,18 +87,36 @@ public class FlyUDPAudioRecorder implements Runnable, IFlyMediaDataProvider2
     
     public boolean startRecording()
     {
-    	// Returns true without starting a second thread while the old one is still shutting down.
-    	if (isRunning())
+    	// Waits for an old thread that is still shutting down before starting a new one.
+    	if (recorderRunning)
 			return true;
+
+    	Thread oldThread = recorderThread;
+    	if (oldThread != null)
+    	{
+    		try
+    		{
+    			oldThread.join();
+    		}
+    		catch (InterruptedException e)
+    		{
+    			Thread.currentThread().interrupt();
+    			return false;
+    		}
+    	}
     	
     	recorderRunning = true;	
-        new Thread(this).start();
+        recorderThread = new Thread(this);
+        recorderThread.start();
         return true;
     }
 
     public void stopRecording()
     {
     	recorderRunning = false;
+    	DatagramSocket socket = recorderSocket;
+    	if (socket != null)
+    		socket.close();
     }
 
     @Override
@@ -112,6 +131,7 @@ public class FlyUDPAudioRecorder implements Runnable, IFlyMediaDataProvider2
 
 		try {
 			DatagramSocket socket = new DatagramSocket(udpPort);
+			recorderSocket = socket;
 			byte[] audio_data = new byte[bufSize];
 			DatagramPacket dp = new DatagramPacket(audio_data, bufSize);
 			
@@ -132,8 +152,8 @@ public class FlyUDPAudioRecorder implements Runnable, IFlyMediaDataProvider2
 				}
 				else
 				{
-				    // This blocks until a packet arrives, so stopRecording takes effect only after
-				    // the next datagram.
+				    // This blocks until a packet arrives; stopRecording closes the socket to end
+				    // the wait.
 				    socket.receive(dp);
 			        dataBuffer.putData(dp.getData(), dp.getOffset(), dp.getLength());
 	   	    	    // Resets the packet length to the full buffer; a DatagramPacket's length
