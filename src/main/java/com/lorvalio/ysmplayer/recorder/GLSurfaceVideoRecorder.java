@@ -296,8 +296,7 @@ public class GLSurfaceVideoRecorder implements IFlyVideoRecorderController,
 					if (range.length > 1) {
 						// Picks the narrowest supported range that contains cameraMaxFps: the
 						// smallest upper bound at or above the target, with the largest lower
-						// bound at or below it. The result is only logged and is never applied to
-						// the parameters.
+						// bound at or below it. The result is set on the parameters below.
 						if (range[1] <= fps_max && range[1] >= cameraMaxFps
 								&& range[0] >= fps_min && range[0] <= cameraMaxFps) {
 							fps_min = range[0];
@@ -320,6 +319,7 @@ public class GLSurfaceVideoRecorder implements IFlyVideoRecorderController,
 					fps_min = qb_fps_min;
 				}
 				Log.i(TAG, "Selected FPS range: " + fps_min + ">= " + cameraMaxFps + " <=" + fps_max);
+				parameters.setPreviewFpsRange(fps_min, fps_max);
 
 				final List<String> flashModes = parameters.getSupportedFlashModes();
 				if (flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
@@ -437,11 +437,11 @@ public class GLSurfaceVideoRecorder implements IFlyVideoRecorderController,
 		}
 		
 		mEncoder.setSurfaceTexture(mStManager.getSurfaceTexture(), mStManager.getSurfaceRender().getTextureIds(), mStManager.getEglContext());
-		// A failed encoder start still returns true. The failure is recorded only by clearing
-		// encoderRunning.
+		// A failed encoder start clears encoderRunning and returns false.
 		if (mEncoder.start() == false) {
 			encoderRunning = false;
 			Log.w(TAG, "Start encoder failed!");
+			return false;
 		} else {
 			Log.i(TAG, "Start encoder success!");
 		}
@@ -455,10 +455,12 @@ public class GLSurfaceVideoRecorder implements IFlyVideoRecorderController,
 	@Override
 	public void stopRecording() {
 		encoderRunning = false;
-		// This assumes initVideoRecorder created mEncoder and mCapture, and destroyVideoRecorder
-		// relies on that too.
+		// This assumes initVideoRecorder created mEncoder, and destroyVideoRecorder relies on that
+		// too. mCapture may be missing if encoder setup failed.
 		mEncoder.stop();
-		mCapture.stop();
+		if (mCapture != null) {
+			mCapture.stop();
+		}
 	}
 
 	@Override
@@ -651,6 +653,15 @@ public class GLSurfaceVideoRecorder implements IFlyVideoRecorderController,
 		if (previewRunning) {
 			// Restores a preview or recording that was requested before the surface existed, or
 			// that was dropped with an earlier context.
+			if (mCamera != null) {
+				// The open camera and encoder still use the old texture, so both are restarted on
+				// the new one.
+				stopPreview();
+				previewRunning = true;
+				if (encoderRunning) {
+					mEncoder.stop();
+				}
+			}
 			if (mCamera == null) {
 				if (startPreview(cameraId) == false) {
 					notifyStatusChange(3, -22);
