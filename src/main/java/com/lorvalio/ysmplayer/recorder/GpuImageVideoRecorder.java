@@ -392,6 +392,7 @@ public class GpuImageVideoRecorder implements IVideoDataReceiver, IFlyVideoRecor
         cameraVideoWidth = point.x;
         cameraVideoHeight = point.y;
         updateTargetVideoSize();
+        allocByteBufferPool();
         cameraId = camera;
         try {
             mCamera.onResume(cameraId);
@@ -687,7 +688,7 @@ public class GpuImageVideoRecorder implements IVideoDataReceiver, IFlyVideoRecor
             Log.i(TAG, "CameraRotation: " + threadOrientation + " ScreenRotation:" + screenRotation);
             CameraHelper.CameraInfo2 info2 = new CameraHelper.CameraInfo2();
             mCameraHelper.getCameraInfo(id, info2);
-            boolean cameraFacingFront = (cameraId == CAMERA_FRONT);
+            boolean cameraFacingFront = (id == CAMERA_FRONT);
             mGPUImage.setUpCamera(mCameraInstance, threadOrientation, cameraFacingFront, false);
             if(useSimulatedScreenRotation){
                 simulatedCameraRotation = mCameraHelper.getCameraDisplayOrientationValue(simulatedScreenRotation);
