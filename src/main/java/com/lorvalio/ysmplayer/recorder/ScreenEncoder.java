@@ -39,7 +39,8 @@ public class ScreenEncoder implements Runnable {
 	private long firstPresentationTimeUs = -1;
 	private long firstTimestamp = -1;
 	private Context	context;
-	protected boolean encoderRunning;
+	protected volatile boolean encoderRunning;
+	private Thread encoderThread;
 	private IFlyMediaCompressedDataReceiver compressedDataReceiver;
 	private EncodedFrameListener frameListener;
 
@@ -183,7 +184,8 @@ public class ScreenEncoder implements Runnable {
 
 		// The encoder is configured on the new thread inside run, so failures there arrive as
 		// encodeError(-1), not as a false return.
-		new Thread(this).start();
+		encoderThread = new Thread(this);
+		encoderThread.start();
 		Log.i(TAG, "Start encoder success.");
 		return true;
 	}
@@ -195,6 +197,15 @@ public class ScreenEncoder implements Runnable {
 		}
 
 		encoderRunning = false;
+
+		Thread thread = encoderThread;
+		if (thread != null && thread != Thread.currentThread()) {
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 
 		// Timestamp state is reset so the next start measures times from a new video start time.
 		videoStartTimestamp = -1;
@@ -256,7 +267,9 @@ public class ScreenEncoder implements Runnable {
 
 						// For example, offset 100 ms, last frame at 5000000 us and key frame at
 						// 8000000 us gives (100000 + 3000000) / 1000 = 3100 ms.
-						offsetTime = (offsetTime * 1000 + bufferInfo.presentationTimeUs - lastPresentationTimeUs) / 1000;
+						if (lastPresentationTimeUs > 0) {
+							offsetTime = (offsetTime * 1000 + bufferInfo.presentationTimeUs - lastPresentationTimeUs) / 1000;
+						}
 					}
 
 					encodedByteBuffer.position(bufferInfo.offset);
@@ -419,6 +432,11 @@ public class ScreenEncoder implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			releaseEncoder();
+			encoderRunning = false;
+			if (virtualDisplay != null) {
+				virtualDisplay.release();
+				virtualDisplay = null;
+			}
 			Log.e(TAG, "Config MediaCodec failed: " + e.getMessage());
 			if (frameListener != null) {
 				frameListener.encodeError(-1);
