@@ -165,10 +165,11 @@ public class ScreenRecorder implements IFlyVideoRecorderController, EncodedFrame
         previewRunning = true;
         // Surface not ready yet: remember the camera, the preview starts once the surface is created
         View view = getCurrentView();
-        // With no view, or a view that is not shown and whose surface is not ready, only the
-        // camera id is stored. previewRunning stays true, so onSurfaceCreated starts the preview
-        // later.
-        if (view == null || !view.isShown() && !isSurfaceCreated) {
+        // With no view, or a view whose surface is not ready, only the camera id is stored.
+        // previewRunning stays true, so onSurfaceCreated starts the preview later.
+        boolean surfaceReady = isSurfaceCreated || (surfaceView != null
+                ? surfaceView.getHolder().getSurface().isValid() : textureView.isAvailable());
+        if (view == null || !surfaceReady) {
             this.cameraId = cameraId;
             return true;
         }
@@ -275,7 +276,7 @@ public class ScreenRecorder implements IFlyVideoRecorderController, EncodedFrame
             }
 
             // Still at its start value means no range matched, so the fallback max is used. The
-            // selected range is only logged and never set on the parameters.
+            // selected range is set on the parameters below.
             if (bestMaxFps == 0x7FFFFFFF) {
                 bestMaxFps = plbMaxFps;
             }
@@ -286,6 +287,7 @@ public class ScreenRecorder implements IFlyVideoRecorderController, EncodedFrame
             }
 
             Log.i(TAG, "Selected FPS range: " + bestMinFps + ">= " + cameraMaxFps + " <=" + bestMaxFps);
+            parameters.setPreviewFpsRange(bestMinFps, bestMaxFps);
 
             List<String> flashModes = parameters.getSupportedFlashModes();
             if (flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
@@ -411,11 +413,11 @@ public class ScreenRecorder implements IFlyVideoRecorderController, EncodedFrame
 
         // Set before start so onSurfaceCreated can see that recording was requested.
         encoderRunning = true;
-        // An encoder failure is only logged. The method still returns true as long as the preview
-        // is running.
+        // An encoder failure is logged and the method returns false.
         if (!mEncoder.start()) {
             encoderRunning = false;
             Log.w(TAG, "Start encoder failed!");
+            return false;
         } else {
             Log.i(TAG, "Start encoder success!");
         }
@@ -644,14 +646,15 @@ public class ScreenRecorder implements IFlyVideoRecorderController, EncodedFrame
         if (takeSnapshot) {
             takeSnapshot = false;
             if (snapshotListener != null) {
-                // The work runs off the camera callback thread. It uses the frame array passed to
-                // this callback directly.
+                // The camera parameters are read here; the rest runs off the camera callback
+                // thread. It uses the frame array passed to this callback directly.
+                Camera.Parameters parameters = camera.getParameters();
+                final Camera.Size size = parameters.getPreviewSize();
+                final int previewFormat = parameters.getPreviewFormat();
                 new Thread() {
                     @Override
                     public void run() {
-                        Camera.Parameters parameters = camera.getParameters();
-                        Camera.Size size = parameters.getPreviewSize();
-                        YuvImage image = new YuvImage(data, parameters.getPreviewFormat(), size.width, size.height, null);
+                        YuvImage image = new YuvImage(data, previewFormat, size.width, size.height, null);
                         snapshotListener.onImageArrived(image, 0, 0, 0);
                     }
                 }.start();
