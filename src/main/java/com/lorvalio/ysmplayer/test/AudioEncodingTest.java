@@ -331,7 +331,7 @@ public class AudioEncodingTest {
                 mediaCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             } catch (Exception e) {
                 this.logger.warn("mediaCodec.configure exception 1: " + e.getMessage());
-                this.severity = 1;
+                this.severity = Math.max(this.severity, 1);
                 // 尝试通过MediaCodec.createEncoderByType创建再试:
                 mediaCodec = MediaCodec.createEncoderByType(this.mimeType);
                 mediaCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -368,7 +368,7 @@ public class AudioEncodingTest {
         // 检查编码结果:
         if (!encodingSucceed) {
             this.logger.warn("mediaCodec.encoding falied!");
-            this.severity = 1;
+            this.severity = Math.max(this.severity, 1);
         }
 
         return this.severity;
