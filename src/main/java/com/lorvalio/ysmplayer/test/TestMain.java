@@ -23,6 +23,7 @@ public class TestMain{
 
     private AudioEncodingTest aeTest;
     private VideoEncodingTest veTest;
+    private BackgroundTeskTask currentTask;
 
     public TestMain() {
         this.mSurfaceview = null;
@@ -59,7 +60,8 @@ public class TestMain{
 
         this.testRunning = true;
         // 所有的操作都放到后台线程执行,此之前可能还需要加一些测试信息(如: 非主线程中)
-        new BackgroundTeskTask().execute();
+        this.currentTask = new BackgroundTeskTask();
+        this.currentTask.execute();
         return true;
     }
 
@@ -88,10 +90,14 @@ public class TestMain{
     }
 
     public List<String> getTestLogs(int maxCount) {
-        // Both tests are created only inside the background task, so calling this before the video
-        // stage has started throws a NullPointerException.
-        List<String> audioLogs = this.aeTest.getLogger().getLogs(maxCount);
-        List<String> videoLogs = this.veTest.getLogger().getLogs(maxCount);
+        // Both tests are created only inside the background task, so a test that has not been
+        // created yet contributes no logs.
+        AudioEncodingTest audioTest = this.aeTest;
+        VideoEncodingTest videoTest = this.veTest;
+        List<String> audioLogs = (null != audioTest)
+                ? audioTest.getLogger().getLogs(maxCount) : new ArrayList<String>();
+        List<String> videoLogs = (null != videoTest)
+                ? videoTest.getLogger().getLogs(maxCount) : new ArrayList<String>();
         // 合并日志:
         List<String> totalLogs = new ArrayList<String>(
                 audioLogs.size() + videoLogs.size());
@@ -168,7 +174,9 @@ public class TestMain{
             }
             // Cleared here as well, so a run that finishes normally allows startTest to be called
             // again.
-            TestMain.this.testRunning = false;
+            if (TestMain.this.currentTask == this) {
+                TestMain.this.testRunning = false;
+            }
         }
     }
 
