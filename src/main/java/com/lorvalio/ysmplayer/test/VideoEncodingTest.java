@@ -94,7 +94,7 @@ public class VideoEncodingTest implements SurfaceHolder.Callback, Camera.Preview
 		getVideoCodecInfo();
 		
 		if (mSurfaceview != null) {
-			if (mSurfaceview.isEnabled()) {
+			if (mSurfaceview.isEnabled() && mSurfaceHolder.getSurface().isValid()) {
 				surfaceCreated = true;
 			}
 			//To test both cameras
@@ -138,9 +138,11 @@ public class VideoEncodingTest implements SurfaceHolder.Callback, Camera.Preview
 	 * Releases any camera still held from an interrupted recording test.
 	 */
 	public void stopTest() {
-		if (mCamera != null) {
-			mCamera.release();
-			mCamera = null;
+		synchronized (this) {
+			if (mCamera != null) {
+				mCamera.release();
+				mCamera = null;
+			}
 		}
 	}
 	
@@ -153,7 +155,7 @@ public class VideoEncodingTest implements SurfaceHolder.Callback, Camera.Preview
 		logger.info("Enter getStaticVideoInfo, cameraId=%d", cameraId);
 		if (false == FlyCameraUtil.hasCamera(cameraId)) {
 			logger.error("Camera %d not exist", cameraId);
-			severity = 1;
+			severity = Math.max(severity, 1);
 			return severity;
 		}
 		Camera camera = null;
@@ -279,7 +281,7 @@ public class VideoEncodingTest implements SurfaceHolder.Callback, Camera.Preview
 	        	videoInfo.setSupportedProfileLevels(profileList);
 	        	} else {
 	        		logger.warn("No capabilities found for codec: %s", codecInfo.getName());
-	        		severity = 1;
+	        		severity = Math.max(severity, 1);
 	        	}
 	        } catch (Exception e) {
 	        	logger.error("getCapabilitiesForType exception: %s", e.getMessage());
@@ -307,14 +309,18 @@ public class VideoEncodingTest implements SurfaceHolder.Callback, Camera.Preview
         }
 		if (surfaceCreated == false) {
 			logger.warn("surfaceCreated false! cameraId=%d", cameraId);
-			severity = 1;
+			severity = Math.max(severity, 1);
 			return severity;
 		}
 		if (initCamera(cameraId) == true) {
 			// Holds the byte lengths of at most the first three preview frames, filled by
 			// onPreviewFrame during the three-second preview below.
 			frameSizeList = new ArrayList<Integer>(3);
-			mCamera.startPreview();
+			synchronized (this) {
+				if (mCamera != null) {
+					mCamera.startPreview();
+				}
+			}
 			try {
 				Thread.sleep(3000);
 			} catch (InterruptedException e) {
@@ -322,13 +328,17 @@ public class VideoEncodingTest implements SurfaceHolder.Callback, Camera.Preview
 			}
 			// The callback is cleared before stopPreview and release so no frame arrives for a
 			// camera that has been freed.
-			mCamera.setPreviewCallback(null);
-			mCamera.stopPreview();
-			mCamera.release();
-			mCamera = null;
+			synchronized (this) {
+				if (mCamera != null) {
+					mCamera.setPreviewCallback(null);
+					mCamera.stopPreview();
+					mCamera.release();
+					mCamera = null;
+				}
+			}
 			if (frameSizeList.size() < 1) {
 				logger.warn("no frame captured: cameraId=%d", cameraId);
-				severity = 1;
+				severity = Math.max(severity, 1);
 			} else {
 				videoInfo.setCameraFirstThreeFrames(cameraId, frameSizeList);
 			}
@@ -497,12 +507,14 @@ public class VideoEncodingTest implements SurfaceHolder.Callback, Camera.Preview
 		// Clearing the flag here makes a later testRecording wait again. Any active camera is
 		// stopped and released because its preview surface is gone.
 		surfaceCreated = false;
-		if(mCamera != null) {
-			mCamera.setPreviewCallback(null);
-			mCamera.stopPreview();
-	        mCamera.release();
-	        mCamera = null;
-	    }
+		synchronized (this) {
+			if(mCamera != null) {
+				mCamera.setPreviewCallback(null);
+				mCamera.stopPreview();
+		        mCamera.release();
+		        mCamera = null;
+		    }
+		}
 	}
 	
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -520,7 +532,7 @@ public class VideoEncodingTest implements SurfaceHolder.Callback, Camera.Preview
 			// and on init failure.
 			if (mAvcEncoder.initWriter(inputWidth, inputHeight, cameraMaxFps/1000, false) == false) {
 				logger.warn("getDefaultColorFormat init failed!");
-				severity = 1;
+				severity = Math.max(severity, 1);
 				return colorFormat;
 			}
 			colorFormat = mAvcEncoder.getColorFormat();
@@ -626,7 +638,7 @@ public class VideoEncodingTest implements SurfaceHolder.Callback, Camera.Preview
 					logger.info("sps not found!");
 				} else {
 					logger.error("sps not found!");
-					severity = 1;
+					severity = Math.max(severity, 1);
 				}
 			}
 		} catch (Exception e) {
