@@ -1066,19 +1066,24 @@ public final class RtcEngineImpl extends IRtcEngine
             voeReady = false;
         }
         voice.nativeEngine.release();
-        // The engine stays in status 2 on this early return and on the config checks below, so a
-        // later joinChannel fails its compareAndSet(1, 2) until status returns to 1.
+        // The engine goes back to status 1 on this early return and on the config checks below,
+        // so a later joinChannel can pass its compareAndSet(1, 2).
         if (!voeReady) {
             Trace.error("RtcEngineImpl_J", "joinChannel error (voe init error)");
+            this.status.set(1);
             return false;
         }
         if (config.rtcMode != 2 && config.rtcMode != 1) {
+            this.status.set(1);
             throw new IllegalArgumentException("RtcConfig invalid [rtcMode]");
         } else if (config.userId <= 0L) {
+            this.status.set(1);
             throw new IllegalArgumentException("RtcConfig invalid [id]");
         } else if (config.turn == null || config.turn.size() == 0) {
+            this.status.set(1);
             throw new IllegalArgumentException("RtcConfig invalid [turn]");
         } else if (config.channel == 0L) {
+            this.status.set(1);
             throw new IllegalArgumentException("RtcConfig invalid [channel]");
         } else if (config.userType != 201
                    && config.userType != 101
@@ -1086,11 +1091,14 @@ public final class RtcEngineImpl extends IRtcEngine
                    && config.userType != 0
                    && config.userType != 2
                    && config.userType != 3) {
+            this.status.set(1);
             throw new IllegalArgumentException("RtcConfig invalid [userType]");
         } else if (config.encryptToken == null) {
+            this.status.set(1);
             throw new IllegalArgumentException("RtcConfig invalid [encryptToken]");
         } else if (config.encrypt_type != 1 && config.encrypt_type != 2
                    && config.encrypt_type != 0) {
+            this.status.set(1);
             throw new IllegalArgumentException("RtcConfig invalid [encrypt_type]");
         } else {
             Trace.info("Config_J",
@@ -1259,7 +1267,8 @@ public final class RtcEngineImpl extends IRtcEngine
             // joining only turns true when netEngine.join succeeds, and onConnectedServer clears
             // it with compareAndSet(true, false), so a connect callback counts as a join result at
             // most once per join.
-            boolean joined = this.joining.compareAndSet(false, this.netEngine.join(config_net));
+            boolean joined = this.netEngine.join(config_net);
+            this.joining.set(joined);
             if (joined) {
                 // Status moves 1 to 2 before the audio setup, then to 3 on a successful join or
                 // back to 1 on failure; 3 is the running state that other methods check.
@@ -1376,6 +1385,7 @@ public final class RtcEngineImpl extends IRtcEngine
 
             // Status goes back to 1 only after the traffic and send stats are stored, because
             // getStatistic returns the statistic only in status 1.
+            this.users.clear();
             this.status.set(1);
             Trace.info("RtcEngineImpl_J", "leaveChannel done");
             Trace.info("RtcEngineImpl_J", this.statistic.toString());
@@ -3049,6 +3059,7 @@ public final class RtcEngineImpl extends IRtcEngine
         } else {
             playing = false;
         }
+        voice.nativeEngine.release();
         return !playing;
     }
 
