@@ -236,7 +236,7 @@ public abstract class AbsFragment extends Fragment implements ControllerInterfac
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        return true;
+        return super.onContextItemSelected(item);
     }
 
     @Override
