@@ -403,7 +403,7 @@ public abstract class AbsFragmentActivity extends FragmentActivity implements Ac
             // 看是否有同类的Activity存在于栈中，有的话把他结束掉
             ActivityInterface acitivity = AbsActivityManager.getInstance().getAcitivity(
                     intent.getComponent().getClassName());
-            if (null != acitivity) {
+            if (null != acitivity && acitivity != this) {
                 // The flag is set first because finish() is ignored while hasFinishAnimation is
                 // false.
                 acitivity.setHasFinishAnimation(true);
