@@ -224,7 +224,7 @@ public abstract class AbsFragmentV4 extends Fragment implements ControllerInterf
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        return true;
+        return super.onContextItemSelected(item);
     }
 
     @Override
