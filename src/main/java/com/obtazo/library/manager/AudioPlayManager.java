@@ -96,8 +96,8 @@ public final class AudioPlayManager implements MediaPlayer.OnCompletionListener 
         }
 
         try {
-            // The original path, not the local file name, is given to the player.
-            mediaPlayer.setDataSource(audioPath);
+            // With an SD card the local file name is given to the player; otherwise the original path.
+            mediaPlayer.setDataSource(AbsApplication.hasSdCard() ? getFileFullName(audioPath) : audioPath);
             // prepare() blocks the calling thread until the source is ready.
             mediaPlayer.prepare();// 准备
             mediaPlayer.start();// 开始
