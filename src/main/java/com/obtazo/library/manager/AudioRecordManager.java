@@ -178,8 +178,13 @@ public final class AudioRecordManager extends Timer implements Runnable {
             } catch (Exception e) {
                 e.printStackTrace();
                 // When stop() throws, usually because too little audio was captured, the recorder
-                // is reset and the timer task keeps running.
+                // is reset and the timer task is cancelled.
                 mediaRecorder.reset();
+
+                if (timerTask != null) {
+                    timerTask.cancel();
+                    timerTask = null;
+                }
 
                 if (recordHandlerListener != null) {
                     recordHandlerListener.onCancel();
