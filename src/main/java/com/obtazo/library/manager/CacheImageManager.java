@@ -56,7 +56,7 @@ public final class CacheImageManager {
      */
     public static Bitmap getImage(String url, int width, int height, File parentDirectory) {
         // Network URLs become local file paths, so cache keys and disk lookups use the local path.
-        if (url.startsWith("http://") || url.startsWith("ftp://")) {
+        if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("ftp://")) {
             url = FileUtil.urlToFilename(url, parentDirectory);
         }
 
@@ -72,7 +72,7 @@ public final class CacheImageManager {
         // Unsized requests (0 x 0) are never served from memory, because only sized bitmaps are
         // stored.
         if (width != 0 || height != 0) {
-            if (url.startsWith("http://") || url.startsWith("ftp://")) {
+            if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("ftp://")) {
                 url = FileUtil.urlToFilename(url, parentDirectory);
             }
 
@@ -92,7 +92,7 @@ public final class CacheImageManager {
         Bitmap bitmap = null;
 
         // 取SDCard
-        if (url.startsWith("http://") || url.startsWith("ftp://")) {
+        if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("ftp://")) {
             url = FileUtil.urlToFilename(url, parentDirectory);
         }
 
@@ -162,8 +162,10 @@ public final class CacheImageManager {
 
                     try {
                         bitmap = BitmapFactory.decodeFileDescriptor(temp.getFD());
-                        updateDrawableCache(cacheFile.getPath(), bitmap);
-                        return bitmap;
+                        if (bitmap != null) {
+                            updateDrawableCache(cacheFile.getPath(), bitmap);
+                            return bitmap;
+                        }
                     } catch (final Exception e) {
                         e.printStackTrace();
                     } finally {
