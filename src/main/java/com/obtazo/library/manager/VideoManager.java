@@ -49,7 +49,7 @@ public final class VideoManager {
 	public void getLocalVideo() {
 		if (init()) {
 			Intent intent = new Intent(Intent.ACTION_PICK);
-			intent.setDataAndType(MediaStore.Video.Media.INTERNAL_CONTENT_URI, "video/*");
+			intent.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
 			activity.startActivityForResult(intent, GET_VIDEO);
 		}
 	}
