@@ -99,6 +99,8 @@ public abstract class ScreenRecorder implements Runnable {
 	
 	public void startRecord() {
 		isInitting = true;
+		isRunning = true;
+		lastAudioPresentationTimeUs = lastVideoPresentationTimeUs = offsetTime = 0L;
 		ThreadPoolManager.cacheExecute(this);
 	}
 	
@@ -113,12 +115,12 @@ public abstract class ScreenRecorder implements Runnable {
 				mediaMuxer = new MediaMuxer(recordFile.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 			} catch (Exception e) {
 				e.printStackTrace();
+				isRunning = false;
 			}
 		}
-		// isRunning becomes true only after init, so a stopRecord issued during init is
-		// overwritten and recording still starts.
+		// isRunning is set in startRecord before init, so a stopRecord issued during init
+		// ends the recording loops.
 		isInitting = false;
-		isRunning = true;
 		startDrainVideoThread();
 		if(isRecordAudio) {
 			audio_recorder.startRecording();
@@ -175,12 +177,14 @@ public abstract class ScreenRecorder implements Runnable {
 				}
 				// Cleared before stopping the muxer so the audio loop stops writing samples into
 				// it.
-				isMuxerStart = false;
-				try {
-					mediaMuxer.stop();
-					mediaMuxer.release();
-				} catch(Exception e) {
-					e.printStackTrace();
+				synchronized (ScreenRecorder.this) {
+					isMuxerStart = false;
+					try {
+						mediaMuxer.stop();
+						mediaMuxer.release();
+					} catch(Exception e) {
+						e.printStackTrace();
+					}
 				}
 				Log.i("nero", "drainVideo stop");
 			}
@@ -216,6 +220,7 @@ public abstract class ScreenRecorder implements Runnable {
 			}else if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 // With audio enabled, the muxer starts only when both tracks have been added;
                 // whichever drain adds the second track calls start.
+                synchronized (this) {
                 videoTrackIndex = mediaMuxer.addTrack(mediaCodec_video.getOutputFormat());
                 Log.i("nero", "videoTrackIndex:" + videoTrackIndex);
                 // the muxer starts once every expected track has been added
@@ -225,6 +230,7 @@ public abstract class ScreenRecorder implements Runnable {
 					mediaMuxer.start();
 					isMuxerStart = true;
 				}
+                }
 			}else if (outputIndex >= 0) {
 		       ByteBuffer outputBuffer = outputBuffers[outputIndex];
 		       if (outputBuffer == null) {
@@ -281,12 +287,14 @@ public abstract class ScreenRecorder implements Runnable {
 			}else if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 				outputBuffers = mediaCodec_audio.getOutputBuffers();
 			}else if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                synchronized (this) {
                 audioTrackIndex = mediaMuxer.addTrack(mediaCodec_audio.getOutputFormat());
                 Log.i("nero", "audioTrackIndex:" + audioTrackIndex);
                 if(videoTrackIndex >= 0) {
 					mediaMuxer.start();
 					isMuxerStart = true;
 				}
+                }
 			}else if (outputIndex >= 0) {
 			   // While paused or before the muxer starts, audio output is released unwritten.
 			   if(!(!isPause && isMuxerStart)) {
@@ -317,7 +325,11 @@ public abstract class ScreenRecorder implements Runnable {
 		    		   } else {
 		    			   lastAudioPresentationTimeUs = bufferInfo_audio.presentationTimeUs;
 		    		   }
-		    		   mediaMuxer.writeSampleData(audioTrackIndex, outputBuffer, bufferInfo_audio);
+		    		   synchronized (this) {
+		    			   if (isMuxerStart) {
+		    				   mediaMuxer.writeSampleData(audioTrackIndex, outputBuffer, bufferInfo_audio);
+		    			   }
+		    		   }
 		    	   }
 	    	   }
 		       mediaCodec_audio.releaseOutputBuffer(outputIndex, false);
@@ -358,9 +370,8 @@ public abstract class ScreenRecorder implements Runnable {
 	}
 	
 	public void stopRecord() {
-		// Resets pause state and the time offsets so a later recording starts from zero.
+		// Resets pause state; the time offsets are reset when the next recording starts.
 		resumeCalled = isPause = false;
 		isRunning = false;
-		lastAudioPresentationTimeUs = lastVideoPresentationTimeUs = offsetTime = 0L;
 	}
 }
