@@ -16,6 +16,11 @@ public final class MyAnimationUtil {
 
     public static void show(View view) {
         if (view.getVisibility() == View.VISIBLE) {
+            Animation running = view.getAnimation();
+            if (running != null) {
+                running.setAnimationListener(null);
+                view.clearAnimation();
+            }
             return;
         }
         view.setVisibility(View.VISIBLE);
