@@ -165,7 +165,7 @@ public final class FastScrollIndexView extends LinearLayout implements
 		textView.setOnFocusChangeListener(this);
 		textView.setOnClickListener(this);
 		if (textSize > 0) {
-			textView.setTextSize(textSize);
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		} else {
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 		}
@@ -253,7 +253,7 @@ public final class FastScrollIndexView extends LinearLayout implements
 					&& y < (getHeight() - getPaddingBottom())) {
 				// With height 280, no padding and the 28 default texts, y=150 gives 150*28/280=15,
 				// which is "N".
-				int pos = (int) (y * currentTexts.length / (getHeight()
+				int pos = (int) ((y - getPaddingTop()) * currentTexts.length / (getHeight()
 						- getPaddingTop() - getPaddingBottom()));
 				handleTouchMove(pos);
 			}
@@ -261,7 +261,7 @@ public final class FastScrollIndexView extends LinearLayout implements
 			float x = event.getX();
 			if (x > getPaddingLeft()
 					&& x < (getWidth() - getPaddingRight())) {
-				int pos = (int) (x * currentTexts.length / (getWidth()
+				int pos = (int) ((x - getPaddingLeft()) * currentTexts.length / (getWidth()
 						- getPaddingLeft() - getPaddingRight()));
 				handleTouchMove(pos);
 			}
