@@ -62,7 +62,7 @@ public class ForegroundImageView extends AppCompatImageView {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_UP:
-                    // Bounds are refreshed only here, on the first down or up after a size or
+                    // Bounds are refreshed on the first draw, down or up after a size or
                     // drawable change.
                     if (isForegroundChanged) {
                         isForegroundChanged = false;
@@ -82,6 +82,10 @@ public class ForegroundImageView extends AppCompatImageView {
     protected void onDraw(@NonNull Canvas canvas) {
         super.onDraw(canvas);
         if (foregroundDrawable != null) {
+            if (isForegroundChanged) {
+                isForegroundChanged = false;
+                foregroundDrawable.setBounds(0, 0, getWidth(), getHeight());
+            }
             // Drawn after super, so it covers the image.
             foregroundDrawable.draw(canvas);
         }
@@ -146,7 +150,7 @@ public class ForegroundImageView extends AppCompatImageView {
             this.foregroundDrawable = drawable;
             if (foregroundDrawable != null) {
                 foregroundDrawable.setCallback(this);
-                // This marks the bounds as stale for the next touch.
+                // This marks the bounds as stale for the next draw or touch.
                 isForegroundChanged = true;
             }
             invalidate();
