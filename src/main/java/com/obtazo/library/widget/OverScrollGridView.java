@@ -132,9 +132,12 @@ public class OverScrollGridView extends GridView implements ScrollableView, Gest
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
 				inTouch = false;
-				// If scrollY is truncated to 0 here, a sub-pixel overscroll gets no animation.
+				// A sub-pixel overscroll truncates to 0 and gets no animation, so it is cleared here.
 				int yOver = (int) scrollY;
 				if (scrollY != 0) {
+					if (yOver == 0) {
+						scrollY = 0;
+					}
 					onMotionUp(yOver);
 				}
 				
