@@ -96,7 +96,8 @@ public class OverScrollListView extends ListView implements ScrollableView, Adap
 					hideEmptyView();
 					return;
 				}
-			} else if (getAdapter() != null && getAdapter().getCount() > 0) {
+			} else if (getAdapter() != null
+					&& getAdapter().getCount() - getHeaderViewsCount() - getFooterViewsCount() > 0) {
 				hideEmptyView();
 				return;
 			}
@@ -299,6 +300,9 @@ public class OverScrollListView extends ListView implements ScrollableView, Adap
 		case MotionEvent.ACTION_UP:
 			inTouch = false;
 			if (scrollY != 0) {
+				if ((int) scrollY == 0) {
+					scrollY = 0;
+				}
 				onMotionUp((int) scrollY);
 			}
 
@@ -629,7 +633,7 @@ public class OverScrollListView extends ListView implements ScrollableView, Adap
 	protected List<FixedViewInfo> getHeaderViewInfos() {
 		List<FixedViewInfo> headerViewInfos = null;
 		try {
-			Field mHeaderViewInfos = this.getClass().getDeclaredField("mHeaderViewInfos");
+			Field mHeaderViewInfos = ListView.class.getDeclaredField("mHeaderViewInfos");
 			mHeaderViewInfos.setAccessible(true);
 			headerViewInfos = (List<android.widget.ListView.FixedViewInfo>) mHeaderViewInfos.get(this);
 		} catch (Throwable e) {
