@@ -76,7 +76,7 @@ public final class OverScrollWebView extends WebView implements GestureDetector.
         // running bounce before the checks below read them.
         gestureDetector.onTouchEvent(ev);
 
-        switch (ev.getAction()) {
+        switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:// 手指离开屏幕后把上下左右位移归位
                 super.onTouchEvent(ev);
