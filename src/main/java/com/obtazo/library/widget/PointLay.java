@@ -72,8 +72,8 @@ public final class PointLay extends LinearLayout {
                 drawable1.setShape(rr);
                 drawable2.setShape(rr);
             }
-            // Existing children keep their old params object; requestLayout only re-measures them.
-            for (int i = 0; i < getChildCount(); i++) getChildAt(i).requestLayout();
+            // Existing children get the new params object so they take the new size.
+            for (int i = 0; i < getChildCount(); i++) getChildAt(i).setLayoutParams(params);
         }
     }
 
