@@ -271,13 +271,13 @@ public class ReFreshOverScrollView extends RelativeLayout implements
                     }
                 }
             } else {
-                // Once this view is offset, the list gets a single ACTION_UP copy so a pending
-                // press or click is ended; clickable false stops it from being sent again until
+                // Once this view is offset, the list gets a single ACTION_CANCEL copy so a pending
+                // press or click is cancelled; clickable false stops it from being sent again until
                 // scrolling returns to 0.
                 if (listView != null && listView.isClickable()) {
                     listView.setClickable(false);
                     MotionEvent cancelEvent = MotionEvent.obtain(ev);
-                    cancelEvent.setAction(MotionEvent.ACTION_UP);
+                    cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
                     try {
                         listView.dispatchTouchEvent(cancelEvent);
                     } catch (Exception e) {
@@ -382,7 +382,9 @@ public class ReFreshOverScrollView extends RelativeLayout implements
         mHeaderProgressBar.setVisibility(View.INVISIBLE);
         mHeaderState = PULL_TO_REFRESH;
 
-        mScroller.startScroll(0, -mHeaderViewHeight, 0, mHeaderViewHeight, 400);
+        if (mScroller != null) {
+            mScroller.startScroll(0, -mHeaderViewHeight, 0, mHeaderViewHeight, 400);
+        }
         invalidate();
 
         return true;
