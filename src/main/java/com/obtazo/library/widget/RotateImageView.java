@@ -15,6 +15,10 @@ public final class RotateImageView extends ImageView {
 
     private int degrees;
 
+    private Bitmap source;
+
+    private Bitmap rotated;
+
     public RotateImageView(Context context) {
         super(context);
     }
@@ -46,7 +50,8 @@ public final class RotateImageView extends ImageView {
         // Assumes any current drawable is a BitmapDrawable; other drawables fail the cast.
         BitmapDrawable drawable = (BitmapDrawable) getDrawable();
         if (drawable != null) {
-            setDegrees(degrees, drawable.getBitmap());
+            Bitmap bm = drawable.getBitmap();
+            setDegrees(degrees, bm == rotated && source != null ? source : bm);
         } else { // no image yet; applied when a bitmap is set
             this.degrees = degrees;
         }
@@ -54,11 +59,12 @@ public final class RotateImageView extends ImageView {
 
     private void setDegrees(int degrees, Bitmap bm) {
         this.degrees = degrees;
+        source = bm;
         Matrix matrix = new Matrix();
         matrix.setRotate(degrees);
         // Makes a new rotated copy each time; filtering is on, and at 90 degrees the width and
         // height swap.
-        bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(),
+        bm = rotated = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(),
                 matrix, true);
         super.setImageBitmap(bm);
     }
