@@ -9,6 +9,7 @@ import android.widget.ListAdapter;
 import com.obtazo.library.R;
 import com.obtazo.library.interfaces.LoadMoreable;
 import com.obtazo.library.listener.OnLoadMoreListener;
+import com.obtazo.library.util.ViewUtil;
 
 /**
  * 从头加载
@@ -90,6 +91,10 @@ public final class TopLoadMoreOverScrollListView extends OverScrollListView impl
 					headView.setPadding(0, -headView.getHeight(), 0 ,0);
 					headView.setVisibility(View.GONE);
 				}
+			} else {
+				ViewUtil.measureViewHeight(headView);
+				headView.setPadding(0, hasMore ? 0 : -headView.getMeasuredHeight(), 0, 0);
+				headView.setVisibility(hasMore ? View.VISIBLE : View.GONE);
 			}
 			
 		}
