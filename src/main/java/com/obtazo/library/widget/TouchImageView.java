@@ -164,10 +164,11 @@ public final class TouchImageView extends AppCompatImageView implements Runnable
                         oldSpacing = newSpacing;
                         tempMatrix.postScale(scale, scale, mid.x, mid.y);
                         tempMatrix.getValues(f);
+                        float matrixScale = (float) Math.hypot(f[Matrix.MSCALE_X], f[Matrix.MSKEW_Y]);
                         // Zoom is kept to between 0.25x and 8x of the bitmap's pixel size; a step
                         // outside that range is dropped and tempMatrix is rolled back to the
                         // accepted matrix.
-                        if (!(f[Matrix.MSCALE_X] < 0.25f) && !(f[Matrix.MSCALE_X] > 8f)) {
+                        if (!(matrixScale < 0.25f) && !(matrixScale > 8f)) {
                             matrix.set(tempMatrix);
                             move = true;
                         } else {
@@ -241,11 +242,12 @@ public final class TouchImageView extends AppCompatImageView implements Runnable
 
             float[] f = new float[9];
             matrix.getValues(f);
-            // Division by the current X scale; the pinch clamp keeps this at least 0.25 during a
+            // Division by the current scale; the pinch clamp keeps this at least 0.25 during a
             // gesture.
-            animation_scale = origin_sacle / f[0];
-            float width = f[0] * bitmap.getWidth();
-            float height = f[0] * bitmap.getHeight();
+            float currentScale = (float) Math.hypot(f[Matrix.MSCALE_X], f[Matrix.MSKEW_Y]);
+            animation_scale = origin_sacle / currentScale;
+            float width = currentScale * bitmap.getWidth();
+            float height = currentScale * bitmap.getHeight();
             float left = f[2];
             float right = left + width;
             float top = f[5];
@@ -441,9 +443,10 @@ public final class TouchImageView extends AppCompatImageView implements Runnable
 
     @Override
     public void setImageDrawable(Drawable drawable) {
-        // Clearing the matrix on a null drawable makes the next image re-capture the image matrix
-        // and its origin values.
+        // Clearing the matrix on a null or different drawable makes the next image re-capture the
+        // image matrix and its origin values.
         if (drawable != null) {
+            if (drawable != getDrawable()) matrix = null;
             bitmap = CanvasUtil.drawabletoBitmap(drawable);
         } else {
             bitmap = null;
