@@ -82,12 +82,12 @@ public final class NestedScrollHelper implements NestedScrollingChild, View.OnTo
                     mNestedOffsets[1] += mScrollOffset[1];
                 }
                 // Only the part of dy that keeps scrollY above zero counts as consumed. For
-                // example, with scrollY 10 and dy -30, 10 is consumed and -40 is passed on as
+                // example, with scrollY 10 and dy -30, -10 is consumed and -20 is passed on as
                 // unconsumed.
                 if (view.getScrollY() + dy > 0) {
                     dispatchNestedScroll(0, dy, dx, 0, this.mNestedOffsets);
                 } else if (view.getScrollY() > 0) {
-                    dispatchNestedScroll(0, view.getScrollY(), dx, dy - view.getScrollY(), this.mNestedOffsets);
+                    dispatchNestedScroll(0, -view.getScrollY(), dx, dy + view.getScrollY(), this.mNestedOffsets);
                 }
                 // The parent's window shift is subtracted so the next delta is not counted twice
                 // when the view itself moved.
