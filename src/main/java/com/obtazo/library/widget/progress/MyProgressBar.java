@@ -57,8 +57,9 @@ public final class MyProgressBar {
 			mIndeterminateDrawable = new ProgressBar(view.getContext(), null, android.R.attr.progressBarStyle).getIndeterminateDrawable();
 			mIndeterminateDrawable.setBounds(0, 0, width, height);
 		} else {
-			// This branch sets no bounds, so the drawable keeps whatever bounds it already has.
-			mIndeterminateDrawable = view.getResources().getDrawable(R.drawable.spinner_48_outer_holo);
+			// This branch loads the chosen resource and sizes it to the spinner.
+			mIndeterminateDrawable = view.getResources().getDrawable(res);
+			mIndeterminateDrawable.setBounds(0, 0, width, height);
 		}
 	}
 
