@@ -65,6 +65,9 @@ public class OverScrollRecyclerView extends FrameLayout implements ScrollableVie
 			// scrollY is the frame's own over-scroll offset. On release it springs back, and the
 			// parent may intercept again.
 			if (scrollY != 0) {
+				if ((int) scrollY == 0) {
+					scrollY = 0;
+				}
 				onMotionUp((int) scrollY);
 			}
 			if (getParent() != null) {
@@ -159,7 +162,7 @@ public class OverScrollRecyclerView extends FrameLayout implements ScrollableVie
 					return;
 				}
 				// The grid branch multiplies the last visible row position by the span count. The
-				// staggered branch leaves first and end at 0.
+				// staggered branch takes the lowest first and the highest last over all spans.
 				int itemCount = 0, first = 0, end = 0;
 				if (lm instanceof GridLayoutManager) {
 					GridLayoutManager glm = (GridLayoutManager) lm;
@@ -173,7 +176,11 @@ public class OverScrollRecyclerView extends FrameLayout implements ScrollableVie
 					end = llm.findLastVisibleItemPosition();
 				} else if (lm instanceof StaggeredGridLayoutManager) {
 					StaggeredGridLayoutManager sglm = (StaggeredGridLayoutManager) lm;
-					sglm.findFirstVisibleItemPositions(null);
+					int[] firsts = sglm.findFirstVisibleItemPositions(null);
+					int[] lasts = sglm.findLastVisibleItemPositions(null);
+					first = firsts[0];
+					for (int f : firsts) if (f >= 0) first = Math.min(first, f);
+					for (int last : lasts) end = Math.max(end, last);
 				}
 				adapter.unlockloadingImageThread(first, end);
 				break;
@@ -314,5 +321,11 @@ public class OverScrollRecyclerView extends FrameLayout implements ScrollableVie
 	}
 
 	private OnClickListener onClickListener;
+
+	@Override
+	public void setOnClickListener(OnClickListener l) {
+		super.setOnClickListener(l);
+		onClickListener = l;
+	}
 	
 }
