@@ -194,13 +194,13 @@ public class AbsWebActivity extends BaseActivity implements View.OnLongClickList
                 showMenu();
             }
 
-            // The chooser params are typed Object, so this does not match the platform's
-            // FileChooserParams signature. Returning false follows the shown code.
-            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, Object fileChooserParams) {
+            // Returns true because a chooser is shown and the callback is kept for the result.
+            @Override
+            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 LogUtil.i("nero", "onShowFileChooser");
                 mUploadMsg2 = filePathCallback;
                 showMenu();
-                return false;
+                return true;
             }
         });
 
