@@ -259,13 +259,18 @@ public class PhotosActivity extends BaseActivity implements UploadPhoto_WS.Uploa
 				if (!isFinishing()) {
 					isAddOrDelete = true;
 					if(photos!=null&&photos.size()>0){
-						// Each local file is renamed to the file name derived from its uploaded
-						// URL. This relies on photos and list_pic sharing the same order and
+						// Each rotated cache copy is renamed to the file name derived from its
+						// uploaded URL; files that were not copied into the cache stay where they
+						// are. This relies on photos and list_pic sharing the same order and
 						// length.
 						for(int i=0;i<photos.size();i++){
 							String path = photos.get(i);
 							String toFileName = FileUtil.urlToFilename(path);
-							FileUtil.renameTo(new File(list_pic.get(i)), new File(toFileName));
+							File localFile = new File(list_pic.get(i));
+							if (localFile.getName().startsWith("myalbum_")
+									&& new File(MApplication.getInstance().getCachePath()).getAbsolutePath().equals(localFile.getParent())) {
+								FileUtil.renameTo(localFile, new File(toFileName));
+							}
 						}
 					}
 					getListTask(myalbumId,playerId);
