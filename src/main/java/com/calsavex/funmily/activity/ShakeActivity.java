@@ -263,4 +263,10 @@ public class ShakeActivity extends BaseActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		sndPool.release();
+		super.onDestroy();
+	}
+
 }
