@@ -182,6 +182,12 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
         RemoteContorlHelper.getInstance().removeListener(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        sp.release();
+        super.onDestroy();
+    }
+
     /**
      * 当前连接的小盒子改变
      */
