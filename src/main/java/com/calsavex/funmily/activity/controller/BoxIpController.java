@@ -52,6 +52,9 @@ public class BoxIpController implements OnTaskCompleteListener<BoxIpModel>{
 	}
 	
 	public static String getAddress(String addr,int p){
+		if (addr.endsWith("/")) {
+			addr = addr.substring(0, addr.length() - 1);
+		}
 		if(addr.startsWith("http")){
 			return addr+":"+p+"/";
 		}
@@ -62,6 +65,7 @@ public class BoxIpController implements OnTaskCompleteListener<BoxIpModel>{
 		if(TextUtils.isEmpty(addr)){
 			return "";
 		}
+		String host = addr.endsWith("/") ? addr.substring(0, addr.length() - 1) : addr;
 		String str = "";
 		if (!addr.endsWith("/")) {
 			str = "/";
@@ -72,12 +76,12 @@ public class BoxIpController implements OnTaskCompleteListener<BoxIpModel>{
 			if (addr.contains(":")) {
 				return addr + str;
 			}
-			return addr+":"+Constants.Family_Port+str;
+			return host+":"+Constants.Family_Port+"/";
 		}
 		if (addr.contains(":")) {
 			return "http://"+addr+str;
 		} else {
-			return "http://"+addr+":"+Constants.Family_Port+str;
+			return "http://"+host+":"+Constants.Family_Port+"/";
 		}
 	}
 
