@@ -198,7 +198,9 @@ public class LoadMoreRefreshOverScrollView extends ReFreshOverScrollView impleme
 		mFooterImageView.setVisibility(View.VISIBLE);
 		mFooterProgressBar.setVisibility(View.INVISIBLE);
 		mFooterState = 2;
-		mScroller.startScroll(0, mFooterViewHeight, 0, -mFooterViewHeight, 400);
+		if (mScroller != null) {
+			mScroller.startScroll(0, mFooterViewHeight, 0, -mFooterViewHeight, 400);
+		}
 		invalidate();
 		return true;
 	}
