@@ -581,7 +581,9 @@ public class OverScrollExpandableListView extends ExpandableListView implements 
                 OverScrollExpandableListView.this.hideEmptyView();
             } else if (OverScrollExpandableListView.this.adapter == null
                     && OverScrollExpandableListView.this.getAdapter() != null
-                    && OverScrollExpandableListView.this.getAdapter().getCount() > 0) {
+                    && OverScrollExpandableListView.this.getAdapter().getCount()
+                            - OverScrollExpandableListView.this.getHeaderViewsCount()
+                            - OverScrollExpandableListView.this.getFooterViewsCount() > 0) {
                 OverScrollExpandableListView.this.hideEmptyView();
             } else {
                 OverScrollExpandableListView.this.showEmptyView();
