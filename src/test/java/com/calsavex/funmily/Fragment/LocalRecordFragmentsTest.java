@@ -25,6 +25,7 @@ import com.calsavex.funmily.JobWorld;
 import com.calsavex.funmily.Looping;
 import com.calsavex.funmily.R;
 import com.calsavex.funmily.activity.SightActivity;
+import com.calsavex.funmily.activity.dbhelper.VideoCopyDbHelper;
 import com.calsavex.funmily.activity.my.LocalRecordActivity;
 import com.calsavex.funmily.activity.util.SightCoverActivity;
 import com.calsavex.funmily.activity.util.SimplePlayerActivity;
@@ -211,7 +212,8 @@ public class LocalRecordFragmentsTest {
 
 	@Test
 	public void videoFragmentPlaysInlineAndFullScreen() throws Exception {
-		activity.getFragmentManager().beginTransaction().add(android.R.id.content, new VideoFragment()).commitNow();
+		VideoFragment fragment = new VideoFragment();
+		activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
 		ListView videos = (ListView) activity.findViewById(R.id.list);
 		ListAdapter sights = ((HeaderViewListAdapter) videos.getAdapter()).getWrappedAdapter();
 		assertTrue(Looping.until(() -> sights.getCount() == 2, 5000));
@@ -221,5 +223,9 @@ public class LocalRecordFragmentsTest {
 		assertEquals(View.GONE, row.findViewById(R.id.iv_cover).getVisibility());
 		row.findViewById(R.id.iv_video_scale_big).performClick();
 		assertEquals(SimplePlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		new VideoCopyDbHelper().deleteAll(); // both sights removed, then a pull
+		fragment.onHeaderRefresh(null);
+		assertTrue(Looping.until(() -> sights.getCount() == 0, 5000));
 	}
 }

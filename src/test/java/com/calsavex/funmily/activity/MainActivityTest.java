@@ -2,6 +2,7 @@ package com.calsavex.funmily.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,9 +79,12 @@ public class MainActivityTest {
 		assertTrue(dialogWith(R.id.btn_right).isShowing()); // not on Wi-Fi
 
 		ViewPager pager = a.findViewById(R.id.viewPager);
+		ImageView tab4 = a.findViewById(R.id.tab_icon_4);
+		Object normal = tab4.getDrawable().getCurrent();
 		a.findViewById(R.id.tab4).performClick();
 		assertEquals(3, pager.getCurrentItem());
-		assertTrue(a.findViewById(R.id.tab_icon_4).isSelected());
+		assertTrue(tab4.isSelected());
+		assertNotSame(normal, tab4.getDrawable().getCurrent()); // the skin's selected picture
 		Hand.pause();
 		assertEquals(user.nickName, ((TextView) pager.findViewById(R.id.tv_nick_name)).getText().toString());
 		a.findViewById(R.id.tab5).performClick();

@@ -95,6 +95,11 @@ public class SettingUserInfoActivityTest {
 	}
 
 	@Test
+	public void withoutAUserTheScreenCloses() {
+		assertTrue(Robolectric.buildActivity(SettingUserInfoActivity.class).setup().get().isFinishing());
+	}
+
+	@Test
 	public void replaceTheHead() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		User me = world.signIn("13800000014", "123456");

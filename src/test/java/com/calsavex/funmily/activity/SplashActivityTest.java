@@ -1,6 +1,8 @@
 package com.calsavex.funmily.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +75,12 @@ public class SplashActivityTest {
 		assertEquals(android.view.View.VISIBLE, web.findViewById(R.id.btn_title_right).getVisibility()); // share
 		assertEquals(ad.getStringExtra("url"), shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
 		Hand.pause();
+		// a page's video in full screen: back only leaves the full screen
+		shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getWebChromeClient()
+				.onShowCustomView(new android.view.View(web), () -> {});
+		web.onBackPressed();
+		assertNull(shadowOf(web).getNextStartedActivity());
+		assertFalse(web.isFinishing());
 		web.onBackPressed();
 		assertEquals(MainActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
 	}

@@ -121,6 +121,20 @@ public class VideoCallActivityTest {
 		leave(second);
 	}
 
+	@Test
+	public void aMemberOverTheLimitIsLeftOutAndTheMeetingGoesOn() throws Exception {
+		call.findViewById(R.id.txt_create_room).performClick();
+		MettingCallActivity m = meeting();
+		LinearLayout tiles = m.findViewById(R.id.layout_top_three);
+		for (String member : new String[] {"p2", "p3", "p4", "p5"}) {
+			AVChatManager.getInstance().remoteUser(member, true);
+		}
+		Looping.until(() -> m.isFinishing(), 2000);
+		assertFalse(m.isFinishing());
+		assertEquals(3, tiles.getChildCount());
+		leave(m);
+	}
+
 	private InputTextActivity search(String id) throws Exception {
 		call.findViewById(R.id.txt_search_room).performClick();
 		Intent input = shadowOf(call).getNextStartedActivityForResult().intent;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.VideoView;
@@ -57,6 +58,11 @@ public class BoxAlbumPlayerActivityTest {
 		VideoView view = (VideoView) player.findViewById(R.id.vv);
 		String url = world.box.baseUrl() + "files/m3.mp4";
 		assertTrue(Looping.until(() -> url.equals(shadowOf(view).getVideoPath()), 10000));
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		shadowOf(view).getOnErrorListener().onError(null, 1, 0); // the player cannot play it
+		assertFalse(loading.isShowing());
+		assertEquals("视频加载失败", ShadowToast.getTextOfLatestToast());
 
 		player.findViewById(R.id.tv_select).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_save).performClick();
