@@ -8,6 +8,7 @@ import com.calsavex.funmily.R;
 import com.calsavex.funmily.abs.BaseActivity;
 import com.calsavex.funmily.activity.controller.BoxNetStateController;
 import com.calsavex.funmily.service.BoxConnectionService;
+import com.calsavex.funmily.view.BoxStateLayout;
 import com.obtazo.library.util.PreferencesUtil;
 
 public class LogoutBoxActivity extends BaseActivity{
@@ -43,7 +44,7 @@ public class LogoutBoxActivity extends BaseActivity{
 		PreferencesUtil.delete("httpPort");
 		PreferencesUtil.delete("chatPort");
 		// Publishes state 15 to listeners before the screen closes.
-		BoxNetStateController.getController().changeBoxState(15);
+		BoxNetStateController.getController().changeBoxState(BoxStateLayout.STATE_UNDEVICE);
 		finish();
 	}
 	

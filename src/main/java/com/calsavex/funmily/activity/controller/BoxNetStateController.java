@@ -156,14 +156,14 @@ public class BoxNetStateController implements NetWorkChangeManager.NetWorkChange
 				// isBoxOffline is set before the state change so listeners already see the new
 				// value.
 				isBoxOffline = true;
-				changeBoxState(12);
+				changeBoxState(BoxStateLayout.STATE_OFFLINE);
             }else if ("com.calsavex.funmily.ACTION_ON_BOX_ONLINE".equals(intent.getAction())) {
             	isBoxOffline = false;
-                changeBoxState(14);
+                changeBoxState(BoxStateLayout.STATE_ONLINE);
             }else if("com.calsavex.funmily.ACTION_ON_BOX_APP_BACKGROUND".equals(intent.getAction())){
-            	changeBoxState(16);
+            	changeBoxState(BoxStateLayout.STATE_BACKGROUND);
             }else if("com.calsavex.funmily.ACTION_ON_BOX_APP_Foreground".equals(intent.getAction())){
-            	changeBoxState(17);
+            	changeBoxState(BoxStateLayout.STATE_FORE_GROUND);
             }
 		}
 		

@@ -26,6 +26,7 @@ import com.calsavex.funmily.task.userHandler.LogInByQRCodeTask;
 import com.calsavex.funmily.util.QRCodeContentUtil;
 import com.calsavex.funmily.util.ScanResultUtil;
 import com.calsavex.funmily.util.Util;
+import com.calsavex.funmily.view.BoxStateLayout;
 import com.obtazo.library.listener.OnTaskCompleteListener;
 import com.obtazo.library.util.MainHandlerUtil;
 import com.obtazo.library.util.PreferencesUtil;
@@ -173,7 +174,7 @@ public class CaptureActivity extends AbsCaptureActivity {
                             }
                             Constants.saveDeviceInfo(obj.receiveModel);
                         } else {
-                            BoxNetStateController.getController().changeBoxState(15);
+                            BoxNetStateController.getController().changeBoxState(BoxStateLayout.STATE_UNDEVICE);
                         }
 
                         //启动盒子连接服务
