@@ -232,7 +232,7 @@ public class ImageBrowserActivity extends BaseActivity implements PhotoManager.O
 				fileSuffix = fileSuffix.substring(1);
 			// Assumes a user is logged in, since getUid is called on Constants.getUser() with no
 			// null check.
-			wsUpload.uploadFile(files, null, ((User)Constants.getUser()).getUid(), fileSuffix);
+			wsUpload.uploadFile(files, null, Constants.getUser().getUid(), fileSuffix);
 		}
 	}
 
@@ -254,7 +254,7 @@ public class ImageBrowserActivity extends BaseActivity implements PhotoManager.O
 	 */
 	public void modifyPlayProperty(String url) {
 		ModifyPlayerPropertyTask.SendKeyType skeytype = ModifyPlayerPropertyTask.SendKeyType.head;
-		ModifyPlayerPropertyTask.ModifyPlayerPropertyRequest request = new ModifyPlayerPropertyTask.ModifyPlayerPropertyRequest(skeytype, url, ((User)Constants.getUser()).uid);
+		ModifyPlayerPropertyTask.ModifyPlayerPropertyRequest request = new ModifyPlayerPropertyTask.ModifyPlayerPropertyRequest(skeytype, url, Constants.getUser().uid);
 		ModifyPlayerPropertyTask task = new ModifyPlayerPropertyTask(ImageBrowserActivity.this, request, ImageBrowserActivity.this);
 		task.start();
 	}

@@ -18,7 +18,6 @@ import com.calsavex.funmily.R;
 import com.calsavex.funmily.abs.BaseActivity;
 import com.calsavex.funmily.application.MApplication;
 import com.calsavex.funmily.common.Constants;
-import com.calsavex.funmily.model.User;
 import com.calsavex.funmily.task.myMsgHandler.JudgePlayerMagicIdTask;
 import com.obtazo.library.listener.OnTaskCompleteListener;
 import com.obtazo.library.util.ToastUtil;
@@ -199,7 +198,7 @@ public final class InputTextActivity extends BaseActivity implements View.OnClic
 			// The id is accepted only when the server confirms it. Code 802 means the id is
 			// already taken, and the screen stays open.
 			if (isMagicId) {
-				JudgePlayerMagicIdTask.JudePlayerMagicIdRequest request = new JudgePlayerMagicIdTask.JudePlayerMagicIdRequest(newStr, ((User)Constants.getUser()).uid);
+				JudgePlayerMagicIdTask.JudePlayerMagicIdRequest request = new JudgePlayerMagicIdTask.JudePlayerMagicIdRequest(newStr, Constants.getUser().uid);
 				new JudgePlayerMagicIdTask(InputTextActivity.this, request, new OnTaskCompleteListener<Boolean>() {
 
 					@Override

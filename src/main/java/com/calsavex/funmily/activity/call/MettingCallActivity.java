@@ -18,7 +18,6 @@ import com.calsavex.funmily.R;
 import com.calsavex.funmily.abs.BaseActivity;
 import com.calsavex.funmily.activity.util.LogUtil;
 import com.calsavex.funmily.common.Constants;
-import com.calsavex.funmily.model.User;
 import com.obtazo.library.util.DipUtil;
 import com.obtazo.library.util.MainHandlerUtil;
 import com.obtazo.library.util.ToastUtil;
@@ -344,7 +343,7 @@ public class MettingCallActivity extends BaseActivity implements AVChatStateObse
 		// Over the limit, the screen closes only when the local user is the one arriving; a
 		// remote arrival is dropped from the list.
 		if (userJoinedList.size() > 4) {
-			if (account.equals(((User)Constants.getUser()).uid)) {
+			if (account.equals(Constants.getUser().uid)) {
 				finishMettingCall();
 				ToastUtil.showErrorToast("请求连接的房间人数已满");
 			} else {
@@ -456,7 +455,7 @@ public class MettingCallActivity extends BaseActivity implements AVChatStateObse
 	@Override
 	public void onLeaveChannel() {
 		if(!isFinishing()){
-			userJoinedList.remove(((User)Constants.getUser()).uid);
+			userJoinedList.remove(Constants.getUser().uid);
 		}
 	}
 
@@ -515,7 +514,7 @@ public class MettingCallActivity extends BaseActivity implements AVChatStateObse
 					if (isFinishing()) {
 						return;
 					}
-					String uid = ((User)Constants.getUser()).uid;
+					String uid = Constants.getUser().uid;
 					userJoinedList.add(uid);
 					onVideoOn(uid);
 					startTimeTask();

@@ -11,7 +11,6 @@ import com.calsavex.funmily.abs.BaseActivity;
 import com.calsavex.funmily.activity.InputTextActivity;
 import com.calsavex.funmily.application.MApplication;
 import com.calsavex.funmily.common.Constants;
-import com.calsavex.funmily.model.User;
 import com.calsavex.funmily.model.call.ChatRoom;
 import com.calsavex.funmily.task.mettingCall.ApplyMessageRoomTask;
 import com.obtazo.library.listener.OnTaskCompleteListener;
@@ -90,8 +89,8 @@ public class VideoCallActivity extends BaseActivity {
 	}
 
 	public void createRoom(){
-		// Needs a logged-in user; Constants.getUser() is cast straight to User.
-		ApplyMessageRoomTask.ApplyMessageRoomRequest request = new ApplyMessageRoomTask.ApplyMessageRoomRequest(((User)Constants.getUser()).uid);
+		// Needs a logged-in user.
+		ApplyMessageRoomTask.ApplyMessageRoomRequest request = new ApplyMessageRoomTask.ApplyMessageRoomRequest(Constants.getUser().uid);
 		new ApplyMessageRoomTask(getActivity(), request,new  OnTaskCompleteListener<ChatRoom>() {
 
 			@Override

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.calsavex.funmily.R;
 import com.calsavex.funmily.activity.controller.SharePopupWindow;
 import com.calsavex.funmily.common.Constants;
-import com.calsavex.funmily.model.User;
 import com.calsavex.funmily.model.album.PhotoAlbumModel;
 import com.calsavex.funmily.task.album.DeleteHomeAlbumTask;
 import com.calsavex.funmily.util.FileUtils;
@@ -126,7 +125,7 @@ public class PhotoAlbumAdapter extends AbsAdapter<PhotoAlbumModel> implements
 
 	public void deleteTask(String uid, Context context, final int position) {
 		final DeleteHomeAlbumTask.DeleteHomeAlbumRequest request = new DeleteHomeAlbumTask.DeleteHomeAlbumRequest(
-				uid, ((User) Constants.getUser()).uid);
+				uid, Constants.getUser().uid);
 		DeleteHomeAlbumTask task = new DeleteHomeAlbumTask(context, request,
 				new OnTaskCompleteListener<Boolean>() {
 
