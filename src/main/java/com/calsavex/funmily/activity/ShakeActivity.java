@@ -1,5 +1,6 @@
 package com.calsavex.funmily.activity;
 
+import android.arch.lifecycle.Lifecycle;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
@@ -93,7 +94,8 @@ public class ShakeActivity extends BaseActivity {
 				startAnim(); // 开始 摇A
 				// Stopping the sensor here stops repeated callbacks from one shake. The upper
 				// animation's onAnimationEnd restarts it after about 1500 ms (800 ms offset plus
-				// 700 ms), while isShaking still blocks until the 5 s delay ends.
+				// 700 ms) if the screen is still resumed, while isShaking still blocks until the 5 s
+				// delay ends.
 				mShakeListener.stop();
 				
 				// 防止摇过头,5秒内，不允许摇晃，
@@ -200,7 +202,10 @@ public class ShakeActivity extends BaseActivity {
 			// gifts per shake.
 			public void onAnimationEnd(Animation animation) {
 				upLine.setVisibility(View.GONE);
-				mShakeListener.start();
+				// Listening again only while the screen is resumed; after onPause, onResume does it.
+				if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+					mShakeListener.start();
+				}
 
 				// 开始给对方发送礼物。
 				mLoadingLay.setVisibility(View.VISIBLE);

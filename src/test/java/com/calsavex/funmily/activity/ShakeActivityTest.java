@@ -62,12 +62,31 @@ public class ShakeActivityTest {
 		assertEquals(1, world.box.gifts());
 	}
 
+	@Test
+	public void leavingDuringTheShakeStopsListening() throws Exception {
+		world.signIn("13800000016", "secret");
+		world.connectBox();
+		ActivityController<ShakeActivity> controller = Robolectric.buildActivity(ShakeActivity.class).create();
+		ShadowSensorManager sensors = shadowOf((SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE));
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		sensors.addSensor(accelerometer);
+		controller.start().resume().visible();
+		sendShake(sensors, accelerometer);
+		controller.pause(); // before the shake's animation ends
+		assertTrue(Looping.until(() -> world.box.gifts() == 1, 10000)); // it has ended
+		assertTrue(sensors.getListeners().isEmpty());
+	}
+
 	private static void shake(ShadowSensorManager sensors, Sensor accelerometer) throws Exception {
+		sendShake(sensors, accelerometer);
+		Looping.until(() -> false, 100);
+	}
+
+	private static void sendShake(ShadowSensorManager sensors, Sensor accelerometer) throws Exception {
 		for (float v : new float[] {0, 40, 0}) {
 			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
 					.setValues(new float[] {v, v, v}).build());
 			Thread.sleep(80);
 		}
-		Looping.until(() -> false, 100);
 	}
 }
