@@ -45,6 +45,10 @@ public class DownPhotoFromDevice extends FileDownLoadManager.DownloadObserver im
      * max 10 with 3 left shows 7/10.
      */
     public int max;
+    /**
+     * The newest photo time of the current round, saved once every photo of it has come down.
+     */
+    private long newestTime;
 
     //------------相关控件-----------
     private Activity activity;
@@ -180,12 +184,14 @@ public class DownPhotoFromDevice extends FileDownLoadManager.DownloadObserver im
         // This assumes result is not null; a null list would throw here.
         LogUtil.e(TAG, "result.size:" + result.size());
         isFirst = false;
+        newestTime = 0;
         // Keying by filePath removes duplicate paths, and it must match the url that the download
         // callbacks receive.
         for (int i = 0; i < result.size(); i++)
         {
             BoxPhotoModel model = result.get(i);
             map_pic.put(model.filePath, model);
+            newestTime = Math.max(newestTime, model.lastModifiedTime);
         }
         startDownLoad();
     }
@@ -285,9 +291,15 @@ public class DownPhotoFromDevice extends FileDownLoadManager.DownloadObserver im
         if (model != null)
         {
             LogUtil.e(TAG, "onDownloadFinish set time:" + model.lastModifiedTime + "    " + model.filePath);
-            // The time is saved for each file as it finishes, so the next request starts after it;
-            // with unordered completion a later time can be overwritten by an earlier one.
-            PhotoTimeBox.getInstance().setLastModifyTime(deviceId, model.lastModifiedTime);
+            // The time is saved as files finish, so the next request starts after it; it stops short
+            // of any photo of this round still to come or failed, which the next sync asks for
+            // again, and is the round's newest once all came down (it never moves back).
+            long time = map_pic.isEmpty() && map_pic_failed.isEmpty() ? newestTime : model.lastModifiedTime;
+            for (BoxPhotoModel open : map_pic.values())
+                time = Math.min(time, open.lastModifiedTime - 1);
+            for (BoxPhotoModel open : map_pic_failed.values())
+                time = Math.min(time, open.lastModifiedTime - 1);
+            PhotoTimeBox.getInstance().setLastModifyTime(deviceId, time);
             File newFile = new File(MApplication.getInstance().getPhotos(), file.getName());
             FileUtil.renameTo(file, newFile);
             Util.scanFile(activity, newFile.getAbsolutePath());

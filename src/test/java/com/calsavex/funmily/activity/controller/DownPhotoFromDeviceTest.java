@@ -12,6 +12,9 @@ import com.calsavex.funmily.JobWorld;
 import com.calsavex.funmily.Looping;
 import com.calsavex.funmily.R;
 import com.calsavex.funmily.application.MApplication;
+import com.calsavex.funmily.model.box.UdpReceiveModel;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The album list's sync bar: the box's new photos come to the phone's album. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +54,28 @@ public class DownPhotoFromDeviceTest {
 		// the next sync asks only for photos newer than the last one taken
 		sync.start(box, true);
 		assertTrue(Looping.until(() -> "没有可同步的照片".equals(ShadowToast.getTextOfLatestToast()), 5000));
+	}
+
+	@Test
+	public void aPhotoThatFailedComesWithTheNextSync() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		world = JobWorld.start();
+		world.signIn("13800000018", "123456");
+		Activity host = Robolectric.setupActivity(Activity.class);
+		View header = View.inflate(host, R.layout.photo_album_list_header, null);
+		DownPhotoFromDevice sync = DownPhotoFromDevice.getInstance();
+		sync.init(host, header.findViewById(R.id.rl_progress));
+		UdpReceiveModel box = world.connectBox();
+		File photo = new File((File) ReflectionHelpers.getField(world.box, "dir"), "m1.png"); // the box's second newest
+		File away = new File(photo.getPath() + ".away");
+		assertTrue(photo.renameTo(away));
+		sync.start(box, true);
+		TextView text = (TextView) header.findViewById(R.id.tv_content);
+		assertTrue(Looping.until(() -> "成功同步2张，失败1张".equals(text.getText().toString()), 10000));
+		header.findViewById(R.id.iv_delete).performClick();
+		assertTrue(away.renameTo(photo));
+		// the next sync asks again from the failed photo on: it and the newest one
+		sync.start(box, true);
+		assertTrue(Looping.until(() -> "同步成功！共2张，请去本地相册查看".equals(text.getText().toString()), 10000));
 	}
 }
