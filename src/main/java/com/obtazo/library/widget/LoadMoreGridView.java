@@ -132,8 +132,8 @@ public final class LoadMoreGridView extends GridView implements AbsListView.OnSc
 			// Fires when the last visible item is within one of the end, e.g. first 10 + visible 9
 			// + 1 >= total 20. isLoading then blocks repeat calls until loadMoreComplete().
 			if (onLoadMoreListener != null && firstVisibleItem + visibleItemCount + 1 >= totalItemCount) {
-				onLoadMoreListener.onLoadMore(this);
 				isLoading = true;
+				onLoadMoreListener.onLoadMore(this);
 			}
 		}
 		if (onScrollListener != null) {

@@ -61,8 +61,8 @@ public class RefreshRecyclerView extends OverScrollRecyclerView implements LoadM
 			// by the caller, or load-more never fires.
 			if (hasMore && !isLoading) {
 				if (onLoadMoreListener != null && isAtBottom()) {
-					onLoadMoreListener.onLoadMore(RefreshRecyclerView.this);
 					isLoading = true;
+					onLoadMoreListener.onLoadMore(RefreshRecyclerView.this);
 				}
 			}
 		}
