@@ -720,6 +720,13 @@ public class OverScrollExpandableListView extends ExpandableListView implements 
     public boolean setSelectedChild(int groupPosition, int childPosition,
                                     boolean shouldExpandGroup) {
         boolean result = false;
+        // A child of a collapsed group has no flat position until the group is expanded.
+        if (!this.isGroupExpanded(groupPosition)) {
+            if (!shouldExpandGroup) {
+                return result;
+            }
+            this.expandGroup(groupPosition);
+        }
         int childPosition_ = this.getFlatListPosition(ExpandableListView.getPackedPositionForChild(
                 groupPosition, childPosition));
         int top = this.blankHeaderHeight;

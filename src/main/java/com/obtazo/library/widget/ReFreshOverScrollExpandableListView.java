@@ -82,9 +82,10 @@ public class ReFreshOverScrollExpandableListView extends OverScrollExpandableLis
             super.setDividerHeight(height);
             if (refreshHeadView != null) {// 更新刷新View 的分隔符高度
                 refreshHeadView.setDividerHeight(height);
+                // Header height is reset after a divider change so the header is measured again;
+                // a divider set by the base constructor is applied in init.
+                setHeaderHeight(0);
             }
-            // Header height is reset after a divider change so the header is measured again.
-            setHeaderHeight(0);
         }
     }
 

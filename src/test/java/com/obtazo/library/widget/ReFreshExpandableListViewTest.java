@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -78,5 +79,28 @@ public class ReFreshExpandableListViewTest {
 		assertTrue(list.isGroupExpanded(1));
 		assertFalse(list.isGroupExpanded(0));
 		assertEquals(Arrays.asList("A", "B", "B-1", "B-2"), shownRows(list));
+	}
+
+	@Test
+	public void dividerFromALayout() {
+		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(android.R.attr.dividerHeight, "3px").build();
+		ReFreshExpandableListView list = new ReFreshExpandableListView(Robolectric.setupActivity(Activity.class), attrs);
+		assertEquals(3, list.getDividerHeight());
+	}
+
+	@Test
+	public void childOfACollapsedGroupIsSelectedOnlyByExpandingIt() {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		ReFreshExpandableListView list = new ReFreshExpandableListView(activity);
+		activity.setContentView(list);
+		GroupAdapter adapter = new GroupAdapter();
+		list.setAdapter(adapter);
+		adapter.setList(new ArrayList<>(Arrays.asList("A", "B")));
+		ShadowLooper.idleMainLooper();
+
+		assertFalse(list.setSelectedChild(1, 1, false));
+		assertFalse(list.isGroupExpanded(1));
+		assertTrue(list.setSelectedChild(1, 1, true));
+		assertTrue(list.isGroupExpanded(1));
 	}
 }
