@@ -129,15 +129,16 @@ public class RoundImageView extends ForegroundImageView implements Runnable {
 	public void setImageDrawable(Drawable drawable) {
 		if (isNeedRound) {
 			releaseDrawable();
-			if (drawable != null) {
-				// Only a BitmapDrawable is accepted here; any other Drawable type throws
-				// ClassCastException.
+			if (drawable instanceof BitmapDrawable) {
+				// Only a BitmapDrawable is rounded; any other Drawable type (colour, vector,
+				// transition) is shown as it is.
 				bitmapRes = ((BitmapDrawable) drawable).getBitmap();
 				if (getWidth() > 0 && getHeight() > 0) {
 					cutRoundImage();
 				}
 			} else {
 				bitmapRes = null;
+				super.setImageDrawable(drawable);
 			}
 		} else {
 			super.setImageDrawable(drawable);
@@ -162,6 +163,8 @@ public class RoundImageView extends ForegroundImageView implements Runnable {
 
 	/** 释放Drawable **/
 	private void releaseDrawable() {
+		// A cut still running works on the old source, so a new source may start its own cut.
+		isCreating = false;
 		bitmapResult = null;
 		bitmapRes = null;
 		super.setImageDrawable(null);
@@ -219,7 +222,7 @@ public class RoundImageView extends ForegroundImageView implements Runnable {
 		}
 
 		// When createCircleImage returns null, isCreating stays true and later cutRoundImage calls
-		// do nothing until onSizeChanged resets the flag.
+		// do nothing until onSizeChanged or a new source resets the flag.
 		temp = createCircleImage(bitmap, w, h, true);
 		if (temp != null) {
 			lastCutWidth = w;
