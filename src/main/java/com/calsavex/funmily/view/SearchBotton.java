@@ -30,8 +30,8 @@ public class SearchBotton extends RelativeLayout implements View.OnClickListener
     private OnGoToSearchListener onGoToSearchListener;
 
     /**
-     * The XML and plain constructors leave view and clz null, so clicks need the other
-     * constructors.
+     * The XML and plain constructors leave view and clz null, so their clicks open nothing; a
+     * search screen needs the other constructors.
      */
     public SearchBotton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -78,8 +78,8 @@ public class SearchBotton extends RelativeLayout implements View.OnClickListener
     @Override
     public void onClick(View v) {
         // The click is ignored until the hosting activity reports its finish animation done, so
-        // the context must implement ActivityInterface.
-        if (((ActivityInterface)v.getContext()).hasFinishAnimation()) {
+        // the context must implement ActivityInterface; with no search screen it is ignored too.
+        if (clz != null && ((ActivityInterface)v.getContext()).hasFinishAnimation()) {
             // Animates the target's blankHeaderHeight property to 0; the target needs a matching
             // setter.
             ObjectAnimator objectAnimator = ObjectAnimator.ofInt(view, "blankHeaderHeight", 0);
