@@ -34,6 +34,19 @@ public class LocalConfig {
     private static LocalConfig instance;
 
     /**
+     * The codec keys, each with the values that it takes (those VoiceCodecSelector and
+     * CodecTypeMapper know); buildCodecMap reads them.
+     */
+    @CodecOption({"isac", "ilbc", "g711", "opus"})
+    private static final String AUDIO_CODECS = "audio.codecs";
+
+    @CodecOption({"i420", "openh264", "ffmpeg", "hw_h264"})
+    private static final String VIDEO_ENCODER = "video.encoder";
+
+    @CodecOption({"i420", "openh264", "ffmpeg", "hw_h264"})
+    private static final String VIDEO_DECODER = "video.decoder";
+
+    /**
      * 本地配置是否已加载。
      */
     public boolean loaded = false;
