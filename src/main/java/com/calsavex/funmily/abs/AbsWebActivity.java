@@ -474,17 +474,22 @@ public class AbsWebActivity extends BaseActivity implements View.OnLongClickList
 
     /**
      * Bridge for page scripts under JS_NAME. It goes back in history or closes the screen when
-     * there is no history.
+     * there is no history, on the main thread, as the bridge is called on its own thread.
      */
     public class AbsJavascriptInterface {
         @JavascriptInterface
         public void goBack() {
-            if (webView.canGoBack()) {
-                AbsWebActivity.this.goBack();
-            } else {
-                setHasFinishAnimation(true);
-                finish();
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (webView.canGoBack()) {
+                        AbsWebActivity.this.goBack();
+                    } else {
+                        setHasFinishAnimation(true);
+                        finish();
+                    }
+                }
+            });
         }
     }
 
