@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,16 +40,23 @@ public class ShakeActivityTest {
 		world.stop();
 	}
 
-	@Test
-	public void shakeSendsAGift() throws Exception {
+	private ActivityController<ShakeActivity> controller;
+	private ShadowSensorManager sensors;
+	private Sensor accelerometer;
+
+	@Before
+	public void shakeScreen() throws Exception {
 		world.signIn("13800000015", "secret");
 		world.connectBox();
-		ActivityController<ShakeActivity> controller = Robolectric.buildActivity(ShakeActivity.class).create();
-		ShadowSensorManager sensors = shadowOf((SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE));
-		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		controller = Robolectric.buildActivity(ShakeActivity.class).create();
+		sensors = shadowOf((SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE));
+		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		sensors.addSensor(accelerometer);
 		controller.start().resume().visible();
+	}
 
+	@Test
+	public void shakeSendsAGift() throws Exception {
 		Map<Integer, Integer> sounds = ReflectionHelpers.getField(controller.get(), "soundPoolMap");
 		assertEquals(2, sounds.size()); // both sounds opened from the assets
 		SoundPool pool = ReflectionHelpers.getField(controller.get(), "sndPool");
@@ -64,13 +72,6 @@ public class ShakeActivityTest {
 
 	@Test
 	public void leavingDuringTheShakeStopsListening() throws Exception {
-		world.signIn("13800000016", "secret");
-		world.connectBox();
-		ActivityController<ShakeActivity> controller = Robolectric.buildActivity(ShakeActivity.class).create();
-		ShadowSensorManager sensors = shadowOf((SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE));
-		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		sensors.addSensor(accelerometer);
-		controller.start().resume().visible();
 		sendShake(sensors, accelerometer);
 		controller.pause(); // before the shake's animation ends
 		assertTrue(Looping.until(() -> world.box.gifts() == 1, 10000)); // it has ended

@@ -61,8 +61,7 @@ public class ReFreshExpandableListViewTest {
 		return rows;
 	}
 
-	@Test
-	public void clickOnGroupExpandsIt() {
+	private static ReFreshExpandableListView groupsAAndB() {
 		Activity activity = Robolectric.setupActivity(Activity.class);
 		ReFreshExpandableListView list = new ReFreshExpandableListView(activity);
 		activity.setContentView(list);
@@ -70,6 +69,12 @@ public class ReFreshExpandableListViewTest {
 		list.setAdapter(adapter);
 		adapter.setList(new ArrayList<>(Arrays.asList("A", "B")));
 		ShadowLooper.idleMainLooper();
+		return list;
+	}
+
+	@Test
+	public void clickOnGroupExpandsIt() {
+		ReFreshExpandableListView list = groupsAAndB();
 		assertEquals(Arrays.asList("A", "B"), shownRows(list));
 
 		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1));
@@ -90,14 +95,7 @@ public class ReFreshExpandableListViewTest {
 
 	@Test
 	public void childOfACollapsedGroupIsSelectedOnlyByExpandingIt() {
-		Activity activity = Robolectric.setupActivity(Activity.class);
-		ReFreshExpandableListView list = new ReFreshExpandableListView(activity);
-		activity.setContentView(list);
-		GroupAdapter adapter = new GroupAdapter();
-		list.setAdapter(adapter);
-		adapter.setList(new ArrayList<>(Arrays.asList("A", "B")));
-		ShadowLooper.idleMainLooper();
-
+		ReFreshExpandableListView list = groupsAAndB();
 		assertFalse(list.setSelectedChild(1, 1, false));
 		assertFalse(list.isGroupExpanded(1));
 		assertTrue(list.setSelectedChild(1, 1, true));

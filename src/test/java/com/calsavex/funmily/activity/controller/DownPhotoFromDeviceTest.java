@@ -17,6 +17,7 @@ import com.calsavex.funmily.model.box.UdpReceiveModel;
 import java.io.File;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,24 @@ import org.robolectric.util.ReflectionHelpers;
 public class DownPhotoFromDeviceTest {
 
 	private JobWorld world;
+	private View header;
+	private DownPhotoFromDevice sync;
+	private UdpReceiveModel box;
+	private TextView text;
+
+	@Before
+	public void syncBar() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		world = JobWorld.start();
+		world.signIn("13800000017", "123456");
+		// PhotoAlbumFragment's head and its sync button
+		Activity host = Robolectric.setupActivity(Activity.class);
+		header = View.inflate(host, R.layout.photo_album_list_header, null);
+		sync = DownPhotoFromDevice.getInstance();
+		sync.init(host, header.findViewById(R.id.rl_progress));
+		box = world.connectBox();
+		text = (TextView) header.findViewById(R.id.tv_content);
+	}
 
 	@After
 	public void tearDown() {
@@ -38,17 +57,7 @@ public class DownPhotoFromDeviceTest {
 
 	@Test
 	public void newBoxPhotosComeToThePhone() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		world = JobWorld.start();
-		world.signIn("13800000017", "123456");
-		// PhotoAlbumFragment's head and its sync button
-		Activity host = Robolectric.setupActivity(Activity.class);
-		View header = View.inflate(host, R.layout.photo_album_list_header, null);
-		DownPhotoFromDevice sync = DownPhotoFromDevice.getInstance();
-		sync.init(host, header.findViewById(R.id.rl_progress));
-		com.calsavex.funmily.model.box.UdpReceiveModel box = world.connectBox();
 		sync.start(box, true);
-		TextView text = (TextView) header.findViewById(R.id.tv_content);
 		assertTrue(Looping.until(() -> "同步成功！共3张，请去本地相册查看".equals(text.getText().toString()), 10000));
 		assertEquals(3, MApplication.getInstance().getPhotos().list().length);
 		// the next sync asks only for photos newer than the last one taken
@@ -58,19 +67,10 @@ public class DownPhotoFromDeviceTest {
 
 	@Test
 	public void aPhotoThatFailedComesWithTheNextSync() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		world = JobWorld.start();
-		world.signIn("13800000018", "123456");
-		Activity host = Robolectric.setupActivity(Activity.class);
-		View header = View.inflate(host, R.layout.photo_album_list_header, null);
-		DownPhotoFromDevice sync = DownPhotoFromDevice.getInstance();
-		sync.init(host, header.findViewById(R.id.rl_progress));
-		UdpReceiveModel box = world.connectBox();
 		File photo = new File((File) ReflectionHelpers.getField(world.box, "dir"), "m1.png"); // the box's second newest
 		File away = new File(photo.getPath() + ".away");
 		assertTrue(photo.renameTo(away));
 		sync.start(box, true);
-		TextView text = (TextView) header.findViewById(R.id.tv_content);
 		assertTrue(Looping.until(() -> "成功同步2张，失败1张".equals(text.getText().toString()), 10000));
 		header.findViewById(R.id.iv_delete).performClick();
 		assertTrue(away.renameTo(photo));
